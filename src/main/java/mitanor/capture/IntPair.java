@@ -1,0 +1,14 @@
+package mitanor.capture;
+
+/**
+ * An immutable pair of two ints. Without equals or hashCode, instances compare by identity.
+ */
+public final class IntPair {
+  public final int first;
+  public final int second;
+
+  public IntPair(int first, int second) {
+    this.first = first;
+    this.second = second;
+  }
+}

@@ -1,0 +1,38 @@
+package mitanor.capture2;
+
+import android.graphics.Bitmap;
+
+import com.gt.translate.core.TranslateCallback;
+
+import java.util.List;
+
+/**
+ * Holds every argument of ScreenTranslator.postOverlay so the call can run later on whichever
+ * thread this is posted to. The arguments pass through unchanged and in the same order.
+ */
+public final class PostOverlayRunnable implements Runnable {
+    private final ScreenTranslator translator;
+    private final CancelToken token;
+    private final Bitmap bitmap;
+    private final List items;
+    private final TranslateCallback callback;
+    private final int firstValue;
+    private final int secondValue;
+    private final int thirdValue;
+
+    public PostOverlayRunnable(ScreenTranslator translator, CancelToken token, Bitmap bitmap, List items, TranslateCallback callback, int firstValue, int secondValue, int thirdValue) {
+        this.translator = translator;
+        this.token = token;
+        this.bitmap = bitmap;
+        this.items = items;
+        this.callback = callback;
+        this.firstValue = firstValue;
+        this.secondValue = secondValue;
+        this.thirdValue = thirdValue;
+    }
+
+    @Override
+    public final void run() {
+        ScreenTranslator.postOverlay(translator, token, bitmap, items, callback, firstValue, secondValue, thirdValue);
+    }
+}

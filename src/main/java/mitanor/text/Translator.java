@@ -1,0 +1,8 @@
+package mitanor.text;
+
+/**
+ * Turns one source string into its translation.
+ */
+public interface Translator {
+    String translate(String source);
+}
