@@ -329,7 +329,7 @@ public final class UnityAssetBulkScanner {
                         " bytes=" + result.bytesRead + " runs=" + result.runCount +
                         " mode=" + mode);
         } catch (Throwable t) {
-            ErrorFormatter.logWithPrefix(t,
+            ErrorFormatter.logError(t,
                     new StringBuilder("unity asset bulk candidate skipped path=").append(assetPath)
                             .append(" reason=").append(t.getClass().getSimpleName()).append(": "));
         }

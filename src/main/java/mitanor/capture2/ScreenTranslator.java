@@ -10,14 +10,13 @@ import mitanor.api.TermEntry;
 import mitanor.api.TranslationApiClient;
 import mitanor.text.ChineseConverter;
 import mitanor.text.ChineseTextUtils;
-import mitanor.text.FormatResult;
 import mitanor.text.LangEntry;
 import mitanor.text.NumberTemplate;
 import mitanor.text.TextFormatter;
 import mitanor.text.TranslationManager;
 import mitanor.text.Translator;
 import mitanor.util.AppLog;
-import mitanor.util.MainThread;
+import mitanor.util.ThreadUtils;
 
 import com.gt.translate.core.ScreenTranslationSummary;
 import com.gt.translate.core.TranslateCallback;
@@ -68,7 +67,7 @@ public final class ScreenTranslator {
     }
 
     public final void clearOverlay() {
-        MainThread.handler.post(this::clearOverlayView);
+        ThreadUtils.mainHandler.post(this::clearOverlayView);
     }
 
     /**
@@ -126,7 +125,7 @@ public final class ScreenTranslator {
             // An unsupported language is not an error. The scan finishes with an empty summary,
             // and full is still recycled by the finally block.
             if (!Lang.isSupportedTarget(settings.languageTag)) {
-                MainThread.handler.post(() -> finishEmptyAfterScan(task, callback));
+                ThreadUtils.mainHandler.post(() -> finishEmptyAfterScan(task, callback));
                 AppLog.info("screen translate skipped for source language " + settings.languageTag);
                 return;
             }
@@ -238,7 +237,7 @@ public final class ScreenTranslator {
                             ? NumberTemplate.fillNumbers(key, entry.translation)
                             : null;
                 };
-                FormatResult formatted = TextFormatter.format(block.text, settings.languageTag, lookup);
+                mitanor.text.TextBlock formatted = TextFormatter.formatTranslation(block.text, settings.languageTag, lookup);
                 boolean vertical = formatted.multiline;
                 String displayZh = vertical ? formatted.text : block.text;
 
@@ -282,7 +281,7 @@ public final class ScreenTranslator {
             final int untranslatedLines = Math.max(0, mLines - translatedLines);
             // From here on the full bitmap belongs to the posted overlay step.
             cleared = true;
-            MainThread.handler.post(() -> postOverlay(task, full, items, callback,
+            ThreadUtils.mainHandler.post(() -> postOverlay(task, full, items, callback,
                     finalMLines, finalTranslatedLines, untranslatedLines));
             if (region != full) recycleBitmap(region);
         } catch (Exception e) {
@@ -308,7 +307,7 @@ public final class ScreenTranslator {
 
     public final void reportFailure(CancelToken task, TranslateCallback callback, String message) {
         AppLog.warn(message);
-        MainThread.handler.post(() -> reportErrorIfCurrent(task, callback, message));
+        ThreadUtils.mainHandler.post(() -> reportErrorIfCurrent(task, callback, message));
     }
 
     /**

@@ -2,7 +2,7 @@ package mitanor.floating;
 
 import mitanor.capture2.CancelToken;
 import mitanor.capture2.ScreenTranslator;
-import mitanor.sdk.ErrorLog;
+import mitanor.sdk.ErrorFormatter;
 import mitanor.sdk.ScreenTranslateCallback;
 import mitanor.sdk.ScreenTranslateState;
 import mitanor.util.AppLog;
@@ -221,7 +221,7 @@ public final class FloatingTool {
             bitmap = BitmapFactory.decodeStream(input);
         } catch (Exception error) {
             // Without the asset, the ball falls back to a plain blue oval.
-            ErrorLog.log(error, new StringBuilder("floating icon asset missing: "));
+            ErrorFormatter.logError(error, new StringBuilder("floating icon asset missing: "));
         }
         if (bitmap != null) {
             icon.setImageBitmap(bitmap);

@@ -10,7 +10,6 @@ import com.gt.translate.inject.CocosJsBridge;
 
 import mitanor.api.TranslationApiClient;
 import mitanor.sdk.ErrorFormatter;
-import mitanor.sdk.ErrorLog;
 import mitanor.util.AppLog;
 
 import java.util.HashSet;
@@ -107,7 +106,7 @@ public final class FontPatchManager {
                     ? (int) Math.min(Integer.MAX_VALUE, pi.getLongVersionCode())
                     : pi.versionCode;
         } catch (Exception e) {
-            ErrorLog.log(e, new StringBuilder("font patch package version unavailable: "));
+            ErrorFormatter.logError(e, new StringBuilder("font patch package version unavailable: "));
             // 0 is still passed to the backend as the app version.
             return 0;
         }
@@ -142,7 +141,7 @@ public final class FontPatchManager {
                 }
             }
         } catch (Throwable error) {
-            ErrorFormatter.report(error, new StringBuilder("font early activate failed: "));
+            ErrorFormatter.logError(error, new StringBuilder("font early activate failed: "));
         }
     }
 
@@ -225,7 +224,7 @@ public final class FontPatchManager {
             }
         } catch (Throwable error) {
             // Errors are reported and never escape onto the executor.
-            ErrorFormatter.report(error, new StringBuilder("font policy refresh error: "));
+            ErrorFormatter.logError(error, new StringBuilder("font policy refresh error: "));
         }
     }
 

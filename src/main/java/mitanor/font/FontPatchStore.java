@@ -337,7 +337,7 @@ public final class FontPatchStore {
             return true;
         } catch (Throwable error) {
             // Manifest parse errors and unsupported protocol versions end up here as false.
-            ErrorFormatter.report(error, new StringBuilder("font activate error v").append(version).append(": "));
+            ErrorFormatter.logError(error, new StringBuilder("font activate error v").append(version).append(": "));
             return false;
         }
     }

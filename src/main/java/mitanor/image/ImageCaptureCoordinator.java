@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 import mitanor.api.TranslationApiClient;
-import mitanor.sdk.ErrorLog;
+import mitanor.sdk.ErrorFormatter;
 import mitanor.util.AppLog;
 
 /**
@@ -111,7 +111,7 @@ public final class ImageCaptureCoordinator {
                     : pi.versionCode;
         } catch (Exception e) {
             // Without package info, versionCode stays 0 and the refresh continues.
-            ErrorLog.log(e, new StringBuilder("image patch package version unavailable: "));
+            ErrorFormatter.logError(e, new StringBuilder("image patch package version unavailable: "));
         }
         // Characters other than letters, digits, underscore and hyphen become underscores, so "pt
         // BR" reads "version_pt_BR". A null language reads "version_", and a missing key gives 0.
@@ -146,7 +146,7 @@ public final class ImageCaptureCoordinator {
                 }
             }
         } catch (Exception e) {
-            ErrorLog.log(e, new StringBuilder("imageConfig failed: "));
+            ErrorFormatter.logError(e, new StringBuilder("imageConfig failed: "));
         }
         // Checked again after the network call, because a newer request may have been made while
         // it waited.

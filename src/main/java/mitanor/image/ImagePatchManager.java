@@ -38,7 +38,7 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 
 import mitanor.api.TranslationApiClient;
-import mitanor.sdk.ErrorLog;
+import mitanor.sdk.ErrorFormatter;
 import mitanor.util.AppLog;
 import mitanor.util.FileUtils;
 
@@ -365,7 +365,7 @@ public final class ImagePatchManager {
             FileUtils.writeBytes(encrypted, envelope);
             return encrypted.getAbsolutePath();
         } catch (Exception error) {
-            ErrorLog.report(error, new StringBuilder("cocos image patch encryption failed: "));
+            ErrorFormatter.logError(error, new StringBuilder("cocos image patch encryption failed: "));
             return "";
         }
     }
@@ -511,7 +511,7 @@ public final class ImagePatchManager {
                             + nextCocosPaths.size());
             return true;
         } catch (Exception error) {
-            ErrorLog.report(error, new StringBuilder("image patch activation failed: "));
+            ErrorFormatter.logError(error, new StringBuilder("image patch activation failed: "));
             return false;
         }
     }

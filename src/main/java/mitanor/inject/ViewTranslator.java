@@ -1,7 +1,6 @@
 package mitanor.inject;
 
 import mitanor.sdk.ErrorFormatter;
-import mitanor.sdk.ErrorLog;
 import mitanor.text.ChineseTextUtils;
 import mitanor.text.TranslationManager;
 import mitanor.util.AppLog;
@@ -146,7 +145,7 @@ public final class ViewTranslator {
             }
             return !translateTree(root, label);
         } catch (Exception failure) {
-            ErrorLog.record(failure, new StringBuilder("window pre-draw scan failed: "));
+            ErrorFormatter.logError(failure, new StringBuilder("window pre-draw scan failed: "));
             return true;
         }
     }
@@ -189,7 +188,7 @@ public final class ViewTranslator {
         try {
             return !translateTree(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
         } catch (Exception failure) {
-            ErrorLog.record(failure, new StringBuilder("view scan failed: "));
+            ErrorFormatter.logError(failure, new StringBuilder("view scan failed: "));
             return true;
         }
     }

@@ -1,7 +1,7 @@
 package mitanor.inject;
 
 import mitanor.font.FontPatchStore;
-import mitanor.sdk.ErrorLog;
+import mitanor.sdk.ErrorFormatter;
 import mitanor.text.TranslationManager;
 import mitanor.util.AppLog;
 import mitanor.util.FileUtils;
@@ -221,7 +221,7 @@ public final class WebViewInjector {
                     + " family=" + family
                     + " WebView@" + System.identityHashCode(webView));
         } catch (Exception e) {
-            ErrorLog.log(e, new StringBuilder("H5 font push failed: "));
+            ErrorFormatter.logError(e, new StringBuilder("H5 font push failed: "));
         }
     }
 
@@ -247,7 +247,7 @@ public final class WebViewInjector {
                     v -> logInjectDone(webView, v));
             pushFontIfNeeded(webView);
         } catch (Exception e) {
-            ErrorLog.log(e, new StringBuilder("JS inject failed: "));
+            ErrorFormatter.logError(e, new StringBuilder("JS inject failed: "));
         }
     }
 
@@ -300,7 +300,7 @@ public final class WebViewInjector {
                 applyMap(map.toString(), webView);
             }
         } catch (Exception e) {
-            ErrorLog.log(e, new StringBuilder("resolveBatch failed: "));
+            ErrorFormatter.logError(e, new StringBuilder("resolveBatch failed: "));
         }
     }
 
@@ -314,7 +314,7 @@ public final class WebViewInjector {
                 webView.evaluateJavascript(
                         "window.__GT.apply('" + b64 + "');", null);
             } catch (Exception e) {
-                ErrorLog.log(e, new StringBuilder("applyMap failed: "));
+                ErrorFormatter.logError(e, new StringBuilder("applyMap failed: "));
             }
         });
     }

@@ -2,7 +2,7 @@ package mitanor.patch;
 
 import android.content.Context;
 
-import mitanor.sdk.ErrorLog;
+import mitanor.sdk.ErrorFormatter;
 import mitanor.util.AppLog;
 import mitanor.util.FileUtils;
 
@@ -77,7 +77,7 @@ public final class PatchLoader {
             } catch (Exception e) {
                 // A corrupt stored file is logged and treated as absent, so the bundled patch can
                 // still be used.
-                ErrorLog.log(e, new StringBuilder("Failed to read cached patch: "));
+                ErrorFormatter.logError(e, new StringBuilder("Failed to read cached patch: "));
             }
         }
 

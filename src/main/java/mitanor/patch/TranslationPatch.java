@@ -9,12 +9,12 @@ import java.util.HashSet;
 public final class TranslationPatch {
     public final int version;
 
-    public final HashMap entriesBySource = new HashMap<>();
-    public final HashMap entriesByKey = new HashMap<>();
-    public final ArrayList templateEntries = new ArrayList<>();
-    public final HashSet ignoredSources = new HashSet<>();
-    public final HashSet ignoredKeys = new HashSet<>();
-    public final ArrayList ignoredTemplates = new ArrayList<>();
+    public final HashMap<String, String> entriesBySource = new HashMap<>();
+    public final HashMap<String, String> entriesByKey = new HashMap<>();
+    public final ArrayList<PatchEntry> templateEntries = new ArrayList<>();
+    public final HashSet<String> ignoredSources = new HashSet<>();
+    public final HashSet<String> ignoredKeys = new HashSet<>();
+    public final ArrayList<PatchEntry> ignoredTemplates = new ArrayList<>();
 
     public TranslationPatch(int version) {
         this.version = version;
@@ -50,7 +50,7 @@ public final class TranslationPatch {
     public final boolean isIgnored(String text) {
         if (text == null) return false;
         if (ignoredSources.contains(text) || ignoredKeys.contains(ChineseTextUtils.replaceNumbers(text))) return true;
-        for (PatchEntry entry : (ArrayList<PatchEntry>) ignoredTemplates) {
+        for (PatchEntry entry : ignoredTemplates) {
             if (entry.template.format(text) != null) return true;
         }
         return false;

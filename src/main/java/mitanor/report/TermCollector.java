@@ -1,7 +1,7 @@
 package mitanor.report;
 
 import mitanor.api.TranslationApiClient;
-import mitanor.sdk.ErrorLog;
+import mitanor.sdk.ErrorFormatter;
 import mitanor.util.AppLog;
 import mitanor.util.ThreadUtils;
 
@@ -129,7 +129,7 @@ public final class TermCollector {
             AppLog.info("Reported " + items.size()
                     + " runtime translation terms");
         } catch (Exception e) {
-            ErrorLog.log(e, new StringBuilder("Missing report failed: "));
+            ErrorFormatter.logError(e, new StringBuilder("Missing report failed: "));
         }
     }
 

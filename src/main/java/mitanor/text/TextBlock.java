@@ -11,9 +11,9 @@ public final class TextBlock {
 
     public final boolean multiline;
 
-    public final List lines;
+    public final List<String> lines;
 
-    public TextBlock(String text, boolean multiline, List lines) {
+    public TextBlock(String text, boolean multiline, List<String> lines) {
         this.text = text;
         this.multiline = multiline;
         this.lines = lines;

@@ -129,7 +129,7 @@ public final class TranslationManager {
                                     && ChineseTextUtils.isSimplifiedChinese(sub)
                                     && !hasPatch(sub)) {
                                 synchronized (store) {
-                                    store.recordAutoTerm(ChineseTextUtils.replaceNumbers(sub), languageTag, viewType, "auto");
+                                    store.recordTerm(ChineseTextUtils.replaceNumbers(sub), languageTag, viewType, "auto");
                                 }
                             }
                         }
@@ -218,7 +218,7 @@ public final class TranslationManager {
             for (String line : formatted.lines) {
                 if (store != null && line != null && ChineseTextUtils.isSimplifiedChinese(line) && !hasPatch(line)) {
                     synchronized (store) {
-                        store.recordAutoTerm(ChineseTextUtils.replaceNumbers(line), languageTag, viewType, "auto");
+                        store.recordTerm(ChineseTextUtils.replaceNumbers(line), languageTag, viewType, "auto");
                     }
                 }
             }
@@ -262,10 +262,10 @@ public final class TranslationManager {
                     && ChineseTextUtils.isSimplifiedChinese(sub)
                     && !hasPatch(sub)) {
                 if (warnHit) {
-                    store.recordAutoHit(ChineseTextUtils.replaceNumbers(sub), languageTag, viewType);
+                    store.recordOcrTerm(ChineseTextUtils.replaceNumbers(sub), languageTag, viewType);
                 } else {
                     synchronized (store) {
-                        store.recordAutoTerm(ChineseTextUtils.replaceNumbers(sub), languageTag, viewType, "auto");
+                        store.recordTerm(ChineseTextUtils.replaceNumbers(sub), languageTag, viewType, "auto");
                     }
                 }
             }
@@ -289,14 +289,14 @@ public final class TranslationManager {
         if (byNormalized != null) return TranslationResult.of(source, NumberTemplate.fillNumbers(source, byNormalized), TranslationResult.Source.PATCH_NORMALIZED);
 
         for (PatchEntry entry : patch.templateEntries) {
-            String filled = entry.template.apply(source);
+            String filled = entry.template.format(source);
             if (filled != null) return TranslationResult.of(source, filled, TranslationResult.Source.PATCH_TEMPLATE);
         }
 
         if (!normalized.equals(source)) {
             for (PatchEntry entry : patch.templateEntries) {
-                String filled = entry.template.apply(normalized);
-                if (filled != null) return TranslationResult.of(source, filled, TranslationResult.Source.PATCH_TEMPLATE);
+                String filled = entry.template.format(normalized);
+                if (filled != null) return TranslationResult.of(source, NumberTemplate.fillNumbers(source, filled), TranslationResult.Source.PATCH_TEMPLATE);
             }
         }
 

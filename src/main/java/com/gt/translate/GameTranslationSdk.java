@@ -29,7 +29,6 @@ import mitanor.patch.TranslationPatch;
 import mitanor.report.TermCollector;
 import mitanor.sdk.ActivityTracker;
 import mitanor.sdk.ErrorFormatter;
-import mitanor.sdk.ErrorLog;
 import mitanor.sdk.ScreenTranslateState;
 import mitanor.sdk.TranslateCallbackWrapper;
 import mitanor.text.SystemLocale;
@@ -1485,7 +1484,7 @@ public final class GameTranslationSdk {
                 backendClient.reportRuntimeTerms(gameDef);
                 AppLog.info("backend game registration sent");
             } catch (Exception e) {
-                ErrorLog.logError(e, new StringBuilder("backend game registration failed: "));
+                ErrorFormatter.logError(e, new StringBuilder("backend game registration failed: "));
             }
         }
         String autoLang = autoPatchStore == null ? initialAutoTarget : autoPatchStore.languageTag;
@@ -1588,7 +1587,7 @@ public final class GameTranslationSdk {
             }
             AppLog.info("patch updated for " + targetLang);
         } catch (Exception e) {
-            ErrorLog.logError(e, new StringBuilder("backend patch check failed: "));
+            ErrorFormatter.logError(e, new StringBuilder("backend patch check failed: "));
         }
     }
 

@@ -4,7 +4,7 @@ import mitanor.capture2.DualRegion;
 import mitanor.capture2.ScoredTextLine;
 import mitanor.capture2.ScoredWord;
 import mitanor.capture2.TextLine;
-import mitanor.sdk.ErrorLog;
+import mitanor.sdk.ErrorFormatter;
 import mitanor.text.ChineseConverter;
 import mitanor.util.AppLog;
 
@@ -116,7 +116,7 @@ public final class OcrPipeline {
                 AppLog.error("PP-OCRv5 candidate skipped: low memory");
                 break;
             } catch (Exception error) {
-                ErrorLog.log(error, new StringBuilder("PP-OCRv5 candidate recognition failed: "));
+                ErrorFormatter.logError(error, new StringBuilder("PP-OCRv5 candidate recognition failed: "));
             }
         }
         AppLog.info("PP-OCRv5 candidate regions=" + regions.size()
