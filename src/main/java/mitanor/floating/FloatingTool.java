@@ -389,7 +389,7 @@ public final class FloatingTool {
                 }
                 if (token != null) {
                     token.cancel();
-                    manager.uiScheduler.reset();
+                    manager.uiScheduler.removeScanOverlay();
                     cancelled = true;
                 }
             }
