@@ -11,7 +11,7 @@ import mitanor.capture2.ScreenCapture;
 import mitanor.capture2.ScreenTranslator;
 import mitanor.capture2.TranslateTask;
 import mitanor.api.TranslationApiClient;
-import mitanor.font.FontPatch;
+import mitanor.font.FontPatchStore;
 import mitanor.font.FontPatchManager;
 import mitanor.font.UnityFontInstaller;
 import mitanor.hook.CocosHookAdapter;
@@ -179,18 +179,23 @@ public final class GameTranslationSdk {
         if (translator != null) {
             // Remove the view-tree listeners and restore every tracked view.
             translator.enabled = false;
-            translator.removeListeners();
-            for (Object view : new ArrayList<>(translator.attachedViews)) {
-                translator.detachView((View) view);
+            translator.detachListeners();
+            Activity tracked = (Activity) translator.activityRef.get();
+            if (tracked != null) {
+                ViewTranslator.restoreOriginals(tracked.getWindow().getDecorView());
             }
-            translator.originalTexts.clear();
-            translator.appliedTexts.clear();
-            translator.pendingTexts.clear();
-            translator.skippedTexts.clear();
+            for (Object view : new ArrayList<>(translator.attachedViews)) {
+                ViewTranslator.restoreOriginals((View) view);
+                translator.detachRoot((View) view);
+            }
+            translator.preDrawListeners.clear();
+            translator.layoutListeners.clear();
+            translator.observers.clear();
+            translator.pendingViews.clear();
             translator.attachedViews.clear();
             ViewScanTask scanTask = translator.scanTask;
             ThreadUtils.mainHandler.removeCallbacks(scanTask);
-            translator.scanScheduled = false;
+            translator.frameScheduled = false;
         }
         AppLog.info("auto translate stopped");
     }
@@ -319,7 +324,7 @@ public final class GameTranslationSdk {
         if (sdk.autoPatchStore != null && sourceText != null && sdk.autoTranslateEnabled) {
             try {
                 // A null source is tagged "runtime".
-                return sdk.autoPatchStore.translate(sourceText, source == null ? "runtime" : source).target;
+                return sdk.autoPatchStore.translateBlock(sourceText, source == null ? "runtime" : source).target;
             } catch (Throwable error) {
                 return sourceText;
             }
@@ -348,7 +353,7 @@ public final class GameTranslationSdk {
         TranslationManager autoStore = sdk.autoPatchStore;
         if (autoStore != null) {
             status.targetLanguage = autoStore.languageTag;
-            TranslationPatch patch = autoStore.patchLoader.loadPatch(autoStore.languageTag);
+            TranslationPatch patch = autoStore.patches.loadPatch(autoStore.languageTag);
             // 0 when no patch file exists for the language.
             status.patchVersion = patch == null ? 0 : patch.version;
         }
@@ -363,7 +368,7 @@ public final class GameTranslationSdk {
         boolean canDrawOverlay = false;
         FloatingTool tool = sdk.floatingTool;
         if (tool != null) {
-            Activity host = tool.hostActivity;
+            Activity host = tool.attachedActivity;
             // Counts as able to draw only when the host window's decor view has a window token,
             // that is, when it is attached.
             if (host != null && host.getWindow() != null
@@ -374,8 +379,8 @@ public final class GameTranslationSdk {
         status.canDrawOverlay = canDrawOverlay;
         NativeHookManager hook = sdk.nativeHook;
         if (hook != null) {
-            status.nativeHookStatus = HookStatus.describe(hook.state);
-            EngineHookAdapter adapter = sdk.nativeHook.adapter;
+            status.nativeHookStatus = HookStatus.statusName(hook.state);
+            EngineHookAdapter adapter = sdk.nativeHook.activeAdapter;
             status.nativeHookAdapter = adapter == null ? "" : adapter.name();
         }
         return status;
@@ -409,18 +414,23 @@ public final class GameTranslationSdk {
             ViewTranslator translator = screenTranslator;
             if (translator != null) {
                 translator.enabled = false;
-                translator.removeListeners();
-                for (Object view : new ArrayList<>(translator.attachedViews)) {
-                    translator.detachView((View) view);
+                translator.detachListeners();
+                Activity tracked = (Activity) translator.activityRef.get();
+                if (tracked != null) {
+                    ViewTranslator.restoreOriginals(tracked.getWindow().getDecorView());
                 }
-                translator.originalTexts.clear();
-                translator.appliedTexts.clear();
-                translator.pendingTexts.clear();
-                translator.skippedTexts.clear();
+                for (Object view : new ArrayList<>(translator.attachedViews)) {
+                    ViewTranslator.restoreOriginals((View) view);
+                    translator.detachRoot((View) view);
+                }
+                translator.preDrawListeners.clear();
+                translator.layoutListeners.clear();
+                translator.observers.clear();
+                translator.pendingViews.clear();
                 translator.attachedViews.clear();
                 ViewScanTask scanTask = translator.scanTask;
                 ThreadUtils.mainHandler.removeCallbacks(scanTask);
-                translator.scanScheduled = false;
+                translator.frameScheduled = false;
             }
             AppLog.info("auto translate stopped");
             return;
@@ -507,7 +517,7 @@ public final class GameTranslationSdk {
                 packageName, stableConfig.gameName, stableConfig.enableRuntimeCapture);
         // The auto-translate switch is stored in the capture policy's prefs.
         autoTranslateEnabled = runtimeCapture.prefs.getBoolean("auto_translate_enabled", true);
-        runtimeCapture.patchCheckListener = GameTranslationSdk.this::checkPatch;
+        runtimeCapture.listener = GameTranslationSdk.this::setAutoTranslatePolicy;
         engineDetector = new EngineDetector(context);
         nativeHook = new NativeHookManager(stableConfig.enableNativeEngineHook);
         cocosJsHook = new CocosHook();
@@ -539,9 +549,9 @@ public final class GameTranslationSdk {
 
         screenTranslator = new ViewTranslator(autoPatchStore);
         webViewTranslator = new WebViewInjector(context, autoPatchStore);
-        webViewTranslator.pageSignalListener = GameTranslationSdk.this::requestUnityScanBurst;
+        webViewTranslator.listener = GameTranslationSdk.this::useOcrFallback;
         if (fontPatch != null) {
-            webViewTranslator.fontPatchStore = fontPatch.store;
+            webViewTranslator.font = fontPatch.store;
             EgretBridge.attachFontPatchManager(fontPatch.store);
             fontPatch.listener = GameTranslationSdk.this::onFontPatchChanged;
         }
@@ -597,11 +607,11 @@ public final class GameTranslationSdk {
         if (current != null) {
             ViewTranslator translator = screenTranslator;
             translator.enabled = true;
-            translator.attach(current);
-            // scanScheduled keeps a single scan posted. The 32 ms delay lets the attach settle
+            translator.attachActivity(current);
+            // frameScheduled keeps a single scan posted. The 32 ms delay lets the attach settle
             // before the first pass.
-            if (translator.enabled && !translator.scanScheduled) {
-                translator.scanScheduled = true;
+            if (translator.enabled && !translator.frameScheduled) {
+                translator.frameScheduled = true;
                 ViewScanTask scanTask = translator.scanTask;
                 ThreadUtils.mainHandler.postDelayed(scanTask, 32L);
             }
@@ -642,7 +652,7 @@ public final class GameTranslationSdk {
         // the re-translate below run even when the language is unchanged.
         if (!language.equals(autoPatchStore.languageTag)) {
             autoPatchStore.languageTag = language;
-            autoPatchStore.memoryCache.clear();
+            autoPatchStore.memory.clear();
         }
         if (imageTexturePatch != null) {
             imageTexturePatch.targetLanguage = language;
@@ -659,18 +669,18 @@ public final class GameTranslationSdk {
         if (translator != null && translator.enabled) {
             Activity current = (Activity) translator.activityRef.get();
             if (current != null) {
-                // Resetting the trees and setting fullRescan makes the next scan re-translate
+                // Resetting the trees and setting needsScan makes the next scan re-translate
                 // every view under the new language. invalidate triggers that scan.
-                ViewTranslator.resetTree(current.getWindow().getDecorView());
-                for (Object view : translator.windowRoots()) {
-                    ViewTranslator.resetTree((View) view);
+                ViewTranslator.restoreOriginals(current.getWindow().getDecorView());
+                for (Object view : translator.listWindowRoots()) {
+                    ViewTranslator.restoreOriginals((View) view);
                 }
-                translator.fullRescan = true;
+                translator.needsScan = true;
                 current.getWindow().getDecorView().invalidate();
             }
         }
         if (webViewTranslator != null) {
-            webViewTranslator.scheduleInject((WebView) webViewTranslator.lastWebViewRef.get());
+            webViewTranslator.scheduleInject((WebView) webViewTranslator.lastWebView.get());
         }
         if (config != null && config.enableNativeEngineHook) {
             // Clear any cached translated strings in the native hooks and force a full re-translation of visible text
@@ -699,7 +709,7 @@ public final class GameTranslationSdk {
         }
         if (!language.equals(autoPatchStore.languageTag)) {
             autoPatchStore.languageTag = language;
-            autoPatchStore.memoryCache.clear();
+            autoPatchStore.memory.clear();
         }
         if (imageTexturePatch != null) {
             imageTexturePatch.targetLanguage = language;
@@ -721,7 +731,7 @@ public final class GameTranslationSdk {
             }
             if (pending != null) {
                 pending.cancel();
-                regionTranslator.hideTimer.cancel();
+                regionTranslator.uiScheduler.removeScanOverlay();
             }
             regionTranslator.clearOverlay();
         }
@@ -733,16 +743,16 @@ public final class GameTranslationSdk {
                 floatingToolGate.busy = false;
                 FloatingTool gateTool = floatingToolGate.sdk.floatingTool;
                 if (gateTool != null) {
-                    gateTool.postScreenTranslating(false);
+                    gateTool.postSetScreenTranslating(false);
                 }
             } else {
-                floatingTool.postScreenTranslating(false);
+                floatingTool.postSetScreenTranslating(false);
             }
         }
 
         if (!language.equals(screenPatchStore.languageTag)) {
             screenPatchStore.languageTag = language;
-            screenPatchStore.memoryCache.clear();
+            screenPatchStore.memory.clear();
         }
 
         AppLog.info("auto + screen target language -> " + language + (fromSystem ? " (system)" : ""));
@@ -751,16 +761,16 @@ public final class GameTranslationSdk {
         if (translator != null && translator.enabled) {
             Activity current = (Activity) translator.activityRef.get();
             if (current != null) {
-                ViewTranslator.resetTree(current.getWindow().getDecorView());
-                for (Object view : translator.windowRoots()) {
-                    ViewTranslator.resetTree((View) view);
+                ViewTranslator.restoreOriginals(current.getWindow().getDecorView());
+                for (Object view : translator.listWindowRoots()) {
+                    ViewTranslator.restoreOriginals((View) view);
                 }
-                translator.fullRescan = true;
+                translator.needsScan = true;
                 current.getWindow().getDecorView().invalidate();
             }
         }
         if (webViewTranslator != null) {
-            webViewTranslator.scheduleInject((WebView) webViewTranslator.lastWebViewRef.get());
+            webViewTranslator.scheduleInject((WebView) webViewTranslator.lastWebView.get());
         }
         if (config != null && config.enableNativeEngineHook) {
             // Clear any cached translated strings in the native hooks and force a full re-translation of visible text
@@ -794,7 +804,7 @@ public final class GameTranslationSdk {
             }
             if (pending != null) {
                 pending.cancel();
-                regionTranslator.hideTimer.cancel();
+                regionTranslator.uiScheduler.removeScanOverlay();
             }
             regionTranslator.clearOverlay();
         }
@@ -804,15 +814,15 @@ public final class GameTranslationSdk {
                 floatingToolGate.busy = false;
                 FloatingTool gateTool = floatingToolGate.sdk.floatingTool;
                 if (gateTool != null) {
-                    gateTool.postScreenTranslating(false);
+                    gateTool.postSetScreenTranslating(false);
                 }
             } else {
-                floatingTool.postScreenTranslating(false);
+                floatingTool.postSetScreenTranslating(false);
             }
         }
         if (!language.equals(screenPatchStore.languageTag)) {
             screenPatchStore.languageTag = language;
-            screenPatchStore.memoryCache.clear();
+            screenPatchStore.memory.clear();
         }
         AppLog.info("screen target language -> " + language + (fromSystem ? " (system)" : ""));
         ThreadUtils.workerPool.execute(() -> checkScreenPatch(language));
@@ -830,10 +840,10 @@ public final class GameTranslationSdk {
         boolean hasLegacy = context != null && (getPreferences().contains(PREF_AUTO_TARGET_LANGUAGE) || getPreferences().contains(PREF_TARGET_LANGUAGE));
         boolean hasScreenLegacy = context != null && (getPreferences().contains(PREF_SCREEN_TARGET_LANGUAGE) || getPreferences().contains(PREF_TARGET_LANGUAGE));
         String autoLang = hasLegacy
-                ? (context == null ? "" : Lang.normalize(getPreferences().getString(PREF_AUTO_TARGET_LANGUAGE, "")))
+                ? (context == null ? "" : resolveStoredLanguage(PREF_AUTO_TARGET_LANGUAGE))
                 : SystemLocale.currentLanguage();
         String screenLang = hasScreenLegacy
-                ? (context == null ? "" : Lang.normalize(getPreferences().getString(PREF_SCREEN_TARGET_LANGUAGE, "")))
+                ? (context == null ? "" : resolveStoredLanguage(PREF_SCREEN_TARGET_LANGUAGE))
                 : SystemLocale.currentLanguage();
         // Falls back to "en" when the stored or system code is not a known language.
         if (!Lang.isKnown(autoLang)) {
@@ -844,11 +854,11 @@ public final class GameTranslationSdk {
         }
         if (!autoLang.equals(autoPatchStore.languageTag)) {
             autoPatchStore.languageTag = autoLang;
-            autoPatchStore.memoryCache.clear();
+            autoPatchStore.memory.clear();
         }
         if (!screenLang.equals(screenPatchStore.languageTag)) {
             screenPatchStore.languageTag = screenLang;
-            screenPatchStore.memoryCache.clear();
+            screenPatchStore.memory.clear();
         }
     }
 
@@ -951,9 +961,9 @@ public final class GameTranslationSdk {
         }
         ViewTranslator translator = screenTranslator;
         translator.enabled = true;
-        translator.attach(activity);
-        if (translator.enabled && !translator.scanScheduled) {
-            translator.scanScheduled = true;
+        translator.attachActivity(activity);
+        if (translator.enabled && !translator.frameScheduled) {
+            translator.frameScheduled = true;
             ViewScanTask scanTask = translator.scanTask;
             ThreadUtils.mainHandler.postDelayed(scanTask, 32L);
         }
@@ -1131,10 +1141,10 @@ public final class GameTranslationSdk {
         } else {
             ScreenTranslator translator = regionTranslator;
             // Remove any overlay still showing from the previous capture.
-            OverlayPresenter presenter = translator.presenter;
-            CaptureOverlayLayout overlay = presenter.overlayView;
+            OverlayPresenter presenter = translator.overlayHost;
+            CaptureOverlayLayout overlay = presenter.overlay;
             if (overlay != null) {
-                presenter.overlayView = null;
+                presenter.overlay = null;
                 ViewGroup parent = (ViewGroup) overlay.getParent();
                 if (parent != null) {
                     try {
@@ -1151,7 +1161,7 @@ public final class GameTranslationSdk {
                 }
                 overlay.bitmap = null;
             }
-            translator.hideTimer.cancel();
+            translator.uiScheduler.removeScanOverlay();
             // The new token is swapped in under the translator's lock, the same lock the language
             // setters use to take pendingTask. The previous capture is then cancelled outside the
             // lock so its result is never shown.
@@ -1164,8 +1174,8 @@ public final class GameTranslationSdk {
             if (previous != null) {
                 previous.cancel();
             }
-            Activity activity = translator.activityProvider.current();
-            ScreenCapture.instance.capture(activity, new TranslateTask(translator, afterHide, token, region, callback));
+            Activity activity = translator.activityProvider.getActivity();
+            ScreenCapture.INSTANCE.capture(activity, new TranslateTask(translator, afterHide, token, region, callback));
         }
     }
 
@@ -1410,20 +1420,20 @@ public final class GameTranslationSdk {
             capture.engineInfo = info == null ? new EngineInfo() : info;
             if (capture.engineType != type) {
                 // Engine changed: drop the bulk capture that was running for the previous engine.
-                BulkCaptureController bulk = capture.bulkCapture;
+                BulkCaptureController bulk = capture.activeEngine;
                 if (bulk != null) {
-                    bulk.setActive(false);
+                    bulk.setEnabled(false);
                     NativeBridge.discardBulkCapturedTerms();
-                    bulk.termBuffer.clear();
-                    TermCollector reporter = bulk.reporter;
+                    bulk.scanner.reset();
+                    TermCollector reporter = bulk.callbacks;
                     if (reporter != null) {
-                        reporter.discardSources(Arrays.asList(new String[]{"native:sqlite-bulk-capture",
+                        reporter.removeTerms(Arrays.asList(new String[]{"native:sqlite-bulk-capture",
                                 "native:unity-bulk-capture", "native:unity-asset-bulk-capture"}));
                     }
-                    capture.bulkCapture = null;
+                    capture.activeEngine = null;
                 }
-                capture.lastRunAt = 0L;
-                capture.generation++;
+                capture.lastRefreshMillis = 0L;
+                capture.refreshGeneration++;
                 capture.engineType = type;
             }
         }
@@ -1438,24 +1448,24 @@ public final class GameTranslationSdk {
             return;
         }
         EngineType type = engineInfo == null ? EngineType.UNKNOWN : engineInfo.engineType;
-        // onEngineChanged runs only on a real change. A refresh is requested every time, and
+        // applyEarlyFont runs only on a real change. A refresh is requested every time, and
         // refresh says whether to force it.
         if (type != manager.engineType) {
             manager.engineType = type;
-            manager.onEngineChanged();
+            manager.applyEarlyFont();
         }
         fontPatch.requestRefresh(refresh);
     }
 
-    private void onFontPatchChanged(FontPatch patch) {
+    private void onFontPatchChanged(FontPatchStore patch) {
         WebViewInjector injector = webViewTranslator;
         // Iterates over a copy of the attached WebViews. The activity passed to cocosFontPatch is
         // null when none is bound.
-        for (Object view : new ArrayList<>(injector.attachedWebViews)) {
-            injector.refreshFont((WebView) view);
+        for (Object view : new ArrayList<>(injector.attachedViews)) {
+            injector.pushFontIfNeeded((WebView) view);
         }
-        NativeBridge.setCocosFont(patch.fontPath);
-        cocosFontPatch.apply(patch, activityRef.get());
+        NativeBridge.setCocosFont(patch.ttfPath);
+        cocosFontPatch.applyBundle(patch, activityRef.get());
     }
 
     private void runInitialTranslation(String initialAutoTarget, String initialScreenTarget) {
@@ -1550,7 +1560,7 @@ public final class GameTranslationSdk {
             PatchLoader loader = patchFileStore;
             // The patch file goes to files/gt_translation/<package>/<lang>.json. For target "ja"
             // that is .../ja.json, the file patchFileStore reads back.
-            File patchDir = new File(loader.context.getFilesDir(), "gt_translation/" + loader.packageName);
+            File patchDir = new File(loader.context.getFilesDir(), "gt_translation/" + loader.gameId);
             patchDir.mkdirs();
             File file = new File(patchDir, targetLang + ".json");
             AppLog.info("patch update available for " + targetLang
@@ -1565,12 +1575,12 @@ public final class GameTranslationSdk {
             }
             // Both stores read through the same patchFileStore, so the file-level entry is evicted
             // and both memory caches are cleared before they are rewarmed from the new file.
-            patchFileStore.patchCache.remove(targetLang);
+            patchFileStore.cache.remove(targetLang);
             if (autoPatchStore != null) {
-                autoPatchStore.memoryCache.clear();
+                autoPatchStore.memory.clear();
             }
             if (screenPatchStore != null) {
-                screenPatchStore.memoryCache.clear();
+                screenPatchStore.memory.clear();
             }
             warmPatchCache(autoPatchStore, "auto", "patch-update");
             warmPatchCache(screenPatchStore, "screen", "patch-update");
@@ -1600,16 +1610,16 @@ public final class GameTranslationSdk {
         if (translator != null && translator.enabled) {
             Activity current = (Activity) translator.activityRef.get();
             if (current != null) {
-                ViewTranslator.resetTree(current.getWindow().getDecorView());
-                for (Object view : translator.windowRoots()) {
-                    ViewTranslator.resetTree((View) view);
+                ViewTranslator.restoreOriginals(current.getWindow().getDecorView());
+                for (Object view : translator.listWindowRoots()) {
+                    ViewTranslator.restoreOriginals((View) view);
                 }
-                translator.fullRescan = true;
+                translator.needsScan = true;
                 current.getWindow().getDecorView().invalidate();
             }
         }
         if (webViewTranslator != null) {
-            webViewTranslator.scheduleInject((WebView) webViewTranslator.lastWebViewRef.get());
+            webViewTranslator.scheduleInject((WebView) webViewTranslator.lastWebView.get());
         }
         if (engineInfo.engineType == EngineType.UNITY) {
             requestUnityScanBurst("patch-updated");
