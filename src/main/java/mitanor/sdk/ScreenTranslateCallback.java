@@ -18,7 +18,7 @@ public final class ScreenTranslateCallback implements TranslateCallback {
 
     @Override public void onSuccess(ScreenTranslationSummary summary) {
         state.busy = false;
-        if (state.sdk.floatingTool != null) state.sdk.floatingTool.postScreenTranslating(false);
+        if (state.sdk.floatingTool != null) state.sdk.floatingTool.postSetScreenTranslating(false);
         AppLog.info("screen: recognized=" + summary.blocksRecognized
                 + " translated=" + summary.blocksTranslated
                 + " missing=" + summary.blocksMissing);
@@ -26,7 +26,7 @@ public final class ScreenTranslateCallback implements TranslateCallback {
 
     @Override public void onError(String code) {
         state.busy = false;
-        if (state.sdk.floatingTool != null) state.sdk.floatingTool.postScreenTranslating(false);
+        if (state.sdk.floatingTool != null) state.sdk.floatingTool.postSetScreenTranslating(false);
         AppLog.error("screen translate error: " + code);
     }
 }
