@@ -52,6 +52,8 @@ public final class FontPatchStore {
     public volatile String lastError;
     // Cleared on reset and on activation.
     public volatile boolean dirty;
+    // Base64 of the active ttf, cached for WebViews; cleared on reset and on activation.
+    public volatile String fontBase64;
 
     // Root install dir: files/gt_translation_fonts/<packageName>/,
     // layout <language>/v<version>/{font.ttf|font.bundle, manifest.json}.
@@ -226,6 +228,7 @@ public final class FontPatchStore {
         bundleAssetType = "";
         lastError = null;
         dirty = false;
+        fontBase64 = null;
     }
 
     /**
@@ -332,6 +335,7 @@ public final class FontPatchStore {
             installedVersion = version;
             lastError = null;
             dirty = false;
+            fontBase64 = null;
             AppLog.info("font patch activated lang=" + language + " v=" + version
                     + " artifacts=" + manifest.artifacts);
             return true;
