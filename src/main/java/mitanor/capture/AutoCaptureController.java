@@ -54,9 +54,9 @@ public final class AutoCaptureController {
             if (!captureAllowed) {
                 BulkCaptureController stale = activeEngine;
                 if (stale != null) {
-                    stale.setCaptureEnabled(false);
+                    stale.setEnabled(false);
                     NativeBridge.discardBulkCapturedTerms();
-                    stale.scanner.clear();
+                    stale.scanner.reset();
                     TermCollector callbacks = stale.callbacks;
                     if (callbacks != null) callbacks.removeTerms(Arrays.asList(
                             "native:sqlite-bulk-capture",
@@ -73,7 +73,7 @@ public final class AutoCaptureController {
             lastRefreshMillis = now;
             generation = ++refreshGeneration;
             // Keep capture off until the backend config has been applied below.
-            engine.setCaptureEnabled(false);
+            engine.setEnabled(false);
         }
 
         final EngineType finalType = apiEngineType; final BulkCaptureController finalEngine = engine; final int finalGeneration = generation;
@@ -101,10 +101,10 @@ public final class AutoCaptureController {
             // When switching engines, the old one is stopped and its captured terms dropped before
             // the new one becomes active.
             if (activeEngine != null && activeEngine != engine) {
-                activeEngine.setCaptureEnabled(false);
+                activeEngine.setEnabled(false);
                 BulkCaptureController stale = activeEngine;
                 NativeBridge.discardBulkCapturedTerms();
-                stale.scanner.clear();
+                stale.scanner.reset();
                 TermCollector staleCallbacks = stale.callbacks;
                 if (staleCallbacks != null) staleCallbacks.removeTerms(Arrays.asList(
                         "native:sqlite-bulk-capture",
@@ -113,11 +113,11 @@ public final class AutoCaptureController {
                 activeEngine = null;
             }
             activeEngine = engine;
-            engine.setCaptureEnabled(wantUnity);
+            engine.setEnabled(wantUnity);
             // Capture is off: drop whatever was captured so far.
             if (!wantUnity) {
                 NativeBridge.discardBulkCapturedTerms();
-                engine.scanner.clear();
+                engine.scanner.reset();
                 TermCollector callbacks = engine.callbacks;
                 if (callbacks != null) callbacks.removeTerms(Arrays.asList(
                         "native:sqlite-bulk-capture",

@@ -24,6 +24,6 @@ public final class EngineRegistry {
      */
     public final synchronized BulkCaptureController getEngine(EngineType type) { return type == null ? null : engines.get(type); }
     public final synchronized void stopAllCaptures() {
-        for (BulkCaptureController e : engines.values()) e.setCaptureEnabled(false);
+        for (BulkCaptureController e : engines.values()) e.setEnabled(false);
     }
 }

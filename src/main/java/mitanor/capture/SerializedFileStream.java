@@ -100,7 +100,7 @@ public final class SerializedFileStream extends InputStream {
 
         EndianReader r = new EndianReader(data, headerSize, headerSize + metadataSize, littleEndian);
         // The leading string and int are read only to move past them.
-        r.readString(); r.readInt();
+        r.skipCString(); r.readInt();
         boolean hasTypeTree = r.readByte() != 0;
         int typeCount = checkedOffset("type count", r.readInt(), 4096);
         int[] typeId = new int[typeCount];
@@ -120,7 +120,7 @@ public final class SerializedFileStream extends InputStream {
         segments = new ArrayList<>();
         for (int i = 0; i < objectCount; i++) {
             // Each object entry starts on a 4-byte boundary.
-            r.align4();
+            r.alignTo4();
             r.readLong();
             // Object offsets are 64-bit from version 22 on and 32-bit before.
             long objectOffset = version >= 22 ? r.readLong() : r.readUInt32();
@@ -195,7 +195,7 @@ public final class SerializedFileStream extends InputStream {
         int nameLength = (int) r.readUInt32();
         if (nameLength < 0) throw new IOException("invalid TextAsset name length");
         r.skip(nameLength);
-        r.align4();
+        r.alignTo4();
         int scriptLength = (int) r.readUInt32();
         if (scriptLength < 0 || scriptLength > end - r.position) {
             throw new IOException("invalid TextAsset script length");

@@ -444,22 +444,22 @@ public final class UnityAssetBulkScanner {
         TranslationManager translator = this.translator;
         // Lets queued work notice when this generation is replaced or the scanner is disabled.
         CancelCheck cancelCheck = () -> isRunStale(scanGeneration);
-        if (!Lang.isSupportedTarget(translator.targetLanguage) || text == null || translator.backend == null) {
+        if (!Lang.isSupportedTarget(translator.languageTag) || text == null || translator.store == null) {
             return;
         }
         String[] lines = text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0
                 ? text.split("\\r?\\n") : new String[]{text};
         for (String line : lines) {
-            Iterator<?> iterator = TextFormatter.splitSegments(line).iterator();
+            Iterator<String> iterator = TextFormatter.extractTranslatable(line).iterator();
             while (iterator.hasNext()) {
-                String segment = (String) iterator.next();
+                String segment = iterator.next();
                 // Cached segments are skipped, so only unseen text reaches the backend.
                 if (segment == null || !ChineseTextUtils.isTranslatable(segment) || translator.isCached(segment)) {
                     continue;
                 }
                 // 提交被拒绝时停止处理本段文本
-                if (!translator.backend.enqueue(ChineseTextUtils.normalize(segment),
-                        translator.targetLanguage, cancelCheck)) {
+                if (!translator.store.enqueueBulk(ChineseTextUtils.normalize(segment),
+                        translator.languageTag, cancelCheck)) {
                     return;
                 }
             }

@@ -61,7 +61,7 @@ public final class ZipBundleStream extends java.io.InputStream {
     }
     // Non-ZIP input must begin with the 8-byte "UnityFS" plus NUL magic.
     if (raw.length < 8 || raw[0] != 'U' || raw[1] != 'n' || raw[2] != 'i' || raw[3] != 't' || raw[4] != 'y' || raw[5] != 'F' || raw[6] != 'S' || raw[7] != 0) throw new java.io.IOException("unsupported .bkg container");
-    return new ZipBundleStream(CaptureCallback.readAll(UnityFsStream.loadFromStream(new java.io.ByteArrayInputStream(raw), maxOutputs), maxOutputs));
+    return new ZipBundleStream(SerializedFileStream.readAll(UnityFsStream.loadFromStream(new java.io.ByteArrayInputStream(raw), maxOutputs), maxOutputs));
   }
   /**
    * ZIP fields are little-endian. Out-of-range offsets throw instead of indexing past the array.

@@ -201,6 +201,11 @@ public final class TranslationManager {
         return source;
     }
 
+    /** True when the source already has a result, hit or miss, for the current language. */
+    public boolean isCached(String source) {
+        return source != null && memory.containsKey(cacheKey(source));
+    }
+
     public String cacheKey(String source) {
         return languageTag + "\u0001" + source;
     }
