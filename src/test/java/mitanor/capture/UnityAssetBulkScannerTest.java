@@ -6,11 +6,15 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 
+import com.gt.translate.engine.EngineType;
+
 import mitanor.api.TranslationApiClient;
 import mitanor.patch.PatchLoader;
 import mitanor.report.TermCollector;
 import mitanor.text.TranslationManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +31,8 @@ import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import standin.backend.TranslationBackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityAssetBulkScannerTest {
@@ -132,8 +138,9 @@ public class UnityAssetBulkScannerTest {
     }
 
     @Test
-    public void bulkScanReportsChineseTermsOfBkgBundleAndTextAssets() throws Exception {
+    public void unityCaptureReportsChineseTermsOfBkgBundleAndTextAssets() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        TreeSet<String> reported = new TreeSet<>();
         ByteArrayOutputStream bkg = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bkg)) {
             zip.putNextEntry(new ZipEntry("ui/strings.csv"));
@@ -145,25 +152,43 @@ public class UnityAssetBulkScannerTest {
         }
         byte[] piece = utf8("领取奖励\n");
         byte[] serialized = serializedTextAsset(utf8("每日签到\n领取奖励\n领取奖励\n\n"));
+        byte[] inBkg = unityFs(serializedTextAsset(utf8("商城\n限时礼包\n限时礼包\n\n")), utf8("限时礼包\n"));
+        // A broken bundle is skipped; the assets after it are still scanned.
         Context context = contextWithAssets(app, new File(app.getCacheDir(), "game.apk"),
-                new String[]{"data/ui.bkg", "localization/texts.bundle", "config/language.txt", "sounds/bgm.txt"},
-                new byte[][]{bkg.toByteArray(), unityFs(serialized, piece), utf8("开始游戏\n第3关\n"), utf8("背景音乐")});
+                new String[]{"data/ui.bkg", "data/shop.bkg", "localization/broken.bundle",
+                        "localization/texts.bundle", "config/language.txt", "sounds/bgm.txt"},
+                new byte[][]{bkg.toByteArray(), inBkg, utf8("UnityFS\0损坏的数据"),
+                        unityFs(serialized, piece), utf8("开始游戏\n第3关\n"), utf8("背景音乐")});
 
-        TermCollector collector = new TermCollector(context, new TranslationApiClient(""));
-        TranslationManager translator = new TranslationManager(new PatchLoader(context, "game", "zh-CN"), collector, "en");
-        translator.translate("开始游戏");    // already seen at runtime: skipped by the bulk scan
-        EngineRegistry registry = new EngineRegistry(context, collector, translator);
-        registry.getEngine(com.gt.translate.engine.EngineType.UNITY).setEnabled(true);
+        TranslationBackendServer server = new TranslationBackendServer(new File("stubs/backend-data"));
+        server.start();
+        try {
+            TranslationApiClient backend = new TranslationApiClient(server.baseUrl());
+            TermCollector collector = new TermCollector(context, backend);
+            TranslationManager translator = new TranslationManager(new PatchLoader(context, "game", "zh-CN"), collector, "en");
+            translator.translate("开始游戏");    // already seen at runtime: skipped by the bulk scan
+            AutoCaptureController capture = new AutoCaptureController(backend,
+                    new EngineRegistry(context, collector, translator), context.getPackageName(), "game");
+            // As engine detection hands a Unity engine to the term capture.
+            capture.engineInfo.engineType = EngineType.UNITY;
+            capture.engineType = EngineType.UNITY;
+            capture.refresh(true);
 
-        TreeSet<String> reported = new TreeSet<>();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline && reported.size() < 5) {
-            ShadowLooper.idleMainLooper();
-            synchronized (collector) {
-                for (String key : collector.seenKeys) reported.add(key.substring(key.lastIndexOf('\u0001') + 1));
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (System.currentTimeMillis() < deadline && reported.size() < 7) {
+                ShadowLooper.idleMainLooper();
+                for (JSONObject report : server.reportedTerms()) {
+                    JSONArray items = report.getJSONArray("items");
+                    for (int i = 0; i < items.length(); i++) {
+                        assertEquals("bulk", items.getJSONObject(i).getString("captureMode"));
+                        reported.add(items.getJSONObject(i).getString("source"));
+                    }
+                }
+                Thread.sleep(20);
             }
-            Thread.sleep(20);
+        } finally {
+            server.stop();
         }
-        assertEquals(new TreeSet<>(Arrays.asList("背包已满", "金币不足", "每日签到", "领取奖励", "第{num}关")), reported);
+        assertEquals(new TreeSet<>(Arrays.asList("背包已满", "金币不足", "商城", "限时礼包", "每日签到", "领取奖励", "第{num}关")), reported);
     }
 }
