@@ -1,7 +1,7 @@
 package com.selroza.sdk.ui;
 
-import aiqu.config.GlobalConfig;
-import aiqu.common.OrderDataClient;
+import com.selroza.sdk.WancmsSDKAppService;
+import com.selroza.sdk.util.GetDataImpl;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.selroza.sdk.domain.PaymentErrorMsg;
 import com.selroza.sdk.domain.ResultCode;
-import com.selroza.sdk.util.AppUtil2;
+import com.selroza.sdk.util.AppUtil;
 import com.selroza.sdk.util.Logger;
 
 /**
@@ -26,7 +26,7 @@ class AlipayH5Task extends AsyncTask<Void, Void, ResultCode> {
 
     @Override
     protected ResultCode doInBackground(Void... voids) {
-        return OrderDataClient.getInstance(activity).createOrder(ChargeActivity.getOrderInfo(activity).payType, ChargeActivity.getOrderInfo(activity).realPrice, GlobalConfig.userInfo.username, GlobalConfig.userInfo.subUsername, ChargeActivity.getOrderInfo(activity).roleId, ChargeActivity.getOrderInfo(activity).serverId, ChargeActivity.getDiscountAmount(activity), ChargeActivity.getOrderInfo(activity).originalPrice, GlobalConfig.gameId, ChargeActivity.getOrderInfo(activity).orderId, AppUtil2.getDeviceId(activity.mContext), GlobalConfig.channelId, GlobalConfig.agentId, ChargeActivity.getOrderInfo(activity).productName, ChargeActivity.getOrderInfo(activity).productDesc, ChargeActivity.getOrderInfo(activity).cpOderId, ChargeActivity.getOrderInfo(activity).attach, ChargeActivity.getExtraInfo(activity), ChargeActivity.getOrderInfo(activity).deductionFlb, false,ChargeActivity.getOrderInfo(activity).sign);
+        return GetDataImpl.getInstance(activity).alipayH5Pay(activity.orderInfo.payType, activity.orderInfo.realPrice, WancmsSDKAppService.userinfo.username, WancmsSDKAppService.userinfo.subUsername, activity.orderInfo.roleId, activity.orderInfo.serverId, activity.discount, activity.orderInfo.originalPrice, WancmsSDKAppService.gameid, activity.orderInfo.orderId, AppUtil.getUniqueId(activity.mContext), WancmsSDKAppService.appid, WancmsSDKAppService.agentid, activity.orderInfo.productName, activity.orderInfo.productDesc, activity.orderInfo.cpOderId, activity.orderInfo.attach, activity.cid, activity.orderInfo.deductionFlb, false,activity.orderInfo.sign);
     }
 
     @Override
@@ -40,8 +40,8 @@ class AlipayH5Task extends AsyncTask<Void, Void, ResultCode> {
         }
         // A null result counts as failure, so the error branch handles it too.
         if (result != null && result.code == 1) {
-            if(GlobalConfig.useNativePay){
-                activity.startNativePay(result.data, ChargeActivity.getOrderInfo(activity).payType);
+            if(WancmsSDKAppService.useNativePay){
+                activity.startNativePay(result.data, activity.orderInfo.payType);
             } else {
                 Logger.msg("开始跳转AlipayH5WebActivity url = "+result.data);
                 Intent intent = new Intent(activity, AlipayH5WebActivity.class);
@@ -54,9 +54,9 @@ class AlipayH5Task extends AsyncTask<Void, Void, ResultCode> {
             // A null result or empty msg falls back to a fixed server-error text, so the user
             // never sees a blank message.
             String message = result == null || TextUtils.isEmpty(result.msg) ? "服务端异常请稍后重试！" : result.msg;
-            ChargeActivity.payListener.paymentError(new PaymentErrorMsg(-1, message, ChargeActivity.getOrderInfo(activity).realPrice));
-            // A null result is passed to showPayError as code -1.
-            ChargeActivity.showPayError(activity,result == null ? -1 : result.code, message);
+            ChargeActivity.paymentListener.paymentError(new PaymentErrorMsg(-1, message, activity.orderInfo.realPrice));
+            // A null result is passed to dealRealName as code -1.
+            activity.dealRealName(result == null ? -1 : result.code, message);
         }
     }
 }

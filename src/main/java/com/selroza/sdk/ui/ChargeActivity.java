@@ -1,8 +1,5 @@
 package com.selroza.sdk.ui;
 
-import aiqu.config.GlobalConfig;
-import aiqu.data.OrderDataClient;
-
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -54,7 +51,6 @@ import com.selroza.sdk.ui.caculate.Calculate;
 import com.selroza.sdk.ui.caculate.CalculateContext;
 import com.selroza.sdk.ui.caculate.PreDiscountCalculateStrategy;
 import com.selroza.sdk.util.AppUtil;
-import com.selroza.sdk.util.AppUtil2;
 import com.selroza.sdk.util.BigDecimalUtil;
 import com.selroza.sdk.util.CommonDialog;
 import com.selroza.sdk.util.DialogUtil;
@@ -85,7 +81,7 @@ public class ChargeActivity extends BaseActivity implements
 	 * activity starts.
 	 */
 	public static OnPaymentListener paymentListener;
-	private OrderInfo orderInfo;
+	OrderInfo orderInfo;
 	private GameChannelAdapter payAdapter;
 	private List<ChannelMessage> charge_channels;
 	private TextView btn_pay;
@@ -111,7 +107,7 @@ public class ChargeActivity extends BaseActivity implements
 	List<DeductionInfo> canNotUserDatas = new ArrayList<>();
 	List<DeductionInfo> notGetDatas = new ArrayList<>();
 	private List<DeductionInfo> mDeductionInfoList = new ArrayList<DeductionInfo>();
-	private WebView wv;
+	WebView wv;
 	private TextView tv_discounted;// 已优惠多少钱
 	private TextView tv_discount_money;// 抵扣金额
 	/**
@@ -122,8 +118,8 @@ public class ChargeActivity extends BaseActivity implements
 	/**
 	 * An empty cid means no coupon. It is sent with every payment request.
 	 */
-	private String cid = "";
-	private double discount = 1.0;
+	String cid = "";
+	double discount = 1.0;
 	String referer = "http://www.game.example";
 
 	@Override
@@ -421,7 +417,7 @@ public class ChargeActivity extends BaseActivity implements
 			}
 		}.execute();
 	}
-	private void getUserInfo() {
+	void getUserInfo() {
 		// 刷新用户余额
 		new AsyncTask<Void, Void, MainfragmentResult>() {
 			@Override
@@ -464,7 +460,7 @@ public class ChargeActivity extends BaseActivity implements
 		}.execute();
 	}
 
-	private boolean dyEscalation = false;
+	boolean dyEscalation = false;
 
 	private void initView() {
 		tv_fulibi = (TextView) findViewById(MResource.getIdByName(ChargeActivity.this,"id","tv_fulibi"));
@@ -1402,7 +1398,7 @@ public class ChargeActivity extends BaseActivity implements
 
 	}
 
-	private void dealRealName(int code, String msg) {
+	void dealRealName(int code, String msg) {
 		// -21 opens real-name verification and -22 shows the under-18 notice; both leave via
 		// finish. Any other failure code shows the message and finishes at once.
 		if(code == -21){
@@ -1427,6 +1423,18 @@ public class ChargeActivity extends BaseActivity implements
 			finish();
 		}
 
+	}
+
+	/**
+	 * Hands a created order's pay data to the installed pay app, for WancmsSDKAppService.useNativePay.
+	 */
+	void startNativePay(String data, String payType) {
+		Logger.msg("startNativePay " + payType + " " + data);
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
+		} catch (Exception e) {
+			Toast.makeText(ChargeActivity.this, "请检查是否安装客户端", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void realName() {
@@ -1455,7 +1463,7 @@ public class ChargeActivity extends BaseActivity implements
 		});
 	}
 
-	private String getOutTradeNo(String payType) {
+	String getOutTradeNo(String payType) {
 
 		// nextInt(9999) gives 0 to 9998, and after %9000+1000 the suffix is always four digits,
 		// 1000 to 9999. The id is a prefix, then the epoch milliseconds, then that suffix.
@@ -1625,7 +1633,7 @@ public class ChargeActivity extends BaseActivity implements
 	class OrderCheckTask extends AsyncTask<Void, Void, ResultCode> {
 		@Override
 		protected ResultCode doInBackground(Void... params) {
-			return OrderDataClient.getInstance(mContext).checkOrder(orderInfo.orderId);
+			return GetDataImpl.getInstance(mContext).checkOrder(orderInfo.orderId);
 		}
 
 		@Override
@@ -1640,15 +1648,15 @@ public class ChargeActivity extends BaseActivity implements
 				PaymentCallbackInfo callInfo = new PaymentCallbackInfo();
 				callInfo.money = orderInfo.realPrice;
 				callInfo.msg = "充值成功";
-				callInfo.subUserName = GlobalConfig.userinfo.subUsername;
+				callInfo.subUserName = WancmsSDKAppService.userinfo.subUsername;
 				paymentListener.paymentSuccess(callInfo);
-				if (dyEscalation && AppUtil2.mChannelType == AppUtil2.ChannelType.DouYin) {
+				if (dyEscalation && AppUtil.mChannelType == AppUtil.ChannelType.DouYin) {
 					Logger.msg(orderInfo.toString());
 					ConvertReportHelper.onEventPurchase("prop", orderInfo.productName, orderInfo.orderId, 1, orderInfo.payType, "\u00a5", true,(int)orderInfo.realPrice);
 				}
 			} else {
 				paymentListener.paymentError(new PaymentErrorMsg(-1, "充值失败", orderInfo.realPrice));
-				if (dyEscalation && AppUtil2.mChannelType == AppUtil2.ChannelType.DouYin) {
+				if (dyEscalation && AppUtil.mChannelType == AppUtil.ChannelType.DouYin) {
 					ConvertReportHelper.onEventPurchase("prop", orderInfo.productName, orderInfo.orderId, 1, orderInfo.payType, "¥", false,(int)orderInfo.realPrice);
 				}
 			}

@@ -1,8 +1,8 @@
 package com.selroza.sdk.ui;
 
-import aiqu.config.GlobalConfig;
-import aiqu.dialog.ConfirmDialog;
-import aiqu.common.OrderDataClient;
+import com.selroza.sdk.WancmsSDKAppService;
+import com.selroza.sdk.dialog.ConfirmDialog;
+import com.selroza.sdk.util.GetDataImpl;
 
 import android.app.AlertDialog;
 import android.os.AsyncTask;
@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.selroza.sdk.domain.PaymentErrorMsg;
 import com.selroza.sdk.domain.ResultCode;
-import com.selroza.sdk.util.AppUtil2;
+import com.selroza.sdk.util.AppUtil;
 
 /**
  * Creates a confirm-type order and shows result.data in a ConfirmDialog. Confirming starts the
@@ -26,7 +26,7 @@ class ConfirmPayTask extends AsyncTask<Void, Void, ResultCode> {
 
     @Override
     protected ResultCode doInBackground(Void... voids) {
-        return OrderDataClient.getInstance(activity).createConfirmOrder(ChargeActivity.getOrderInfo(activity).payType, ChargeActivity.getOrderInfo(activity).realPrice, GlobalConfig.userInfo.username, GlobalConfig.userInfo.subUsername, ChargeActivity.getOrderInfo(activity).roleId, ChargeActivity.getOrderInfo(activity).serverId, ChargeActivity.getDiscountAmount(activity), ChargeActivity.getOrderInfo(activity).originalPrice, GlobalConfig.gameId, ChargeActivity.getOrderInfo(activity).orderId, AppUtil2.getDeviceId(activity.mContext), GlobalConfig.channelId, GlobalConfig.agentId, ChargeActivity.getOrderInfo(activity).productName, ChargeActivity.getOrderInfo(activity).productDesc, ChargeActivity.getOrderInfo(activity).cpOderId, ChargeActivity.getOrderInfo(activity).attach, ChargeActivity.getExtraInfo(activity), ChargeActivity.getOrderInfo(activity).deductionFlb, false,ChargeActivity.getOrderInfo(activity).sign);
+        return GetDataImpl.getInstance(activity).createConfirmOrder(activity.orderInfo.payType, activity.orderInfo.realPrice, WancmsSDKAppService.userinfo.username, WancmsSDKAppService.userinfo.subUsername, activity.orderInfo.roleId, activity.orderInfo.serverId, activity.discount, activity.orderInfo.originalPrice, WancmsSDKAppService.gameid, activity.orderInfo.orderId, AppUtil.getUniqueId(activity.mContext), WancmsSDKAppService.appid, WancmsSDKAppService.agentid, activity.orderInfo.productName, activity.orderInfo.productDesc, activity.orderInfo.cpOderId, activity.orderInfo.attach, activity.cid, activity.orderInfo.deductionFlb, false,activity.orderInfo.sign);
     }
 
     @Override
@@ -56,9 +56,9 @@ class ConfirmPayTask extends AsyncTask<Void, Void, ResultCode> {
         } else {
             // A null result or empty msg falls back to a fixed server-error text.
             String message = result == null || TextUtils.isEmpty(result.msg) ? "服务端异常请稍后重试！" : result.msg;
-            ChargeActivity.payListener.paymentError(new PaymentErrorMsg(-1, message, ChargeActivity.getOrderInfo(activity).realPrice));
-            // A null result is passed to showPayError as code -1.
-            ChargeActivity.showPayError(activity,result == null ? -1 : result.code, message);
+            ChargeActivity.paymentListener.paymentError(new PaymentErrorMsg(-1, message, activity.orderInfo.realPrice));
+            // A null result is passed to dealRealName as code -1.
+            activity.dealRealName(result == null ? -1 : result.code, message);
         }
     }
 }

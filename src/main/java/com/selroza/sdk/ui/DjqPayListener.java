@@ -1,21 +1,21 @@
 package com.selroza.sdk.ui;
 
-import aiqu.config.GlobalConfig;
-import aiqu.common.OrderDataClient;
+import com.selroza.sdk.WancmsSDKAppService;
+import com.selroza.sdk.util.GetDataImpl;
 
 import android.os.AsyncTask;
 
 import com.selroza.sdk.domain.PaymentCallbackInfo;
 import com.selroza.sdk.domain.PaymentErrorMsg;
 import com.selroza.sdk.domain.ResultCode;
-import com.selroza.sdk.util.AppUtil2;
+import com.selroza.sdk.util.AppUtil;
 import com.selroza.sdk.util.DialogUtil;
 
 /**
- * Dialog callback for the "djq" pay type. It sends the order through the generic createOrder call
+ * Dialog callback for the "djq" pay type. It sends the order through the chargeDZQ call
  * and sends no conversion report.
  */
-class DjqPayListener implements DialogUtil.ChargeDialogCallback {
+class DjqPayListener implements DialogUtil.ICallBack {
 
     final ChargeActivity activity;
 
@@ -34,17 +34,17 @@ class DjqPayListener implements DialogUtil.ChargeDialogCallback {
     }
 
     @Override
-    public void onPay() {
-        // payType has to be set before createOrderId, which takes it.
-        ChargeActivity.getOrderInfo(activity).payType = "djq";
-        ChargeActivity.getOrderInfo(activity).orderId = ChargeActivity.createOrderId(activity,ChargeActivity.getOrderInfo(activity).payType);
+    public void onOkClick() {
+        // payType has to be set before getOutTradeNo, which takes it.
+        activity.orderInfo.payType = "djq";
+        activity.orderInfo.orderId = activity.getOutTradeNo(activity.orderInfo.payType);
         new AsyncTask<Void, Void, ResultCode>() {
 
             @Override
             protected ResultCode doInBackground(Void... voids) {
                 // The amount sent is djqPrice, not realPrice, and originalPrice goes unscaled. The
                 // callbacks below still report realPrice.
-                return OrderDataClient.getInstance(activity).createOrder(ChargeActivity.getOrderInfo(activity).payType, ChargeActivity.getOrderInfo(activity).djqPrice, GlobalConfig.userInfo.username, GlobalConfig.userInfo.subUsername, ChargeActivity.getOrderInfo(activity).roleId, ChargeActivity.getOrderInfo(activity).serverId, ChargeActivity.getDiscountAmount(activity), ChargeActivity.getOrderInfo(activity).originalPrice, GlobalConfig.gameId, ChargeActivity.getOrderInfo(activity).orderId, AppUtil2.getDeviceId(activity.mContext), GlobalConfig.channelId, GlobalConfig.agentId, ChargeActivity.getOrderInfo(activity).productName, ChargeActivity.getOrderInfo(activity).productDesc, ChargeActivity.getOrderInfo(activity).cpOderId, ChargeActivity.getOrderInfo(activity).attach, ChargeActivity.getExtraInfo(activity), ChargeActivity.getOrderInfo(activity).deductionFlb, false, ChargeActivity.getOrderInfo(activity).sign);
+                return GetDataImpl.getInstance(activity).chargeDZQ(activity.orderInfo.payType, activity.orderInfo.djqPrice, WancmsSDKAppService.userinfo.username, WancmsSDKAppService.userinfo.subUsername, activity.orderInfo.roleId, activity.orderInfo.serverId, activity.discount, activity.orderInfo.originalPrice, WancmsSDKAppService.gameid, activity.orderInfo.orderId, AppUtil.getUniqueId(activity.mContext), WancmsSDKAppService.appid, WancmsSDKAppService.agentid, activity.orderInfo.productName, activity.orderInfo.productDesc, activity.orderInfo.cpOderId, activity.orderInfo.attach, activity.cid, activity.orderInfo.deductionFlb, false, activity.orderInfo.sign);
             }
 
             @Override
@@ -57,20 +57,20 @@ class DjqPayListener implements DialogUtil.ChargeDialogCallback {
                     e.printStackTrace();
                 }
                 if (result.code == 1) {
-                    // Here the listener is told before handlePaySuccess and finish run, the
+                    // Here the listener is told before getUserInfo and finish run, the
                     // reverse of the ptb and ldydjq paths.
                     PaymentCallbackInfo paymentCallbackInfo = new PaymentCallbackInfo();
-                    paymentCallbackInfo.money = ChargeActivity.getOrderInfo(activity).realPrice;
+                    paymentCallbackInfo.money = activity.orderInfo.realPrice;
                     paymentCallbackInfo.msg = "购买成功";
-                    paymentCallbackInfo.subUserName = GlobalConfig.userInfo.subUsername;
-                    ChargeActivity.payListener.paymentSuccess(paymentCallbackInfo);
-                    ChargeActivity.handlePaySuccess(activity);
+                    paymentCallbackInfo.subUserName = WancmsSDKAppService.userinfo.subUsername;
+                    ChargeActivity.paymentListener.paymentSuccess(paymentCallbackInfo);
+                    activity.getUserInfo();
                     activity.finish();
                 } else {
                     // Unlike the other pay paths, the server's own result.code goes to the
                     // listener instead of -1.
-                    ChargeActivity.payListener.paymentError(new PaymentErrorMsg(result.code, result.msg, ChargeActivity.getOrderInfo(activity).realPrice));
-                    ChargeActivity.showPayError(activity,result.code, result.msg);
+                    ChargeActivity.paymentListener.paymentError(new PaymentErrorMsg(result.code, result.msg, activity.orderInfo.realPrice));
+                    activity.dealRealName(result.code, result.msg);
                 }
             }
         }.execute();

@@ -1,24 +1,24 @@
 package com.selroza.sdk.ui;
 
-import aiqu.config.GlobalConfig;
-import aiqu.common.OrderDataClient;
-import aiqu.common.PriceUtil;
+import com.selroza.sdk.WancmsSDKAppService;
+import com.selroza.sdk.util.GetDataImpl;
+import com.selroza.sdk.util.BigDecimalUtil;
 
 import android.os.AsyncTask;
 
 import com.selroza.sdk.domain.PaymentCallbackInfo;
 import com.selroza.sdk.domain.PaymentErrorMsg;
 import com.selroza.sdk.domain.ResultCode;
-import com.selroza.sdk.util.AppUtil2;
+import com.selroza.sdk.util.AppUtil;
 import com.selroza.sdk.util.DialogUtil;
 import com.selroza.sdk.util.Logger;
 import com.bytedance.ads.convert.event.ConvertReportHelper;
 
 /**
  * Dialog callback for the "ptb" pay type. It creates the order off the UI thread and reports the
- * result to ChargeActivity.payListener once back on the UI thread.
+ * result to ChargeActivity.paymentListener once back on the UI thread.
  */
-class PtbPayListener implements DialogUtil.ChargeDialogCallback {
+class PtbPayListener implements DialogUtil.ICallBack {
 
     final ChargeActivity activity;
 
@@ -37,19 +37,19 @@ class PtbPayListener implements DialogUtil.ChargeDialogCallback {
     }
 
     @Override
-    public void onPay() {
-        // payType has to be set before createOrderId, which takes it. Each tap on pay makes a new
+    public void onOkClick() {
+        // payType has to be set before getOutTradeNo, which takes it. Each tap on pay makes a new
         // order ID.
-        ChargeActivity.getOrderInfo(activity).payType = "ptb";
-        ChargeActivity.getOrderInfo(activity).orderId = ChargeActivity.createOrderId(activity,ChargeActivity.getOrderInfo(activity).payType);
+        activity.orderInfo.payType = "ptb";
+        activity.orderInfo.orderId = activity.getOutTradeNo(activity.orderInfo.payType);
         new AsyncTask<Void, Void, ResultCode>() {
 
             @Override
             protected ResultCode doInBackground(Void... voids) {
-                // Both prices go through PriceUtil.multiply with a factor of 10.0, where the
+                // Both prices go through BigDecimalUtil.multiply with a factor of 10.0, where the
                 // ldydjq path uses 1.0. The success callback below still reports the unscaled
                 // realPrice.
-                return OrderDataClient.getInstance(activity).createPtbOrder(ChargeActivity.getOrderInfo(activity).payType, PriceUtil.multiply(ChargeActivity.getOrderInfo(activity).realPrice, 10.0), GlobalConfig.userInfo.username, GlobalConfig.userInfo.subUsername, ChargeActivity.getOrderInfo(activity).roleId, ChargeActivity.getOrderInfo(activity).serverId, ChargeActivity.getDiscountAmount(activity), PriceUtil.multiply(ChargeActivity.getOrderInfo(activity).originalPrice, 10.0), GlobalConfig.gameId, ChargeActivity.getOrderInfo(activity).orderId, AppUtil2.getDeviceId(activity.mContext), GlobalConfig.channelId, GlobalConfig.agentId, ChargeActivity.getOrderInfo(activity).productName, ChargeActivity.getOrderInfo(activity).productDesc, ChargeActivity.getOrderInfo(activity).cpOderId, ChargeActivity.getOrderInfo(activity).attach, ChargeActivity.getExtraInfo(activity),ChargeActivity.getOrderInfo(activity).deductionFlb, false, ChargeActivity.getOrderInfo(activity).sign);
+                return GetDataImpl.getInstance(activity).chargeTTB(activity.orderInfo.payType, BigDecimalUtil.multiply(activity.orderInfo.realPrice, 10.0), WancmsSDKAppService.userinfo.username, WancmsSDKAppService.userinfo.subUsername, activity.orderInfo.roleId, activity.orderInfo.serverId, activity.discount, BigDecimalUtil.multiply(activity.orderInfo.originalPrice, 10.0), WancmsSDKAppService.gameid, activity.orderInfo.orderId, AppUtil.getUniqueId(activity.mContext), WancmsSDKAppService.appid, WancmsSDKAppService.agentid, activity.orderInfo.productName, activity.orderInfo.productDesc, activity.orderInfo.cpOderId, activity.orderInfo.attach, activity.cid,activity.orderInfo.deductionFlb, false, activity.orderInfo.sign);
             }
 
             @Override
@@ -62,25 +62,25 @@ class PtbPayListener implements DialogUtil.ChargeDialogCallback {
                     e.printStackTrace();
                 }
                 if (result.code == 1) {
-                    // On this path handlePaySuccess runs before the listener is told; the djq path
+                    // On this path getUserInfo runs before the listener is told; the djq path
                     // does it the other way round.
-                    ChargeActivity.handlePaySuccess(activity);
+                    activity.getUserInfo();
                     PaymentCallbackInfo paymentCallbackInfo = new PaymentCallbackInfo();
-                    paymentCallbackInfo.money = ChargeActivity.getOrderInfo(activity).realPrice;
+                    paymentCallbackInfo.money = activity.orderInfo.realPrice;
                     paymentCallbackInfo.msg = "购买成功";
-                    paymentCallbackInfo.subUserName = GlobalConfig.userInfo.subUsername;
-                    ChargeActivity.payListener.paymentSuccess(paymentCallbackInfo);
+                    paymentCallbackInfo.subUserName = WancmsSDKAppService.userinfo.subUsername;
+                    ChargeActivity.paymentListener.paymentSuccess(paymentCallbackInfo);
 
-                    if (ChargeActivity.isReportEnabled(activity) && AppUtil2.channelType == AppUtil2.ChannelType.DouYin) {
-                        Logger.msg(ChargeActivity.getOrderInfo(activity).toString());
+                    if (activity.dyEscalation && AppUtil.mChannelType == AppUtil.ChannelType.DouYin) {
+                        Logger.msg(activity.orderInfo.toString());
                         // The (int) cast truncates, so a realPrice of 6.5 is reported as 6.
-                        ConvertReportHelper.onEventPurchase("prop", ChargeActivity.getOrderInfo(activity).productName, ChargeActivity.getOrderInfo(activity).orderId, 1, ChargeActivity.getOrderInfo(activity).payType, "¥", true, (int)ChargeActivity.getOrderInfo(activity).realPrice);
+                        ConvertReportHelper.onEventPurchase("prop", activity.orderInfo.productName, activity.orderInfo.orderId, 1, activity.orderInfo.payType, "¥", true, (int)activity.orderInfo.realPrice);
                     }
                     activity.finish();
                 } else {
-                    // The listener always gets code -1; only showPayError sees the server's code.
-                    ChargeActivity.payListener.paymentError(new PaymentErrorMsg(-1, result.msg, ChargeActivity.getOrderInfo(activity).realPrice));
-                    ChargeActivity.showPayError(activity,result.code, result.msg);
+                    // The listener always gets code -1; only dealRealName sees the server's code.
+                    ChargeActivity.paymentListener.paymentError(new PaymentErrorMsg(-1, result.msg, activity.orderInfo.realPrice));
+                    activity.dealRealName(result.code, result.msg);
                 }
             }
         }.execute();

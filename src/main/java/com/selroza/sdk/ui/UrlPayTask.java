@@ -1,17 +1,17 @@
 package com.selroza.sdk.ui;
 
-import aiqu.config.GlobalConfig;
-import aiqu.common.OrderDataClient;
+import com.selroza.sdk.WancmsSDKAppService;
+import com.selroza.sdk.util.GetDataImpl;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.selroza.sdk.domain.PaymentErrorMsg;
 import com.selroza.sdk.domain.ResultCode;
-import com.selroza.sdk.util.AppUtil2;
+import com.selroza.sdk.util.AppUtil;
 
 /**
- * Creates a web order and opens the returned URL through ChargeActivity.openPayUrl.
+ * Creates a web order and opens the returned URL through the activity's WebView.
  */
 class UrlPayTask extends AsyncTask<Void, Void, ResultCode> {
 
@@ -23,7 +23,7 @@ class UrlPayTask extends AsyncTask<Void, Void, ResultCode> {
 
     @Override
     protected ResultCode doInBackground(Void... voids) {
-        return OrderDataClient.getInstance(activity).createWebOrder(ChargeActivity.getOrderInfo(activity).payType, ChargeActivity.getOrderInfo(activity).realPrice, GlobalConfig.userInfo.username, GlobalConfig.userInfo.subUsername, ChargeActivity.getOrderInfo(activity).roleId, ChargeActivity.getOrderInfo(activity).serverId, ChargeActivity.getDiscountAmount(activity), ChargeActivity.getOrderInfo(activity).originalPrice, GlobalConfig.gameId, ChargeActivity.getOrderInfo(activity).orderId, AppUtil2.getDeviceId(activity.mContext), GlobalConfig.channelId, GlobalConfig.agentId, ChargeActivity.getOrderInfo(activity).productName, ChargeActivity.getOrderInfo(activity).productDesc, ChargeActivity.getOrderInfo(activity).cpOderId, ChargeActivity.getOrderInfo(activity).attach, ChargeActivity.getExtraInfo(activity),ChargeActivity.getOrderInfo(activity).deductionFlb, false,ChargeActivity.getOrderInfo(activity).sign);
+        return GetDataImpl.getInstance(activity).WxH5Pay(activity.orderInfo.payType, activity.orderInfo.realPrice, WancmsSDKAppService.userinfo.username, WancmsSDKAppService.userinfo.subUsername, activity.orderInfo.roleId, activity.orderInfo.serverId, activity.discount, activity.orderInfo.originalPrice, WancmsSDKAppService.gameid, activity.orderInfo.orderId, AppUtil.getUniqueId(activity.mContext), WancmsSDKAppService.appid, WancmsSDKAppService.agentid, activity.orderInfo.productName, activity.orderInfo.productDesc, activity.orderInfo.cpOderId, activity.orderInfo.attach, activity.cid,activity.orderInfo.deductionFlb, false,activity.orderInfo.sign);
     }
 
     @Override
@@ -39,12 +39,12 @@ class UrlPayTask extends AsyncTask<Void, Void, ResultCode> {
             // If code is 1 but data is empty, nothing happens: no URL opens and no error is
             // reported.
             if (!TextUtils.isEmpty(result.data)) {
-                ChargeActivity.openPayUrl(activity,result.data);
+                activity.wv.loadUrl(result.data);
             }
         } else {
-            // The listener gets code -1; showPayError gets the server's code.
-            ChargeActivity.payListener.paymentError(new PaymentErrorMsg(-1, result.msg, ChargeActivity.getOrderInfo(activity).realPrice));
-            ChargeActivity.showPayError(activity,result.code, result.msg);
+            // The listener gets code -1; dealRealName gets the server's code.
+            ChargeActivity.paymentListener.paymentError(new PaymentErrorMsg(-1, result.msg, activity.orderInfo.realPrice));
+            activity.dealRealName(result.code, result.msg);
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.selroza.sdk.ui;
 
-import aiqu.config.GlobalConfig;
-import aiqu.common.OrderDataClient;
+import com.selroza.sdk.WancmsSDKAppService;
+import com.selroza.sdk.util.GetDataImpl;
 
 import android.os.AsyncTask;
 
 import com.selroza.sdk.domain.PaymentErrorMsg;
 import com.selroza.sdk.domain.ResultCode;
-import com.selroza.sdk.util.AppUtil2;
+import com.selroza.sdk.util.AppUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ class WebPayTask extends AsyncTask<Void, Void, ResultCode> {
 
     @Override
     protected ResultCode doInBackground(Void... voids) {
-        return OrderDataClient.getInstance(activity).createWebOrder(ChargeActivity.getOrderInfo(activity).payType, ChargeActivity.getOrderInfo(activity).realPrice, GlobalConfig.userInfo.username, GlobalConfig.userInfo.subUsername, ChargeActivity.getOrderInfo(activity).roleId, ChargeActivity.getOrderInfo(activity).serverId, ChargeActivity.getDiscountAmount(activity), ChargeActivity.getOrderInfo(activity).originalPrice, GlobalConfig.gameId, ChargeActivity.getOrderInfo(activity).orderId, AppUtil2.getDeviceId(activity.mContext), GlobalConfig.channelId, GlobalConfig.agentId, ChargeActivity.getOrderInfo(activity).productName, ChargeActivity.getOrderInfo(activity).productDesc, ChargeActivity.getOrderInfo(activity).cpOderId, ChargeActivity.getOrderInfo(activity).attach, ChargeActivity.getExtraInfo(activity),ChargeActivity.getOrderInfo(activity).deductionFlb, false, ChargeActivity.getOrderInfo(activity).sign);
+        return GetDataImpl.getInstance(activity).WxH5Pay(activity.orderInfo.payType, activity.orderInfo.realPrice, WancmsSDKAppService.userinfo.username, WancmsSDKAppService.userinfo.subUsername, activity.orderInfo.roleId, activity.orderInfo.serverId, activity.discount, activity.orderInfo.originalPrice, WancmsSDKAppService.gameid, activity.orderInfo.orderId, AppUtil.getUniqueId(activity.mContext), WancmsSDKAppService.appid, WancmsSDKAppService.agentid, activity.orderInfo.productName, activity.orderInfo.productDesc, activity.orderInfo.cpOderId, activity.orderInfo.attach, activity.cid,activity.orderInfo.deductionFlb, false, activity.orderInfo.sign);
     }
 
     @Override
@@ -40,18 +40,18 @@ class WebPayTask extends AsyncTask<Void, Void, ResultCode> {
         }
         // With native pay on, result.data and payType go to startNativePay whatever result.code
         // is; the code is checked only on the WebView branch.
-        if(GlobalConfig.useNativePay){
-            activity.startNativePay(result.data, ChargeActivity.getOrderInfo(activity).payType);
+        if(WancmsSDKAppService.useNativePay){
+            activity.startNativePay(result.data, activity.orderInfo.payType);
         } else {
             if (result.code == 1) {
                 Map<String,String> headers = new HashMap<>();
                 // The URL loads with activity.referer as the Referer header.
                 headers.put("Referer",activity.referer);
-                ChargeActivity.getWebView(activity).loadUrl(result.data,headers);
+                activity.wv.loadUrl(result.data,headers);
             } else {
-                // The listener gets code -1; showPayError gets the server's code.
-                ChargeActivity.payListener.paymentError(new PaymentErrorMsg(-1, result.msg, ChargeActivity.getOrderInfo(activity).realPrice));
-                ChargeActivity.showPayError(activity,result.code, result.msg);
+                // The listener gets code -1; dealRealName gets the server's code.
+                ChargeActivity.paymentListener.paymentError(new PaymentErrorMsg(-1, result.msg, activity.orderInfo.realPrice));
+                activity.dealRealName(result.code, result.msg);
             }
         }
     }

@@ -1,0 +1,10 @@
+package com.selroza.sdk.domain;
+
+/**
+ * The game's payment callback.
+ */
+public interface OnPaymentListener {
+    void paymentSuccess(PaymentCallbackInfo callbackInfo);
+
+    void paymentError(PaymentErrorMsg errorMsg);
+}
