@@ -1484,6 +1484,8 @@ public class ChargeActivity extends BaseActivity implements
 			return "yxcode" + currentTime + result;
 		} else if (payType.equals("zero_pay")) {
 			return "yxzero" + currentTime + result;
+		} else if (payType.equals("ldydjq")) {
+			return "yxldydjq" + currentTime + result;
 		} else {
 			return null;
 		}
