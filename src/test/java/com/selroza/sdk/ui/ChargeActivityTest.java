@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -219,6 +220,14 @@ public class ChargeActivityTest {
     }
 
     @Test
+    public void p1_landscapeLayoutHoldsTheSameViews() {
+        RuntimeEnvironment.setQualifiers("+land");
+        ChargeActivity a = open(100, false);
+        assertEquals("￥72.0", text(a, "tv_realPrice"));
+        assertEquals(6, ((ListView) view(a, "lv_pay")).getAdapter().getCount());
+    }
+
+    @Test
     public void p2_unpickAndPickCouponRecalculates() {
         ChargeActivity a = open(100, false);
         tapCoupon(a, 0);
@@ -378,9 +387,16 @@ public class ChargeActivityTest {
         ChargeActivity a = open(100, false);
         pay(a, 1);
         assertEquals(-1, lastError().code);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof IdentifyDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog form = ShadowDialog.getLatestDialog();
+        assertTrue(form instanceof IdentifyDialog);
+        assertTrue(form.isShowing());
         assertFalse(a.isFinishing());
+        ((EditText) form.findViewById(MResource.getIdByName(a, "id", "et_real_name"))).setText("张三");
+        ((EditText) form.findViewById(MResource.getIdByName(a, "id", "et_id_card"))).setText("11010519491231002X");
+        form.findViewById(MResource.getIdByName(a, "id", "tv_submit")).performClick();
+        idle(0);
+        assertEquals("实名认证成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
 
         service.order = new ResultCode(-22, "未成年", null);
         a = open(100, false);
