@@ -115,19 +115,19 @@ public final class ImageCaptureCoordinator {
         }
         // Characters other than letters, digits, underscore and hyphen become underscores, so "pt
         // BR" reads "version_pt_BR". A null language reads "version_", and a missing key gives 0.
-        int currentPatchVersion = patchManager.prefs.getInt("version_"
+        int currentPatchVersion = patchManager.preferences.getInt("version_"
                 + (language == null ? "" : language.replaceAll("[^A-Za-z0-9_-]", "_")), 0);
         AppLog.info("image policy local state storedVersion=" + currentPatchVersion
                 + " loadedLang=" + patchManager.activeLanguage
                 + " loadedVersion=" + patchManager.activeVersion
-                + " nativePatches=" + patchManager.nativePatchCount
+                + " nativePatches=" + patchManager.nativeImageCount
                 + " cocosPatches=" + patchManager.cocosPathMap.size());
         // A stored patch needs the native runtime even if the backend cannot be reached.
         if (currentPatchVersion > 0 && !nativeInstalled) {
             nativeInstalled = installNativeRuntime();
             AppLog.info("image native runtime install for stored patch=" + nativeInstalled);
         }
-        boolean apiReady = configApi.isConfigured();
+        boolean apiReady = configApi.isEnabled();
         JSONObject config = null;
         try {
             if (apiReady) {
@@ -195,19 +195,19 @@ public final class ImageCaptureCoordinator {
         boolean unmetered = limits == null || limits.optBoolean("unmeteredOnly", true);
         patchManager.applyUpdate(language, patch);
         boolean activePatch = !patchManager.cocosPathMap.isEmpty()
-                || patchManager.nativePatchCount > 0;
+                || patchManager.nativeImageCount > 0;
         if (captureEnabled && activePatch) {
             AppLog.info("image capture remains enabled while image patch is active; patched captures will be filtered"
                     + " loadedLang=" + patchManager.activeLanguage
                     + " loadedVersion=" + patchManager.activeVersion
-                    + " nativePatches=" + patchManager.nativePatchCount
+                    + " nativePatches=" + patchManager.nativeImageCount
                     + " cocosPatches=" + patchManager.cocosPathMap.size());
         }
         AppLog.info("image policy final capture=" + captureEnabled
                 + " requestedCapture=" + captureEnabled
                 + " activePatch=" + activePatch
                 + " loadedVersion=" + patchManager.activeVersion
-                + " nativePatches=" + patchManager.nativePatchCount
+                + " nativePatches=" + patchManager.nativeImageCount
                 + " cocosPatches=" + patchManager.cocosPathMap.size());
         // These flags drive the early install in the constructor on the next start. They are
         // written only when they differ.
@@ -227,7 +227,7 @@ public final class ImageCaptureCoordinator {
 
     public String patchStatusSuffix() {
         boolean activePatch = !patchManager.cocosPathMap.isEmpty()
-                || patchManager.nativePatchCount > 0;
+                || patchManager.nativeImageCount > 0;
         return activePatch ? " activePatch=true" : "";
     }
 

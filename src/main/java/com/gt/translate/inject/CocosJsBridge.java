@@ -38,7 +38,7 @@ public final class CocosJsBridge {
     public static String resolveImagePatch(String key) {
         ImagePatchManager manager = imagePatchManager.get();
         // Returns "" rather than null when no patch manager is attached.
-        return manager == null ? "" : manager.resolvePath(key);
+        return manager == null ? "" : manager.resolveCocosPath(key);
     }
 
     public static String fontPatchPath() {
