@@ -2,7 +2,7 @@
  * Stand-in for the translation backend, which cannot be had here. A small HTTP server on
  * 127.0.0.1 (free port), started in-process by the tests and the example, serving the paths that
  * mitanor.api.TranslationApiClient calls. Every answer is computed from its data folder
- * (glossary/<lang>.json, capture-policy.json, fonts/<lang>.ttf|.bundle, images/<lang>.zip) and
+ * (glossary/<lang>.json, capture-policy.json, fonts/<lang>.ttf|.bundle|.json, images/<lang>/) and
  * from the requests it received.
  */
 package standin.backend;
@@ -83,6 +83,9 @@ public final class TranslationBackendServer {
                 case "/capture/config": body = bytes(captureConfig(query)); break;
                 case "/font/config": body = bytes(fontConfig(query)); break;
                 case "/image/config": body = bytes(imageConfig(query)); break;
+                case "/image/patch": body = imageZip(query.get("packageName"), query.get("targetLanguage"),
+                        intParam(query, "base")); break;
+                case "/image/upload": body = receiveImage(exchange, query); break;
                 case "/terms/lookup": body = bytes(lookup(readJson(exchange))); break;
                 default: body = path.startsWith("/files/") ? dataFile(path.substring(7)) : null;
             }
@@ -169,23 +172,40 @@ public final class TranslationBackendServer {
             font.put(kind + "DownloadUrl", baseUrl() + "/files/" + name).put(kind + "Md5", md5);
         }
         if (hashes.length() == 0) return ok().put("supported", false);
+        fontDetails(language, font);
         int version = version("font/" + language, hashes.toString().getBytes(StandardCharsets.UTF_8));
         font.put("latestVersion", version).put("hasUpdate", version > intParam(query, "currentFontVersion"));
         return ok().put("supported", true).put("font", font);
     }
 
-    /** Image patch from images/<lang>.zip (full download); unsupported without it. */
+    /**
+     * Image patch built from images/<lang>/ (see imageItems): an increment from the client's
+     * version when that version was served before, else the full package. The upload token and
+     * the capture switch come from capture-policy.json. Unsupported with neither patch nor capture.
+     */
     private JSONObject imageConfig(Map<String, String> query) throws Exception {
-        String name = "images/" + query.get("targetLanguage") + ".zip";
-        byte[] data = dataFile(name);
-        if (data == null) return ok().put("supported", false);
-        int version = version(name, data);
-        JSONObject patch = new JSONObject().put("enabled", true).put("latestVersion", version)
-                .put("hasUpdate", version > intParam(query, "currentImagePatchVersion"))
-                .put("downloadType", "full").put("downloadUrl", baseUrl() + "/files/" + name)
-                .put("md5", md5(data));
-        return ok().put("supported", true)
-                .put("captureEnabled", settings().optBoolean("imageCaptureEnabled", false))
+        String packageName = query.get("packageName");
+        String language = query.get("targetLanguage");
+        JSONObject settings = settings();
+        boolean capture = settings.optBoolean("imageCaptureEnabled", false);
+        JSONArray items = imageItems(language);
+        if (items == null && !capture) return ok().put("supported", false);
+        JSONObject patch = new JSONObject().put("enabled", items != null);
+        if (items != null) {
+            int version = imageRelease(packageName, language, items);
+            int current = intParam(query, "currentImagePatchVersion");
+            int base = current > 0 && current < version
+                    && imageReleases.containsKey(packageName + "/" + language + "/v" + current) ? current : 0;
+            patch.put("latestVersion", version).put("hasUpdate", version > current)
+                    .put("downloadType", base > 0 ? "increment" : "full")
+                    .put("downloadUrl", imageUrl(packageName, language, base))
+                    .put("md5", md5(imageZip(packageName, language, base)))
+                    .put("fullDownloadUrl", imageUrl(packageName, language, 0))
+                    .put("fullMd5", md5(imageZip(packageName, language, 0)));
+        }
+        return ok().put("supported", true).put("captureEnabled", capture)
+                .put("uploadToken", capture ? uploadToken : "")
+                .put("limits", new JSONObject().put("unmeteredOnly", settings.optBoolean("imageUnmeteredOnly", true)))
                 .put("patch", patch);
     }
 
@@ -274,5 +294,139 @@ public final class TranslationBackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    // ---- Font details, image patch packages and image uploads ----
+
+    private final String uploadToken = java.util.UUID.randomUUID().toString();
+    private final List<JSONObject> imageUploads = new CopyOnWriteArrayList<>();
+    /** Manifest items of each image patch version served, by "<package>/<lang>/v<version>". */
+    private final Map<String, JSONArray> imageReleases = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The metadata of each image upload received with the right token, with its byte count. */
+    public List<JSONObject> receivedImages() {
+        return imageUploads;
+    }
+
+    /** fontFamily, bundleAssetName and bundleAssetType from fonts/<lang>.json, "" without it. */
+    private void fontDetails(String language, JSONObject font) throws Exception {
+        byte[] data = dataFile("fonts/" + language + ".json");
+        JSONObject details = new JSONObject(data == null ? "{}" : new String(data, StandardCharsets.UTF_8));
+        for (String key : new String[] {"fontFamily", "bundleAssetName", "bundleAssetType"}) {
+            font.put(key, details.optString(key, ""));
+        }
+    }
+
+    /**
+     * Manifest items of images/<lang>/: images/<fingerprint>.png replace native textures, files
+     * under assets/ replace the Cocos asset of that path (fingerprint: md5 of the path). Sizes are
+     * read from the PNG or ASTC header. Null when the folder has none.
+     */
+    private JSONArray imageItems(String language) throws Exception {
+        File root = new File(dataDir, "images/" + language);
+        if (language == null || !root.isDirectory()) return null;
+        JSONArray items = new JSONArray();
+        List<java.nio.file.Path> files;
+        try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(root.toPath())) {
+            files = walk.filter(Files::isRegularFile).sorted().collect(java.util.stream.Collectors.toList());
+        }
+        for (java.nio.file.Path path : files) {
+            String file = root.toPath().relativize(path).toString().replace('\\', '/');
+            byte[] data = Files.readAllBytes(path);
+            boolean png = data.length > 24 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
+            boolean astc = data.length > 16 && (data[0] & 0xff) == 0x13 && (data[1] & 0xff) == 0xab;
+            JSONObject item = new JSONObject().put("file", file).put("sha256", sha256(data))
+                    .put("width", png ? bigEndianInt(data, 16) : astc ? le24(data, 7) : 0)
+                    .put("height", png ? bigEndianInt(data, 20) : astc ? le24(data, 10) : 0);
+            if (file.matches("images/[0-9a-f]{32}\\.png")) {
+                items.put(item.put("fingerprint", file.substring(7, 39)));
+            } else if (file.startsWith("assets/") && (png || astc)) {
+                items.put(item.put("fingerprint", md5(file.getBytes(StandardCharsets.UTF_8)))
+                        .put("sourcePath", file).put("uploadKind", "cocos_asset"));
+            }
+        }
+        return items.length() == 0 ? null : items;
+    }
+
+    /** The version of these items, remembered so that a later increment can build on it. */
+    private int imageRelease(String packageName, String language, JSONArray items) throws Exception {
+        int version = version("image/" + packageName + "/" + language, bytes(new JSONObject().put("items", items)));
+        imageReleases.put(packageName + "/" + language + "/v" + version, items);
+        return version;
+    }
+
+    private String imageUrl(String packageName, String language, int base) throws IOException {
+        return baseUrl() + "/image/patch?packageName=" + encode(packageName) + "&targetLanguage="
+                + encode(language) + "&base=" + base;
+    }
+
+    /**
+     * The current package as a zip (manifest.json and its files); with a base version, only the
+     * items added or changed since it and the fingerprints it had that are gone. Entries carry a
+     * fixed time, so the same content always gives the same bytes and md5.
+     */
+    private byte[] imageZip(String packageName, String language, int base) throws Exception {
+        JSONArray items = imageItems(language);
+        if (items == null) return null;
+        int version = imageRelease(packageName, language, items);
+        JSONArray baseItems = base > 0 ? imageReleases.get(packageName + "/" + language + "/v" + base) : null;
+        if (base > 0 && baseItems == null) return null;
+        Map<String, String> had = new HashMap<>();
+        for (int i = 0; baseItems != null && i < baseItems.length(); i++) {
+            had.put(baseItems.getJSONObject(i).getString("fingerprint"), baseItems.getJSONObject(i).getString("sha256"));
+        }
+        JSONArray sent = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            String previous = had.remove(item.getString("fingerprint"));
+            if (!item.getString("sha256").equals(previous)) sent.put(item);
+        }
+        JSONObject manifest = new JSONObject().put("protocolVersion", 1).put("packageName", packageName)
+                .put("targetLanguage", language).put("version", version).put("baseVersion", base)
+                .put("items", sent).put("deleted", new JSONArray(new java.util.TreeSet<>(had.keySet())));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zipEntry(zip, "manifest.json", bytes(manifest));
+            for (int i = 0; i < sent.length(); i++) {
+                String file = sent.getJSONObject(i).getString("file");
+                zipEntry(zip, file, dataFile("images/" + language + "/" + file));
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static void zipEntry(java.util.zip.ZipOutputStream zip, String name, byte[] data) throws IOException {
+        java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
+        entry.setTime(0L);
+        zip.putNextEntry(entry);
+        zip.write(data);
+        zip.closeEntry();
+    }
+
+    /** Keeps an upload's metadata (query "metadata") when its token is this server's; else 404. */
+    private byte[] receiveImage(HttpExchange exchange, Map<String, String> query) throws Exception {
+        byte[] data;
+        try (InputStream in = exchange.getRequestBody()) {
+            data = in.readAllBytes();
+        }
+        if (!uploadToken.equals(query.get("uploadToken"))) return null;
+        JSONObject upload = new JSONObject(query.getOrDefault("metadata", "{}"))
+                .put("size", data.length).put("md5", md5(data));
+        imageUploads.add(upload);
+        return bytes(ok().put("fingerprint", upload.optString("fingerprint")));
+    }
+
+    private static int bigEndianInt(byte[] data, int offset) {
+        return java.nio.ByteBuffer.wrap(data, offset, 4).getInt();
+    }
+
+    private static int le24(byte[] data, int offset) {
+        return (data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16;
+    }
+
+    private static String sha256(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 }
