@@ -20,7 +20,7 @@ import mitanor.util.AppLog;
  */
 public final class OverlayPresenter {
     public final Context appContext;
-    public CaptureOverlayLayout overlay;
+    public CaptureOverlayLayout overlayView;
 
     public OverlayPresenter(Context appContext) {
         this.appContext = appContext.getApplicationContext();
@@ -30,9 +30,9 @@ public final class OverlayPresenter {
         // The previous overlay is detached and its bitmap recycled before anything else, so at
         // most one overlay and one bitmap are held. The field is cleared first so a failed removal
         // leaves no stale reference.
-        if (overlay != null) {
-            CaptureOverlayLayout old = overlay;
-            overlay = null;
+        if (overlayView != null) {
+            CaptureOverlayLayout old = overlayView;
+            overlayView = null;
             ViewGroup oldParent = (ViewGroup) old.getParent();
             if (oldParent != null) {
                 try {
@@ -66,7 +66,7 @@ public final class OverlayPresenter {
             // 20dp keeps this overlay above the 10dp scan sweep when both are attached.
             next.setElevation(Math.round(20 * appContext.getResources().getDisplayMetrics().density));
             root.addView(next, params);
-            overlay = next;
+            overlayView = next;
         } catch (Exception exception) {
             // If the overlay was built, it now holds the bitmap, so recycle through it. If
             // construction threw, recycle the caller's bitmap directly.

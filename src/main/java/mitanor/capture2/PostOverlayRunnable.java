@@ -33,6 +33,6 @@ public final class PostOverlayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ScreenTranslator.postOverlay(translator, token, bitmap, items, callback, firstValue, secondValue, thirdValue);
+        translator.postOverlay(token, bitmap, items, callback, firstValue, secondValue, thirdValue);
     }
 }

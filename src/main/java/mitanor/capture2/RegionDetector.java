@@ -16,9 +16,9 @@ public abstract class RegionDetector {
      * Returns regions in reading order (top, then left), in map cells, with right and bottom
      * exclusive. Each block has a padded outer box and an unpadded inner box.
      */
-    public static ArrayList<TextBlock> detectRegions(float[][] prob) {
+    public static ArrayList<Box> detectRegions(float[][] prob) {
 
-        ArrayList<TextBlock> regions = new ArrayList<>();
+        ArrayList<Box> regions = new ArrayList<>();
 
         // An empty map or an empty first row gives an empty list.
         if (prob.length == 0 || prob[0].length == 0) return regions;
@@ -131,7 +131,7 @@ public abstract class RegionDetector {
                 // Minimum dimension
                 if (bw < 2 || bh < 2) continue;
 
-                TextBlock tb;
+                Box tb;
 
                 // With fewer than 4 points the box comes from the bounds, padded by 22% of width
                 // and 28% of height, at least 1 cell each. For example, bw 10 and bh 5 give padX 2
@@ -146,7 +146,7 @@ public abstract class RegionDetector {
                     int left = Math.max(0, minX - padX), top = Math.max(0, minY - padY);
                     int right = Math.min(w, maxX + 1 + padX), bottom = Math.min(h, maxY + 1 + padY);
                     float[] points = new float[]{left, top, right, top, right, bottom, left, bottom};
-                    tb = new TextBlock(left, top, right, bottom, avgConf,
+                    tb = new Box(left, top, right, bottom, avgConf,
                             points, minX, minY, maxX + 1, maxY + 1, axisPoints);
                 } else {
                     // These are the centroid and covariance of the above-threshold points. lam1 >=
@@ -235,7 +235,7 @@ public abstract class RegionDetector {
                     int mymax=Math.min(h,(int)Math.ceil(translatedMaxY)+1);
                     Math.toDegrees(ang);
 
-                    tb = new TextBlock(lx, ly, mxmax, mymax, avgConf,
+                    tb = new Box(lx, ly, mxmax, mymax, avgConf,
                             points, ominX, ominY, oxmax, oymax, axisPoints);
                 }
 
@@ -250,13 +250,13 @@ public abstract class RegionDetector {
             merged=false;
             for (int i=0;i<regions.size() && !merged;i++) {
                 for (int j=i+1;j<regions.size();j++) {
-                    TextBlock b1=regions.get(i);
-                    TextBlock b2=regions.get(j);
+                    Box b1=regions.get(i);
+                    Box b2=regions.get(j);
 
-                    int overlapY=Math.min(b1.innerBottom,b2.innerBottom)-Math.max(b1.innerTop,b2.innerTop);
-                    int minH=Math.min(b1.innerBottom-b1.innerTop,b2.innerBottom-b2.innerTop);
-                    int hGap=Math.max(0,Math.max(b1.innerLeft,b2.innerLeft)-Math.min(b1.innerRight,b2.innerRight));
-                    int maxH=Math.max(b1.innerBottom-b1.innerTop,b2.innerBottom-b2.innerTop);
+                    int overlapY=Math.min(b1.textBottom,b2.textBottom)-Math.max(b1.textTop,b2.textTop);
+                    int minH=Math.min(b1.textBottom-b1.textTop,b2.textBottom-b2.textTop);
+                    int hGap=Math.max(0,Math.max(b1.textLeft,b2.textLeft)-Math.min(b1.textRight,b2.textRight));
+                    int maxH=Math.max(b1.textBottom-b1.textTop,b2.textBottom-b2.textTop);
 
                     // Two boxes merge when their inner boxes overlap vertically by at least half
                     // the shorter height and the horizontal gap is at most 0.65 of the taller
@@ -266,9 +266,9 @@ public abstract class RegionDetector {
                         // The result is the union of both boxes with the higher score. Its
                         // polygons become axis-aligned rectangles, so any rotation is lost.
                         b1.left=Math.min(b1.left,b2.left); b1.top=Math.min(b1.top,b2.top); b1.right=Math.max(b1.right,b2.right); b1.bottom=Math.max(b1.bottom,b2.bottom);
-                        b1.innerLeft=Math.min(b1.innerLeft,b2.innerLeft); b1.innerTop=Math.min(b1.innerTop,b2.innerTop); b1.innerRight=Math.max(b1.innerRight,b2.innerRight); b1.innerBottom=Math.max(b1.innerBottom,b2.innerBottom);
+                        b1.textLeft=Math.min(b1.textLeft,b2.textLeft); b1.textTop=Math.min(b1.textTop,b2.textTop); b1.textRight=Math.max(b1.textRight,b2.textRight); b1.textBottom=Math.max(b1.textBottom,b2.textBottom);
                         b1.score=Math.max(b1.score,b2.score); b1.points=new float[]{b1.left,b1.top,b1.right,b1.top,b1.right,b1.bottom,b1.left,b1.bottom};
-                        b1.innerPoints=new float[]{b1.innerLeft,b1.innerTop,b1.innerRight,b1.innerTop,b1.innerRight,b1.innerBottom,b1.innerLeft,b1.innerBottom};
+                        b1.textPoints=new float[]{b1.textLeft,b1.textTop,b1.textRight,b1.textTop,b1.textRight,b1.textBottom,b1.textLeft,b1.textBottom};
                         regions.remove(j);
                         merged=true;
                         break;
@@ -279,14 +279,14 @@ public abstract class RegionDetector {
 
         // This checks the padded outer box, not the inner one.
         regions.removeIf(RegionDetector::isTooSmall);
-        regions.sort(Comparator.comparingInt((TextBlock b) -> b.top).thenComparingInt(b -> b.left));
+        regions.sort(Comparator.comparingInt((Box b) -> b.top).thenComparingInt(b -> b.left));
         // Keep at most 80 regions, the most confident ones
         if (regions.size() > 80) {
             // The sort is stable, so among equal scores the earlier region in reading order is
             // kept.
             regions.sort((a, b) -> Float.compare(b.score, a.score));
             regions = new ArrayList<>(regions.subList(0, 80));
-            regions.sort(Comparator.comparingInt((TextBlock b) -> b.top).thenComparingInt(b -> b.left));
+            regions.sort(Comparator.comparingInt((Box b) -> b.top).thenComparingInt(b -> b.left));
         }
 
         return regions;
@@ -295,7 +295,7 @@ public abstract class RegionDetector {
     /**
      * True when the outer box is under 2 cells wide or high.
      */
-    public static boolean isTooSmall(TextBlock block) {
+    public static boolean isTooSmall(Box block) {
         return block.right - block.left < 2 || block.bottom - block.top < 2;
     }
 

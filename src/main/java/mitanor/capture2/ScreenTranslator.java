@@ -77,7 +77,7 @@ public final class ScreenTranslator {
     public final void startCapture(Rect cropBounds, TranslateCallback callback, Runnable afterCapture) {
         // Detach the current overlay view and release its bitmap.
         OverlayPresenter overlay = overlayHost;
-        OverlayView view = overlay.overlayView;
+        CaptureOverlayLayout view = overlay.overlayView;
         if (view != null) {
             overlay.overlayView = null;
             ViewGroup parent = (ViewGroup) view.getParent();
@@ -189,9 +189,9 @@ public final class ScreenTranslator {
                     blockPoly = null;
                 }
 
-                Rect mechBlockRect = new Rect(block.mechanicalBox);
+                Rect mechBlockRect = new Rect(block.altBox);
                 mechBlockRect.offset(originX, originY);
-                float[] mechPoly = block.mechanicalBoxPoints;
+                float[] mechPoly = block.altBoxPoints;
                 if (mechPoly != null && mechPoly.length == 8) {
                     mechPoly = mechPoly.clone();
                     for (int k = 0; k < mechPoly.length; k += 2) {
@@ -329,7 +329,7 @@ public final class ScreenTranslator {
 
     private void finishEmptyAfterScan(CancelToken task, TranslateCallback callback) {
         if (!isCurrent(task)) return;
-        uiScheduler.runAfterScan(() -> finishEmpty(task, callback));
+        uiScheduler.setOnScanDone(() -> finishEmpty(task, callback));
     }
 
     private void finishEmpty(CancelToken task, TranslateCallback callback) {
@@ -341,7 +341,7 @@ public final class ScreenTranslator {
         }
         // Detach the current overlay view and release its bitmap.
         OverlayPresenter overlay = overlayHost;
-        OverlayView view = overlay.overlayView;
+        CaptureOverlayLayout view = overlay.overlayView;
         if (view != null) {
             overlay.overlayView = null;
             ViewGroup parent = (ViewGroup) view.getParent();
@@ -361,7 +361,7 @@ public final class ScreenTranslator {
         if (callback != null) callback.onSuccess(new ScreenTranslationSummary(0, 0, 0));
     }
 
-    private void postOverlay(CancelToken task, Bitmap full, List<TranslatedBlock> items,
+    void postOverlay(CancelToken task, Bitmap full, List<TranslatedBlock> items,
                              TranslateCallback callback, int recognizedLines,
                              int translatedLines, int untranslatedLines) {
         if (!isCurrent(task)) {
@@ -411,7 +411,7 @@ public final class ScreenTranslator {
         uiScheduler.removeScanOverlay();
         // Detach the current overlay view and release its bitmap.
         OverlayPresenter overlay = overlayHost;
-        OverlayView view = overlay.overlayView;
+        CaptureOverlayLayout view = overlay.overlayView;
         if (view != null) {
             overlay.overlayView = null;
             ViewGroup parent = (ViewGroup) view.getParent();

@@ -7,7 +7,7 @@ import com.gt.translate.core.TranslateCallback;
 
 import mitanor.util.ThreadUtils;
 
-public final class TranslateTask {
+public final class TranslateTask implements CaptureCallback {
     public final Runnable onBegin;
     public final CancelToken cancelToken;
     public final Rect region;
@@ -23,20 +23,22 @@ public final class TranslateTask {
         this.callback = callback;
     }
 
-    public void onBitmapReady(Bitmap bitmap) {
+    @Override
+    public void onCaptured(Bitmap bitmap) {
         // onBegin runs even when the result is stale or an error.
         if (onBegin != null) onBegin.run();
         if (!translator.isCurrent(cancelToken)) {
             bitmap.recycle();
             return;
         }
-        translator.scanOverlayController.showScanOverlay(translator.activityProvider.getActivity());
+        translator.uiScheduler.showScanOverlay(translator.activityProvider.getActivity());
         ThreadUtils.workerPool.execute(() -> runTranslation(cancelToken, bitmap, region, callback));
     }
 
-    public void onTranslateError(String message) {
+    @Override
+    public void onError(String message) {
         if (onBegin != null) onBegin.run();
-        translator.scanOverlayController.removeScanOverlay();
+        translator.uiScheduler.removeScanOverlay();
         boolean current = false;
         synchronized (translator) {
             // Reports the error only if this token is still the pending one and not cancelled,

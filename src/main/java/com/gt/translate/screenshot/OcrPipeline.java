@@ -160,7 +160,7 @@ public final class OcrPipeline {
         if (visibleHan == 0) return false;
 
         // Pad the box vertically, limited by the detected region's own bounds
-        Rect source = region.rect1;
+        Rect source = region.altRect;
         Rect bounds = region.rect;
         // The pad is a quarter of the source height, clamped to 3..14. A height of 20 gives 5, a
         // height of 8 gives 3, and a height of 80 gives 14.
@@ -169,8 +169,8 @@ public final class OcrPipeline {
         // the source box.
         Rect padded = new Rect(source.left, Math.max(source.top - pad, Math.min(source.top, bounds.top)),
                 source.right, Math.min(pad + source.bottom, Math.max(source.bottom, bounds.bottom)));
-        ScoredTextLine candidate = new ScoredTextLine(new TextLine(region.rect1, padded, text,
-                region.points1, rectCorners(padded)), word.score, region.rect, region.points);
+        ScoredTextLine candidate = new ScoredTextLine(new TextLine(region.altRect, padded, text,
+                region.altPoints, rectCorners(padded)), word.score, region.rect, region.points);
 
         String candidateText = normalizeText(candidate.line.text);
         int candidateHan = 0;
