@@ -1142,9 +1142,9 @@ public final class GameTranslationSdk {
             ScreenTranslator translator = regionTranslator;
             // Remove any overlay still showing from the previous capture.
             OverlayPresenter presenter = translator.overlayHost;
-            CaptureOverlayLayout overlay = presenter.overlay;
+            CaptureOverlayLayout overlay = presenter.overlayView;
             if (overlay != null) {
-                presenter.overlay = null;
+                presenter.overlayView = null;
                 ViewGroup parent = (ViewGroup) overlay.getParent();
                 if (parent != null) {
                     try {
