@@ -829,7 +829,8 @@ public final class GameTranslationSdk {
     }
 
     /**
-     * Re-reads the stored auto and screen targets, falling back to the system language and then "en".
+     * Re-reads the auto and screen targets in initialize's order (stored key, legacy key, explicit
+     * config target, system language, "en").
      */
     public final void syncLanguagesFromPrefs() {
         // Runs on worker threads after the backend language list is registered. Languages that
@@ -837,14 +838,8 @@ public final class GameTranslationSdk {
         if (autoPatchStore == null || screenPatchStore == null || context == null) {
             return;
         }
-        boolean hasLegacy = context != null && (getPreferences().contains(PREF_AUTO_TARGET_LANGUAGE) || getPreferences().contains(PREF_TARGET_LANGUAGE));
-        boolean hasScreenLegacy = context != null && (getPreferences().contains(PREF_SCREEN_TARGET_LANGUAGE) || getPreferences().contains(PREF_TARGET_LANGUAGE));
-        String autoLang = hasLegacy
-                ? (context == null ? "" : resolveStoredLanguage(PREF_AUTO_TARGET_LANGUAGE))
-                : SystemLocale.currentLanguage();
-        String screenLang = hasScreenLegacy
-                ? (context == null ? "" : resolveStoredLanguage(PREF_SCREEN_TARGET_LANGUAGE))
-                : SystemLocale.currentLanguage();
+        String autoLang = resolveStoredLanguage(PREF_AUTO_TARGET_LANGUAGE);
+        String screenLang = resolveStoredLanguage(PREF_SCREEN_TARGET_LANGUAGE);
         // Falls back to "en" when the stored or system code is not a known language.
         if (!Lang.isKnown(autoLang)) {
             autoLang = "en";
