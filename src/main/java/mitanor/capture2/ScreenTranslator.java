@@ -281,7 +281,7 @@ public final class ScreenTranslator {
             final int untranslatedLines = Math.max(0, mLines - translatedLines);
             // From here on the full bitmap belongs to the posted overlay step.
             cleared = true;
-            ThreadUtils.mainHandler.post(() -> postOverlay(task, full, items, callback,
+            ThreadUtils.mainHandler.post(new PostOverlayRunnable(this, task, full, items, callback,
                     finalMLines, finalTranslatedLines, untranslatedLines));
             if (region != full) recycleBitmap(region);
         } catch (Exception e) {
