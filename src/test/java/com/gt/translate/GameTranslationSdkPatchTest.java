@@ -6,11 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.util.Base64;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.cocos.lib.CocosActivity;
@@ -41,7 +41,6 @@ import java.io.File;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -65,20 +64,6 @@ public class GameTranslationSdkPatchTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private File data;
     private TranslationBackendServer backend;
-
-    /** Robolectric's WebView runs no JavaScript: this one keeps every script it is given. */
-    private static final class RecordingWebView extends WebView {
-        final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        RecordingWebView(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
-            scripts.add(script);
-        }
-    }
 
     /** A backend with an English font release, one patched texture and one patched Cocos asset. */
     @Before
@@ -109,10 +94,11 @@ public class GameTranslationSdkPatchTest {
     @Test
     public void fontReachesWebViewsCocosAndEgret() throws Exception {
         start(null);
-        RecordingWebView page = new RecordingWebView(app);
+        WebView page = new WebView(app);
         GameTranslationSdk.translateWebView(page);
         attach(CocosActivity.class);
-        assertTrue(await(() -> page.scripts.stream().anyMatch(script -> script.contains("installFont('GtSans')"))));
+        // installFont is the last script of a font push.
+        assertTrue(await(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("installFont('GtSans')")));
 
         FontPatchStore font = GameTranslationSdk.INSTANCE.fontPatch.store;
         assertArrayEquals(TTF, FileUtils.readBytes(new File(font.ttfPath)));

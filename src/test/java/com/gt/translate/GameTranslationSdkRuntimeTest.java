@@ -60,6 +60,7 @@ public class GameTranslationSdkRuntimeTest {
     public void runtimeTextIsTranslatedThroughEveryScriptEntryPoint() throws Exception {
         backend = SdkTestSupport.startBackend();
         SdkTestSupport.writePatch("en", 9, "开始游戏", "Start Game");
+        assertEquals("开始游戏", GameTranslationSdk.translateRuntimeText("开始游戏", "lua"));
         GameTranslationSdk.init(app, SdkTestSupport.config(backend.baseUrl()));
 
         assertEquals("Start Game", GameTranslationSdk.translateRuntimeText("开始游戏", "lua"));
@@ -114,6 +115,16 @@ public class GameTranslationSdkRuntimeTest {
         GameTranslationSdk.setTargetLanguage("ja");
         assertTrue(frames(activity, () -> label.getText().toString().equals("バッグ")));
         assertEquals("バッグ", GameTranslationSdk.translateRuntimeText("背包", "lua"));
+    }
+
+    @Test
+    public void initChecksTheScreenLanguagesPatchWhenItDiffers() throws Exception {
+        backend = SdkTestSupport.startBackend();
+        app.getSharedPreferences("gt_translate", Context.MODE_PRIVATE).edit()
+                .putString("screen_target_language", "ja").commit();
+        GameTranslationSdk.init(app, SdkTestSupport.config(backend.baseUrl()));
+        File patches = new File(app.getFilesDir(), "gt_translation/" + app.getPackageName());
+        assertTrue(await(() -> new File(patches, "en.json").isFile() && new File(patches, "ja.json").isFile()));
     }
 
     /**

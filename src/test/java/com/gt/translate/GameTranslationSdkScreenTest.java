@@ -128,6 +128,20 @@ public class GameTranslationSdkScreenTest {
     }
 
     @Test
+    public void requestsFailWithoutAGameToCapture() throws Exception {
+        Calls result = new Calls();
+        activity.finish();
+        GameTranslationSdk.translateCurrentScreen(result);
+        assertTrue(settle(() -> !result.calls.isEmpty()));
+        assertEquals(List.of("No foreground Activity available for screen capture"), result.calls);
+        assertNull(screen.pendingTask);
+
+        SdkTestSupport.resetSdk();
+        GameTranslationSdk.translateRegion(new Rect(0, 0, 10, 10), result);
+        assertEquals("SDK not initialized", result.calls.get(1));
+    }
+
+    @Test
     public void floatingToolShowsHidesAndKeepsItsDraggedPosition() throws Exception {
         View ball = tool.floatView;
         assertSame(activity, tool.attachedActivity);
