@@ -408,31 +408,8 @@ public final class GameTranslationSdk {
         autoTranslateEnabled = enabled;
         AppLog.info("auto translate policy: " + (enabled ? "on" : "off"));
         if (!enabled) {
-            autoTranslateActive = false;
-            // Same teardown as stopAutoTranslate. Keep the two in step.
-            h5AttachToken++;
-            ViewTranslator translator = screenTranslator;
-            if (translator != null) {
-                translator.enabled = false;
-                translator.detachListeners();
-                Activity tracked = (Activity) translator.activityRef.get();
-                if (tracked != null) {
-                    ViewTranslator.restoreOriginals(tracked.getWindow().getDecorView());
-                }
-                for (Object view : new ArrayList<>(translator.attachedViews)) {
-                    ViewTranslator.restoreOriginals((View) view);
-                    translator.detachRoot((View) view);
-                }
-                translator.preDrawListeners.clear();
-                translator.layoutListeners.clear();
-                translator.observers.clear();
-                translator.pendingViews.clear();
-                translator.attachedViews.clear();
-                ViewScanTask scanTask = translator.scanTask;
-                ThreadUtils.mainHandler.removeCallbacks(scanTask);
-                translator.frameScheduled = false;
-            }
-            AppLog.info("auto translate stopped");
+            // The same teardown as the game's own stop.
+            stopAutoTranslate();
             return;
         }
         if (config != null && config.enableAutoTranslate) {
