@@ -178,6 +178,23 @@ public final class TranslationApiClient {
         return result;
     }
 
+    /** Posts a captured texture's bytes with its metadata and the policy's upload token. */
+    public boolean uploadImage(String uploadToken, JSONObject metadata, byte[] data) throws IOException {
+        String url = baseUrl + "/image/upload?" + queryParam("uploadToken", uploadToken)
+                + queryParam("metadata", metadata.toString());
+        HttpURLConnection connection = open(url.substring(0, url.length() - 1), "POST");
+        try {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/octet-stream");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(data);
+            }
+            return connection.getResponseCode() / 100 == 2;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
     private JSONObject getJson(String pathAndQuery) {
         if (!isEnabled()) return null;
         String url = baseUrl + pathAndQuery;

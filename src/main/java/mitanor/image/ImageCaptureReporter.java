@@ -9,9 +9,6 @@ import com.gt.translate.image.ImageNativeBridge;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -118,16 +115,7 @@ public final class ImageCaptureReporter {
                         AppLog.warn("cocos image import unreadable " + source);
                         return;
                     }
-                    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-                    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    byte[] rgba = new byte[pixels.length * 4];
-                    for (int i = 0, offset = 0; i < pixels.length; i++) {
-                        rgba[offset++] = (byte) (pixels[i] >> 16);
-                        rgba[offset++] = (byte) (pixels[i] >> 8);
-                        rgba[offset++] = (byte) pixels[i];
-                        rgba[offset++] = (byte) (pixels[i] >>> 24);
-                    }
-                    queued = ImageNativeBridge.enqueueExternalAsset(rgba, bitmap.getWidth(), bitmap.getHeight(),
+                    queued = ImageNativeBridge.enqueueExternalAsset(ImagePatchManager.rgbaPixels(bitmap), bitmap.getWidth(), bitmap.getHeight(),
                             type, false, source);
                     bitmap.recycle();
                 }
@@ -173,25 +161,10 @@ public final class ImageCaptureReporter {
         metadata.put("packageName", packageName);
         metadata.put("engineType", engine);
         metadata.put("versionCode", versionCode);
-        String url = api.baseUrl + "/image/upload?" + TranslationApiClient.queryParam("uploadToken", uploadToken)
-                + TranslationApiClient.queryParam("metadata", metadata.toString());
-        HttpURLConnection connection = (HttpURLConnection) new URL(url.substring(0, url.length() - 1)).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(10_000);
-            connection.setReadTimeout(10_000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/octet-stream");
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(FileUtils.readBytes(image.outputFile));
-            }
-            int code = connection.getResponseCode();
-            AppLog.info("image capture upload " + image.fingerprint + " " + image.width + "x" + image.height
-                    + " http=" + code);
-            return code / 100 == 2;
-        } finally {
-            connection.disconnect();
-        }
+        boolean sent = api.uploadImage(uploadToken, metadata, FileUtils.readBytes(image.outputFile));
+        AppLog.info("image capture upload " + image.fingerprint + " " + image.width + "x" + image.height
+                + " sent=" + sent);
+        return sent;
     }
 
     private boolean isMetered() {

@@ -450,19 +450,7 @@ public final class ImagePatchManager {
                 if (!"cocos_asset".equals(item.uploadKind) && decoded != null) {
                     // Worked example: 1024 × 768 gives 786,432 pixels, which become 3,145,728 RGBA
                     // bytes.
-                    int pixelCount = decoded.getWidth() * decoded.getHeight();
-                    int[] pixels = new int[pixelCount];
-                    decoded.getPixels(pixels, 0, decoded.getWidth(), 0, 0, decoded.getWidth(), decoded.getHeight());
-                    // ARGB ints to RGBA bytes for the native side
-                    byte[] rgba = new byte[pixels.length * 4];
-                    int offset = 0;
-                    for (int argb : pixels) {
-                        // For example, ARGB 0x80FF2010 is written as the bytes FF, 20, 10, 80.
-                        rgba[offset++] = (byte) ((argb >> 16) & 0xff);
-                        rgba[offset++] = (byte) ((argb >> 8) & 0xff);
-                        rgba[offset++] = (byte) (argb & 0xff);
-                        rgba[offset++] = (byte) ((argb >>> 24) & 0xff);
-                    }
+                    byte[] rgba = rgbaPixels(decoded);
                     if (!ImageNativeBridge.stagePatch(
                             item.fingerprint, item.width, item.height, rgba)) {
                         // The bitmap is recycled here because the throw skips the recycle at the
@@ -514,6 +502,23 @@ public final class ImagePatchManager {
             ErrorFormatter.logError(error, new StringBuilder("image patch activation failed: "));
             return false;
         }
+    }
+
+    /** The bitmap's ARGB ints as RGBA bytes for the native side. */
+    public static byte[] rgbaPixels(Bitmap decoded) {
+        int pixelCount = decoded.getWidth() * decoded.getHeight();
+        int[] pixels = new int[pixelCount];
+        decoded.getPixels(pixels, 0, decoded.getWidth(), 0, 0, decoded.getWidth(), decoded.getHeight());
+        byte[] rgba = new byte[pixels.length * 4];
+        int offset = 0;
+        for (int argb : pixels) {
+            // For example, ARGB 0x80FF2010 is written as the bytes FF, 20, 10, 80.
+            rgba[offset++] = (byte) ((argb >> 16) & 0xff);
+            rgba[offset++] = (byte) ((argb >> 8) & 0xff);
+            rgba[offset++] = (byte) (argb & 0xff);
+            rgba[offset++] = (byte) ((argb >>> 24) & 0xff);
+        }
+        return rgba;
     }
 
     public static String normalizePath(String value) {
