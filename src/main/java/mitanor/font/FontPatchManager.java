@@ -200,13 +200,14 @@ public final class FontPatchManager {
                         final boolean allowed = font != null && font.optBoolean("enabled", false);
                         // Written before applying, so a missing font object stores false.
                         prefs.edit().putBoolean("early_font_allowed", allowed).apply();
-                        // The store never notifies, so the version is snapshotted to detect a
-                        // change.
+                        // The store never notifies, so the version and the language are
+                        // snapshotted to detect a change.
                         final int previousVersion = store.installedVersion;
+                        final String previousLang = store.activeLang;
                         store.applyRelease(lang, engine, font);
                         // After a reset activeLang is "", so any non-empty lang also triggers a
                         // notification.
-                        if (store.installedVersion != previousVersion || !lang.equals(store.activeLang)) {
+                        if (store.installedVersion != previousVersion || !lang.equals(previousLang)) {
                             final FontPatchListener current = listener;
                             if (current != null) {
                                 try {

@@ -93,7 +93,8 @@ public final class ImageCaptureReporter {
         ThreadUtils.ioExecutor.execute(() -> {
             try {
                 byte[] stored;
-                File file = new File(path);
+                // The file is opened without the query, the fragment and the file:// prefix.
+                File file = new File(path.trim().replaceAll("[?#].*", "").replaceFirst("^(file://)+", ""));
                 if (file.isFile()) {
                     stored = FileUtils.readBytes(file);
                 } else {

@@ -44,7 +44,7 @@ public final class WebViewInjector {
     public final WeakHashMap<WebView, Long> lastAttachTimes = new WeakHashMap<>();
 
     public final String injectScript;
-    public final WeakHashMap<WebView, Integer> pushedFontIds = new WeakHashMap<>();
+    public final WeakHashMap<WebView, String> pushedFontIds = new WeakHashMap<>();
 
     public WeakReference<WebView> lastWebView = new WeakReference<>(null);
 
@@ -127,23 +127,22 @@ public final class WebViewInjector {
         }
     }
 
-    // Pushes the active font once per font version to each WebView.
+    // Pushes the active font once per font file (language and version) to each WebView.
     public final void pushFontIfNeeded(WebView webView) {
         if (webView == null) return;
         // The volatile field is read once so the checks and the worker use the same store.
         FontPatchStore style = this.font;
         if (style == null || !style.hasActiveFont()) return;
-        // Captured now and stored after the push, so a later install with a new version compares
-        // unequal and is pushed again.
-        int version = style.installedVersion;
-        Integer pushed = pushedFontIds.get(webView);
-        // Unboxed int comparison, skipping WebViews that already hold this version.
-        if (pushed != null && pushed == version) return;
-        ThreadUtils.workerPool.execute(() -> prepareFont(style, webView, version));
+        // Captured now and stored after the push, so a later activation of another language or
+        // version compares unequal and is pushed again.
+        String fontId = style.ttfPath;
+        // Skips WebViews that already hold this font.
+        if (fontId.equals(pushedFontIds.get(webView))) return;
+        ThreadUtils.workerPool.execute(() -> prepareFont(style, webView, fontId));
     }
 
     private void prepareFont(FontPatchStore style, WebView webView,
-                             int version) {
+                             String fontId) {
         String b64 = "";
         if (!style.dirty && !style.ttfPath.isEmpty()) {
             b64 = style.fontBase64;
@@ -186,11 +185,11 @@ public final class WebViewInjector {
         // Encoding runs on the worker pool. The WebView calls themselves are posted to the main
         // thread, where WebView methods must run.
         ThreadUtils.mainHandler.post(() -> pushFontChunks(fontBase64, webView,
-                family, version));
+                family, fontId));
     }
 
     private void pushFontChunks(String b64, WebView webView,
-                                String family, int version) {
+                                String family, String fontId) {
         try {
             // Ceiling division so a partial last chunk still counts. For example, 1,200,000 base64
             // chars at 524,288 per chunk gives 3 chunks of 524,288, 524,288 and 151,424.
@@ -213,9 +212,9 @@ public final class WebViewInjector {
                             + family.replace("\\", "\\\\")
                             .replace("'", "\\'") + "');",
                     null);
-            // The version is recorded only after every chunk and installFont were queued without
+            // The font is recorded only after every chunk and installFont were queued without
             // throwing. A failed push leaves it unset, so the next inject tries again.
-            pushedFontIds.put(webView, version);
+            pushedFontIds.put(webView, fontId);
             AppLog.info("H5 font pushed bytes=" + b64.length()
                     + " chunks=" + count
                     + " family=" + family

@@ -2,9 +2,9 @@
  * Stand-in for the native engine-hook library (gthook) and the engine's text: a Robolectric shadow
  * of NativeBridge's native methods (com.gt.translate.hook must be in instrumentedPackages). The real
  * library hooks a Unity/Cocos engine's text and cannot run here; this one plays the engine's visible
- * texts, which the test or example puts in engineTexts. After a successful init and install, a queued
- * scan passes each text through the attached core's translateTracked and keeps what comes back in
- * shownTexts. The other calls answer as a working library would.
+ * texts, which the test or example puts in engineTexts. After a successful init, a Cocos install and
+ * each queued Unity scan pass each text through the attached core's translateTracked and keep what
+ * comes back in shownTexts. The other calls answer as a working library would.
  */
 package standin.hook;
 
@@ -30,8 +30,8 @@ public class ShadowNativeBridge {
     /** What each text object shows after the hooks ran. */
     public static final Map<Long, String> shownTexts = new LinkedHashMap<>();
     public static boolean bulkCaptureEnabled;
-    public static String fontBundle = "";
-    public static String cocosFont = "";
+    public static volatile String fontBundle = "";
+    public static volatile String cocosFont = "";
 
     private static TranslationManager core;
     private static boolean initialized;
@@ -63,9 +63,11 @@ public class ShadowNativeBridge {
         return true;
     }
 
+    /** Once installed, the Cocos engine's labels pass through the hook as the engine sets them. */
     @Implementation
     protected static boolean nativeInstallCocos() {
         installed = initialized;
+        if (installed) new Handler(Looper.getMainLooper()).post(ShadowNativeBridge::scan);
         return installed;
     }
 

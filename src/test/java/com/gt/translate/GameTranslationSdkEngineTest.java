@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 
+import com.cocos.lib.CocosActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
 import mitanor.hook.HookStatus;
@@ -40,7 +41,7 @@ import java.util.zip.ZipOutputStream;
 import standin.backend.TranslationBackendServer;
 import standin.hook.ShadowNativeBridge;
 
-/** T14 and T15: a Unity game's assets and engine text through GameTranslationSdk, with the engine-hook stand-in. */
+/** T14 and T15: a Unity game's assets, Unity and Cocos engine text, through GameTranslationSdk and the hook stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNativeBridge.class, instrumentedPackages = {"com.gt.translate.hook"})
 public class GameTranslationSdkEngineTest {
@@ -111,6 +112,16 @@ public class GameTranslationSdkEngineTest {
         // A language change drops the native translations and scans again.
         GameTranslationSdk.setTargetLanguage("ja");
         assertTrue(settle(() -> "ゲーム開始".equals(ShadowNativeBridge.shownTexts.get(1L))));
+    }
+
+    @Test
+    public void cocosHookTranslatesTheEngineLabelsOnceInstalled() throws Exception {
+        SdkTestSupport.writePatch("en", 9, "开始游戏", "Start Game");
+        ShadowNativeBridge.engineTexts.put(1L, "开始游戏");
+        GameTranslationSdk.init(app, SdkTestSupport.config(backend.baseUrl()));
+        GameTranslationSdk.attachActivity(Robolectric.buildActivity(CocosActivity.class).setup().get());
+        assertTrue(settle(() -> "Start Game".equals(ShadowNativeBridge.shownTexts.get(1L))));
+        assertEquals(HookStatus.ACTIVE, GameTranslationSdk.INSTANCE.nativeHook.state);
     }
 
     /** Sources the backend received in this capture mode. */

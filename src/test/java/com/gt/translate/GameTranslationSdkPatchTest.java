@@ -92,21 +92,37 @@ public class GameTranslationSdkPatchTest {
     }
 
     @Test
-    public void fontReachesWebViewsCocosAndEgret() throws Exception {
+    public void fontReachesWebViewsCocosAndEgretAndFollowsTheLanguage() throws Exception {
+        FileUtils.writeBytes(new File(data, "fonts/de.ttf"), new byte[] {'O', 'T', 'T', 'O', 1});
+        FileUtils.writeText(new File(data, "fonts/de.json"), "{\"fontFamily\":\"GtSerif\"}");
         start(null);
         WebView page = new WebView(app);
         GameTranslationSdk.translateWebView(page);
         attach(CocosActivity.class);
         // installFont is the last script of a font push.
-        assertTrue(await(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("installFont('GtSans')")));
+        assertTrue(await(() -> fontIn(page, "en")
+                && String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("installFont('GtSans')")));
 
         FontPatchStore font = GameTranslationSdk.INSTANCE.fontPatch.store;
         assertArrayEquals(TTF, FileUtils.readBytes(new File(font.ttfPath)));
         assertEquals(Base64.encodeToString(TTF, Base64.NO_WRAP), font.fontBase64);
-        assertEquals(font.ttfPath, ShadowNativeBridge.cocosFont);
         assertEquals(font.ttfPath, CocosJsBridge.fontPatchPath());
         assertEquals("GtSans", CocosJsBridge.fontPatchFamily());
         assertEquals(font.ttfPath, EgretBridge.fontName("Arial"));
+
+        // A language whose release has the same version number hands its font over, and back.
+        GameTranslationSdk.setTargetLanguage("de");
+        assertTrue(await(() -> fontIn(page, "de")));
+        assertEquals("GtSerif", CocosJsBridge.fontPatchFamily());
+        GameTranslationSdk.setTargetLanguage("en");
+        assertTrue(await(() -> fontIn(page, "en")));
+    }
+
+    /** The language's v1 ttf is the native Cocos font and was pushed whole into the page. */
+    private static boolean fontIn(WebView page, String language) {
+        String ttf = GameTranslationSdk.INSTANCE.fontPatch.store.ttfPath;
+        return ttf.endsWith("/" + language + "/v1/font.ttf") && ttf.equals(ShadowNativeBridge.cocosFont)
+                && ttf.equals(GameTranslationSdk.INSTANCE.webViewTranslator.pushedFontIds.get(page));
     }
 
     @Test
@@ -134,7 +150,7 @@ public class GameTranslationSdkPatchTest {
         assertTrue(ShadowImageNativeBridge.capture(UNPATCHED, 2, 2, new byte[16], ""));
         File asset = new File(app.getCacheDir(), "game/assets/ui/new.png");
         FileUtils.writeBytes(asset, png(2, 1));
-        CocosJsBridge.reportImageAsset(asset.getAbsolutePath(), 16, 0);
+        CocosJsBridge.reportImageAsset("file://" + asset.getAbsolutePath() + "?v=2", 16, 0);
 
         Set<String> sent = new TreeSet<>();
         assertTrue(await(() -> {
