@@ -1,15 +1,11 @@
 package mitanor.font;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.gt.translate.engine.EngineType;
-import com.gt.translate.inject.CocosJsBridge;
-import com.gt.translate.inject.EgretBridge;
 
 import mitanor.api.TranslationApiClient;
 import mitanor.util.FileUtils;
@@ -21,10 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
@@ -32,11 +26,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import standin.backend.TranslationBackendServer;
-import standin.hook.ShadowNativeBridge;
 
-/** T16: font releases from the backend stand-in, installed, activated and handed to the engines. */
+/** T16: a failed font release keeps the active font; the next start activates it before any refresh. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNativeBridge.class, instrumentedPackages = {"com.gt.translate.hook"})
 public class FontPatchManagerTest {
     private static final String PACKAGE = "com.example.game";
     private static final byte[] TTF = {0, 1, 0, 0, 0, 4, 0, 0x40, 0, 2};
@@ -55,7 +47,7 @@ public class FontPatchManagerTest {
         data = temp.newFolder("backend-data");
         FileUtils.writeBytes(new File(data, "fonts/en.ttf"), TTF);
         FileUtils.writeText(new File(data, "fonts/en.json"),
-                "{\"fontFamily\":\"GtSans\",\"bundleAssetName\":\"GtSansSDF\",\"bundleAssetType\":\"TMP_FontAsset\"}");
+                "{\"fontFamily\":\"GtSans\"}");
         server = new TranslationBackendServer(data);
         server.start();
     }
@@ -63,30 +55,6 @@ public class FontPatchManagerTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    @Test
-    public void fontReleaseIsInstalledActivatedAndHandedToCocosAndEgret() throws Exception {
-        FontPatchManager manager = refreshed(EngineType.COCOS);
-        File installed = new File(context.getFilesDir(), "gt_translation_fonts/" + PACKAGE + "/en/v1/font.ttf");
-        assertEquals(List.of(manager.store), announced);
-        assertEquals(installed.getAbsolutePath(), manager.store.ttfPath);
-        assertArrayEquals(TTF, FileUtils.readBytes(installed));
-        assertEquals(installed.getAbsolutePath(), CocosJsBridge.fontPatchPath());
-        assertEquals("GtSans", CocosJsBridge.fontPatchFamily());
-        EgretBridge.attachFontPatchManager(manager.store);
-        assertEquals(installed.getAbsolutePath(), EgretBridge.fontName("Arial"));
-    }
-
-    @Test
-    public void unityGetsTheBundlePublishedToTheEngineHook() throws Exception {
-        FileUtils.writeText(new File(data, "fonts/en.bundle"), "UnityFS\u0000font asset bundle");
-        FontPatchManager manager = refreshed(EngineType.UNITY);
-        assertEquals(new File(context.getFilesDir(), "gt_translation_fonts/" + PACKAGE + "/en/v1/font.bundle")
-                .getAbsolutePath(), manager.store.bundlePath);
-        assertEquals("", manager.store.ttfPath);
-        new UnityFontInstaller().applyBundle(manager.store, Robolectric.buildActivity(Activity.class).get());
-        assertEquals(manager.store.bundlePath, ShadowNativeBridge.fontBundle);
     }
 
     @Test

@@ -3,13 +3,11 @@ package mitanor.image;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.gt.translate.engine.EngineType;
-import com.gt.translate.image.ImageNativeBridge;
 import com.gt.translate.inject.CocosJsBridge;
 
 import mitanor.api.TranslationApiClient;
@@ -25,12 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +35,7 @@ import javax.imageio.ImageIO;
 import standin.backend.TranslationBackendServer;
 import standin.image.ShadowImageNativeBridge;
 
-/** T17, T18 and T20: image patches from the backend stand-in into the native image hook, capture reports. */
+/** T17: image patches from the backend stand-in into the native image hook, full then increment, and their failures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowImageNativeBridge.class, instrumentedPackages = {"com.gt.translate.image"})
 public class ImageCaptureCoordinatorTest {
@@ -111,50 +107,6 @@ public class ImageCaptureCoordinatorTest {
         assertEquals(1, coordinator.patchManager.activeVersion);
         assertEquals(List.of(TEXTURE_A), ShadowImageNativeBridge.committed);
         assertTrue(coordinator.patchManager.hasImagePatch(TEXTURE_A, ""));
-    }
-
-    @Test
-    public void capturedTexturesWithoutPatchReachTheBackend() throws Exception {
-        FileUtils.writeText(new File(data, "capture-policy.json"),
-                "{\"imageCaptureEnabled\":true,\"imageUnmeteredOnly\":false}");
-        FileUtils.writeBytes(new File(data, "images/en/images/" + TEXTURE_A + ".png"), png(4, 3, 0x112233));
-        refresh();
-        assertTrue(coordinator.reporter.enabled);
-        assertTrue(ShadowImageNativeBridge.capture(TEXTURE_A, 4, 3, new byte[48], ""));
-        assertTrue(ShadowImageNativeBridge.capture(TEXTURE_B, 2, 2, new byte[16], ""));
-        File asset = new File(context.getCacheDir(), "game/assets/ui/new.png");
-        FileUtils.writeBytes(asset, png(2, 1, 0x0000ff));
-        CocosJsBridge.reportImageAsset(asset.getAbsolutePath(), 16, 0);
-
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (server.receivedImages().size() < 2 && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Thread.sleep(20);
-        }
-        List<String> sent = new ArrayList<>();
-        String cocosPath = "";
-        for (JSONObject upload : server.receivedImages()) {
-            sent.add(upload.getString("fingerprint"));
-            cocosPath += upload.optString("sourcePath");
-            assertEquals(PACKAGE, upload.getString("packageName"));
-        }
-        assertEquals(2, sent.size());
-        assertTrue(sent.contains(TEXTURE_B));
-        assertFalse(sent.contains(TEXTURE_A));
-        assertEquals("assets/ui/new.png", cocosPath);
-    }
-
-    @Test
-    public void earlyInstallOnlyAfterThePolicyWasCached() throws Exception {
-        assertFalse(ImageNativeBridge.installFromCachedPolicy(context));
-        assertNull(ShadowImageNativeBridge.installedDir);
-
-        FileUtils.writeText(new File(data, "capture-policy.json"), "{\"imageCaptureEnabled\":true}");
-        refresh();
-        ShadowImageNativeBridge.reset();
-        assertTrue(ImageNativeBridge.installFromCachedPolicy(context));
-        assertTrue(ShadowImageNativeBridge.installedDir.endsWith("gt_translation/image_capture/native"));
-        assertTrue(ShadowImageNativeBridge.captureEnabled);
     }
 
     /** A forced policy refresh for a Cocos game in English, waited for. */

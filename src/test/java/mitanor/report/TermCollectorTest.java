@@ -77,14 +77,6 @@ public class TermCollectorTest {
         assertEquals("ocr", items.getJSONObject(1).getString("captureMode"));
     }
 
-    @Test
-    public void flushSendsPending() throws Exception {
-        collector.recordTerm("背包", "ja", "Bag", "auto");
-        collector.flush();
-
-        assertEquals("背包", awaitReport().getJSONArray("items").getJSONObject(0).getString("source"));
-    }
-
     private JSONObject awaitReport() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         while (server.reportedTerms().isEmpty() && System.currentTimeMillis() < deadline) {

@@ -2,6 +2,7 @@ package com.gt.translate;
 
 import static com.gt.translate.SdkTestSupport.await;
 import static com.gt.translate.SdkTestSupport.config;
+import static com.gt.translate.SdkTestSupport.drainWorkers;
 import static com.gt.translate.SdkTestSupport.resetSdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import com.gt.translate.floating.FloatingToolManager;
 import com.gt.translate.model.LanguageOption;
 
 import mitanor.util.FileUtils;
-import mitanor.util.ThreadUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,10 +30,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import standin.backend.TranslationBackendServer;
 
@@ -181,18 +177,5 @@ public class GameTranslationSdkLanguageTest {
             out.add(option.code + "=" + option.label);
         }
         return out;
-    }
-
-    /** Returns once every task queued on the two worker threads before it has finished. */
-    private static void drainWorkers() throws Exception {
-        CountDownLatch both = new CountDownLatch(2);
-        Callable<Void> meet = () -> {
-            both.countDown();
-            both.await();
-            return null;
-        };
-        for (Future<Void> done : ThreadUtils.workerPool.invokeAll(List.of(meet, meet), 10, TimeUnit.SECONDS)) {
-            done.get();
-        }
     }
 }

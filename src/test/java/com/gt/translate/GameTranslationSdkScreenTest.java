@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -106,6 +107,12 @@ public class GameTranslationSdkScreenTest {
         assertTrue(settle(() -> !result.calls.isEmpty()));
         assertEquals(1, ((ScreenTranslationSummary) result.calls.get(0)).blocksRecognized);
         assertEquals(List.of("Bag"), shown(screen.overlayHost.overlayView));
+        // The line read from the crop is placed where it stands on the screen, in content coordinates.
+        int[] content = new int[2];
+        activity.findViewById(android.R.id.content).getLocationOnScreen(content);
+        Rect onScreen = new Rect(20, 200, 120, 230);
+        onScreen.offset(-content[0], -content[1]);
+        assertEquals(onScreen, ((TranslatedBlock) ((TextOverlayView) screen.overlayHost.overlayView.getChildAt(1)).blocks.get(0)).rect);
     }
 
     @Test
@@ -117,12 +124,14 @@ public class GameTranslationSdkScreenTest {
         assertTrue(settle(() -> !second.calls.isEmpty()));
         assertTrue(first.calls.isEmpty());
 
+        // The workers are held, so the third request is still running when the language changes.
         Calls third = new Calls();
+        CountDownLatch workers = SdkTestSupport.holdWorkers();
         GameTranslationSdk.translateCurrentScreen(third);
         ShadowLooper.idleMainLooper();
         assertNotNull(screen.pendingTask);
         GameTranslationSdk.setScreenTranslateTargetLanguage("ja");
-        ticks(60);
+        afterWorkers(workers);
         assertTrue(third.calls.isEmpty());
         assertNull(screen.overlayHost.overlayView);
     }
@@ -176,13 +185,14 @@ public class GameTranslationSdkScreenTest {
         tap();
         assertTrue(settle(() -> screen.overlayHost.overlayView == null && tool.closeMask.getVisibility() == View.GONE));
 
-        // A tap while one runs cancels it.
+        // A tap while one runs (its worker held) cancels it.
+        CountDownLatch workers = SdkTestSupport.holdWorkers();
         tap();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, tool.loadingMask.getVisibility());
         assertNotNull(screen.pendingTask);
         tap();
-        ticks(60);
+        afterWorkers(workers);
         assertNull(screen.pendingTask);
         assertNull(screen.overlayHost.overlayView);
         assertEquals(View.GONE, tool.loadingMask.getVisibility());
@@ -218,9 +228,10 @@ public class GameTranslationSdkScreenTest {
         });
     }
 
-    /** Lets the workers and the main looper run for this many ticks. */
-    private static void ticks(int count) throws InterruptedException {
-        int[] left = {count};
-        settle(() -> --left[0] <= 0);
+    /** Releases the held workers, waits until their work is done, then runs the main looper 2 s on. */
+    private static void afterWorkers(CountDownLatch workers) throws Exception {
+        workers.countDown();
+        SdkTestSupport.drainWorkers();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 }

@@ -2,7 +2,11 @@ package com.gt.translate;
 
 import android.content.Context;
 
+import com.gt.translate.hook.NativeHookExtension;
+import com.gt.translate.model.Lang;
+
 import mitanor.util.FileUtils;
+import mitanor.util.ThreadUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -10,19 +14,33 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.TranslationBackendServer;
 
 /**
- * Shared set-up of the GameTranslationSdk tests: the singleton back to a fresh state (it outlives
- * a Robolectric test), the backend stand-in, a patch file, and waiting on worker threads.
+ * Shared set-up of the GameTranslationSdk tests: the singleton and the static state that init
+ * changes back to a fresh state (both outlive a Robolectric test), the backend stand-in, a patch
+ * file, and holding or waiting on worker threads.
  */
 public final class SdkTestSupport {
+    /** Lang's built-in targets; init adds the backend's languages to them. */
+    private static final List<String> BUILT_IN_TARGETS =
+            List.of("en", "zh-TW", "ja", "ko", "vi", "th", "id", "es", "pt", "fr", "de", "ru");
+
     private SdkTestSupport() {
     }
 
-    /** Copies every instance field of a new GameTranslationSdk into INSTANCE. */
+    /**
+     * Copies every instance field of a new GameTranslationSdk into INSTANCE, and puts Lang's
+     * targets and the hook adapter list back as they are before any init.
+     */
     public static void resetSdk() throws Exception {
         GameTranslationSdk fresh = new GameTranslationSdk();
         for (Field field : GameTranslationSdk.class.getDeclaredFields()) {
@@ -30,6 +48,17 @@ public final class SdkTestSupport {
             field.setAccessible(true);
             field.set(GameTranslationSdk.INSTANCE, field.get(fresh));
         }
+        Map<?, ?> targets = (Map<?, ?>) staticField(Lang.class, "targets");
+        synchronized (targets) {
+            targets.keySet().retainAll(BUILT_IN_TARGETS);
+        }
+        ((List<?>) staticField(NativeHookExtension.class, "ADAPTERS")).clear();
+    }
+
+    private static Object staticField(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     public static TranslationBackendServer startBackend() throws Exception {
@@ -69,5 +98,32 @@ public final class SdkTestSupport {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Keeps both worker threads busy until the returned latch is counted down; work queued meanwhile waits. */
+    public static CountDownLatch holdWorkers() {
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            ThreadUtils.workerPool.execute(() -> {
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        return release;
+    }
+
+    /** Returns once every task queued on the two worker threads before it has finished. */
+    public static void drainWorkers() throws Exception {
+        CountDownLatch both = new CountDownLatch(2);
+        Callable<Void> meet = () -> {
+            both.countDown();
+            both.await();
+            return null;
+        };
+        for (Future<Void> done : ThreadUtils.workerPool.invokeAll(List.of(meet, meet), 10, TimeUnit.SECONDS)) {
+            done.get();
+        }
     }
 }

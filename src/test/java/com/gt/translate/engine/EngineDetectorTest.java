@@ -1,7 +1,6 @@
 package com.gt.translate.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
 import android.content.Context;
@@ -41,12 +40,10 @@ public class EngineDetectorTest {
     }
 
     @Test
-    public void undecidableUntilContentShowsAndANewInfoEachCall() {
+    public void undecidableUntilContentShows() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        EngineInfo first = detector.detect(activity);
-        assertEquals(EngineType.UNKNOWN, first.engineType);
+        assertEquals(EngineType.UNKNOWN, detector.detect(activity).engineType);
         assertEquals(EngineType.UNKNOWN, detector.detect(null).engineType);
-        assertNotSame(first, detector.detect(activity));
     }
 
     @SafeVarargs

@@ -69,7 +69,6 @@ public class ChargeActivityTest {
     /** Test-only service: answers chosen by the test, the stand-in's answers otherwise. */
     static class TestService extends GetDataImpl {
         ResultCode order;
-        ResultCode check;
 
         TestService(Context context) {
             super(context);
@@ -93,11 +92,6 @@ public class ChargeActivityTest {
         @Override
         public ResultCode qrCodePay(String payType, double price, String username, String subUsername, String roleId, String serverId, double discount, double originalPrice, String gameid, String orderId, String uniqueId, String appid, String agentid, String productName, String productDesc, String cpOrderId, String attach, String cid, double deductionFlb, boolean flag, String sign) {
             return order;
-        }
-
-        @Override
-        public ResultCode checkOrder(String orderId) {
-            return check != null ? check : super.checkOrder(orderId);
         }
     }
 
@@ -217,14 +211,12 @@ public class ChargeActivityTest {
         // Channel 6 of the seven is never offered.
         assertEquals(6, ((ListView) view(a, "lv_pay")).getAdapter().getCount());
         assertTrue(events.isEmpty());
-    }
 
-    @Test
-    public void p1_landscapeLayoutHoldsTheSameViews() {
+        // In landscape the screen loads its own layout, with the same views.
         RuntimeEnvironment.setQualifiers("+land");
-        ChargeActivity a = open(100, false);
-        assertEquals("￥72.0", text(a, "tv_realPrice"));
-        assertEquals(6, ((ListView) view(a, "lv_pay")).getAdapter().getCount());
+        ChargeActivity landscape = open(100, false);
+        assertEquals("￥72.0", text(landscape, "tv_realPrice"));
+        assertEquals(6, ((ListView) view(landscape, "lv_pay")).getAdapter().getCount());
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the game SDK's payment and account service. It never charges: every order call
  * and checkOrder answers unpaid (code 0 with a message). The account's balances, the game's
- * settings, the pay channels and the coupons come from the asset selroza_account.json.
+ * settings, the pay channels and the coupons come from selroza_account.json, a class-path resource
+ * beside this class (stubs/main/resources).
  */
 package com.selroza.sdk.util;
 
@@ -25,10 +26,7 @@ import java.util.List;
 public class GetDataImpl {
     private static final String TAG = "GetDataImpl";
     private static GetDataImpl instance;
-    private final Context context;
-
     protected GetDataImpl(Context context) {
-        this.context = context.getApplicationContext();
     }
 
     public static synchronized GetDataImpl getInstance(Context context) {
@@ -39,7 +37,7 @@ public class GetDataImpl {
     }
 
     private JSONObject account() throws Exception {
-        try (InputStream in = context.getAssets().open("selroza_account.json")) {
+        try (InputStream in = GetDataImpl.class.getResourceAsStream("selroza_account.json")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) {
