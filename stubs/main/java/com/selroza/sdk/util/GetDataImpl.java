@@ -26,6 +26,7 @@ import java.util.List;
 public class GetDataImpl {
     private static final String TAG = "GetDataImpl";
     private static GetDataImpl instance;
+
     protected GetDataImpl(Context context) {
     }
 
