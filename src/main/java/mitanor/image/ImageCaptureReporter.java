@@ -93,8 +93,7 @@ public final class ImageCaptureReporter {
         ThreadUtils.ioExecutor.execute(() -> {
             try {
                 byte[] stored;
-                // The file is opened without the query, the fragment and the file:// prefix.
-                File file = new File(path.trim().replaceAll("[?#].*", "").replaceFirst("^(file://)+", ""));
+                File file = new File(ImagePatchManager.localPath(path));
                 if (file.isFile()) {
                     stored = FileUtils.readBytes(file);
                 } else {

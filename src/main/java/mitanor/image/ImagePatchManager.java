@@ -521,7 +521,8 @@ public final class ImagePatchManager {
         return rgba;
     }
 
-    public static String normalizePath(String value) {
+    /** The path without its query, fragment and file:// prefix: the file it names here. */
+    public static String localPath(String value) {
         if (value == null) {
             return "";
         }
@@ -537,6 +538,11 @@ public final class ImagePatchManager {
         while (normalized.startsWith("file://")) {
             normalized = normalized.substring("file://".length());
         }
+        return normalized;
+    }
+
+    public static String normalizePath(String value) {
+        String normalized = localPath(value);
         // Only the first "/assets/" counts. The slash before it is dropped along with everything
         // earlier.
         int assetStart = normalized.indexOf("/assets/");
