@@ -38,9 +38,9 @@ class WebPayTask extends AsyncTask<Void, Void, ResultCode> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // With native pay on, result.data and payType go to startNativePay whatever result.code
-        // is; the code is checked only on the WebView branch.
-        if(WancmsSDKAppService.useNativePay){
+        // With native pay on, a created order's data and payType go to startNativePay; a refused
+        // order is reported as on the WebView branch.
+        if(WancmsSDKAppService.useNativePay && result.code == 1){
             activity.startNativePay(result.data, activity.orderInfo.payType);
         } else {
             if (result.code == 1) {

@@ -310,6 +310,17 @@ public class ChargeActivityTest {
         idle(1000);
         assertEquals("充值失败", lastError().msg);
         assertTrue(a.isFinishing());
+
+        // The pay helper with native pay on: a refused order reaches the listener.
+        testService(new ResultCode(-1, "下单失败", null));
+        WancmsSDKAppService.useNativePay = true;
+        try {
+            new WebPayTask(open(100, false)).execute();
+            idle(0);
+        } finally {
+            WancmsSDKAppService.useNativePay = false;
+        }
+        assertEquals("下单失败", lastError().msg);
     }
 
     @Test

@@ -72,14 +72,14 @@ public class CustomTabBar extends LinearLayout implements View.OnClickListener {
     private Boolean isShowCount;
 
     public CustomTabBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
 
     /**
-     * Only this constructor inflates the layout and loads the default colors, 12dp text sizes,
-     * 36dp indicator width and indicator drawable. With the other two constructors, view stays
-     * null and findView finds nothing.
+     * This constructor, also reached from the one-argument one, inflates the layout and loads the
+     * default colors, 12dp text sizes, 36dp indicator width and indicator drawable. With the
+     * three-argument constructor, view stays null and findView finds nothing.
      */
     public CustomTabBar(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);

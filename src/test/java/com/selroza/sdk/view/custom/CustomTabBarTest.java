@@ -26,7 +26,7 @@ public class CustomTabBarTest {
     @Test
     public void p16_tabsFromPropsSwitchByClickAndSelect() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        CustomTabBar bar = new CustomTabBar(activity, Robolectric.buildAttributeSet().build());
+        CustomTabBar bar = new CustomTabBar(activity);
         activity.setContentView(bar);
         TabPropBean prop = new TabPropBean();
         prop.tab_size = 3;
