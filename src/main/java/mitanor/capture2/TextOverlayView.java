@@ -381,8 +381,8 @@ public final class TextOverlayView extends View {
       String lastLine = (String) lines.get(last);
       Paint paint = textPaint;
       float maxWidth = rect.width();
-      if (paint.measureText(lastLine) <= maxWidth) {
-        lines.set(last, lastLine);
+      if (paint.measureText(lastLine + "\u2026") <= maxWidth) {
+        lines.set(last, lastLine + "\u2026");
       } else {
         String ellipsis = "\u2026";
         float ellipsisWidth = paint.measureText(ellipsis);

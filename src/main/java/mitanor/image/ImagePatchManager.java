@@ -220,6 +220,8 @@ public final class ImagePatchManager {
                                 } finally {
                                     input.close();
                                 }
+                                // A Cocos runtime copy made from the replaced file is stale.
+                                new File(destination.getParentFile(), destination.getName() + ".runtime.png").delete();
                                 // Putting the entry after the copy replaces any base entry with
                                 // the same fingerprint.
                                 images.put(item.fingerprint, item);

@@ -253,8 +253,16 @@ public final class ViewTranslator {
         }
         detachRoot(root);
         try {
-            ViewTreeObserver.OnGlobalLayoutListener layout = () -> ViewTranslator.this.markPending(root);
-            ViewTreeObserver.OnPreDrawListener preDraw = () -> ViewTranslator.this.runPreDrawScan(root, label);
+            // The listeners are the weak maps' values, so they hold the root weakly.
+            WeakReference<View> rootRef = new WeakReference<>(root);
+            ViewTreeObserver.OnGlobalLayoutListener layout = () -> {
+                View current = rootRef.get();
+                if (current != null) ViewTranslator.this.markPending(current);
+            };
+            ViewTreeObserver.OnPreDrawListener preDraw = () -> {
+                View current = rootRef.get();
+                return current == null || ViewTranslator.this.runPreDrawScan(current, label);
+            };
             observer.addOnGlobalLayoutListener(layout);
             observer.addOnPreDrawListener(preDraw);
             observers.put(root, observer);

@@ -133,7 +133,7 @@ public final class TermCollector {
         }
     }
 
-    public void recordTerm(String source, String targetLanguage,
+    public synchronized void recordTerm(String source, String targetLanguage,
                            String screen, String captureMode) {
         if ("auto".equals(captureMode)
                 && !autoCaptureEnabled) return;

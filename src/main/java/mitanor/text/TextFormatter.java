@@ -117,6 +117,18 @@ public abstract class TextFormatter {
                             case '。':
                                 c = '.';
                                 break;
+                            case '！':
+                                c = '!';
+                                break;
+                            case '？':
+                                c = '?';
+                                break;
+                            case '：':
+                                c = ':';
+                                break;
+                            case '；':
+                                c = ';';
+                                break;
                             case '…':
                                 sb.append("...");
                                 continue;

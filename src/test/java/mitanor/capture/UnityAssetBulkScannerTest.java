@@ -149,6 +149,8 @@ public class UnityAssetBulkScannerTest {
             zip.putNextEntry(new ZipEntry("ui/icon.png"));
             zip.write(utf8("图片数据"));
             zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("ui/empty.txt"));   // deflated, zero bytes
+            zip.closeEntry();
         }
         byte[] piece = utf8("领取奖励\n");
         byte[] serialized = serializedTextAsset(utf8("每日签到\n领取奖励\n领取奖励\n\n"));
@@ -171,7 +173,6 @@ public class UnityAssetBulkScannerTest {
                     new EngineRegistry(context, collector, translator), context.getPackageName(), "game");
             // As engine detection hands a Unity engine to the term capture.
             capture.engineInfo.engineType = EngineType.UNITY;
-            capture.engineType = EngineType.UNITY;
             capture.refresh(true);
 
             long deadline = System.currentTimeMillis() + 10_000;

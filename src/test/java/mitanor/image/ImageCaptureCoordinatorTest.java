@@ -81,12 +81,16 @@ public class ImageCaptureCoordinatorTest {
 
         new File(data, "images/en/images/" + TEXTURE_B + ".png").delete();
         FileUtils.writeBytes(new File(data, "images/en/images/" + TEXTURE_C + ".png"), png(3, 1, 0x778899));
+        byte[] newButton = png(6, 2, 0x33ff66);
+        FileUtils.writeBytes(new File(data, "images/en/assets/ui/button.png"), newButton);
         assertEquals("increment", imageConfig(1).getJSONObject("patch").getString("downloadType"));
         refresh();
         assertEquals(2, coordinator.patchManager.activeVersion);
         assertEquals(List.of(TEXTURE_A, TEXTURE_C), ShadowImageNativeBridge.committed);
         assertEquals(2, coordinator.patchManager.preferences.getInt("version_en", 0));
-        assertTrue(CocosJsBridge.resolveImagePatch("assets/ui/button.png").endsWith(".runtime.png"));
+        String updated = CocosJsBridge.resolveImagePatch("assets/ui/button.png");
+        assertTrue(updated.endsWith(".runtime.png"));
+        assertArrayEquals(newButton, FileUtils.readBytes(new File(updated)));
     }
 
     @Test

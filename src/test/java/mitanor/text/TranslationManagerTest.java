@@ -45,6 +45,7 @@ public class TranslationManagerTest {
         assertEquals("8 left", manager.translate("剩余8次").target);
         assertEquals("ATK 100", manager.translate("攻击１００点").target);
         assertEquals("ATK 30", manager.translate("攻击30点").target);
+        assertEquals("Start Game! ATK 30", manager.translate("开始游戏！攻击30点").target);
 
         assertFalse(manager.translate("客服").isHit());
         assertEquals("客服", manager.translate("客服").target);

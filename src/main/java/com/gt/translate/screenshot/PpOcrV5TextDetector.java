@@ -124,7 +124,7 @@ final class PpOcrV5TextDetector implements AutoCloseable {
      * bottom strip runs from 1920 to 3000.
      */
     public List<DualRegion> detect(Bitmap bitmap) {
-        List<DualRegion> result = detectInternal(bitmap, TARGET_EDGE);
+        List<DualRegion> result = new ArrayList<>(detectInternal(bitmap, TARGET_EDGE));
         if (bitmap == null || bitmap.isRecycled() || unavailable || bitmap.getHeight() <= TARGET_EDGE) {
             return result;
         }
