@@ -97,7 +97,7 @@ public final class AutoCaptureController {
         }
         synchronized (this) {
             // A result from an older refresh is dropped, so capture stays off as refresh left it.
-            if (generation != refreshGeneration || registry.getEngine(type) != engine) return;
+            if (generation != refreshGeneration || registry.getEngine(engineType) != engine) return;
             // When switching engines, the old one is stopped and its captured terms dropped before
             // the new one becomes active.
             if (activeEngine != null && activeEngine != engine) {

@@ -173,6 +173,7 @@ public class UnityAssetBulkScannerTest {
                     new EngineRegistry(context, collector, translator), context.getPackageName(), "game");
             // As engine detection hands a Unity engine to the term capture.
             capture.engineInfo.engineType = EngineType.UNITY;
+            capture.engineType = EngineType.UNITY;
             capture.refresh(true);
 
             long deadline = System.currentTimeMillis() + 10_000;
