@@ -381,10 +381,10 @@ public final class TextOverlayView extends View {
       String lastLine = (String) lines.get(last);
       Paint paint = textPaint;
       float maxWidth = rect.width();
-      if (paint.measureText(lastLine + "\u2026") <= maxWidth) {
-        lines.set(last, lastLine + "\u2026");
+      String ellipsis = "\u2026";
+      if (paint.measureText(lastLine + ellipsis) <= maxWidth) {
+        lines.set(last, lastLine + ellipsis);
       } else {
-        String ellipsis = "\u2026";
         float ellipsisWidth = paint.measureText(ellipsis);
         float fitWidth = Math.max(1f, maxWidth - ellipsisWidth);
         int end = paint.breakText(lastLine, true, fitWidth, null);

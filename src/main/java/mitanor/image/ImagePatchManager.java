@@ -221,7 +221,7 @@ public final class ImagePatchManager {
                                     input.close();
                                 }
                                 // A Cocos runtime copy made from the replaced file is stale.
-                                new File(destination.getParentFile(), destination.getName() + ".runtime.png").delete();
+                                runtimeCopy(destination).delete();
                                 // Putting the entry after the copy replaces any base entry with
                                 // the same fingerprint.
                                 images.put(item.fingerprint, item);
@@ -347,12 +347,17 @@ public final class ImagePatchManager {
         return "";
     }
 
+    /** The encrypted runtime copy of a patched Cocos asset: <name>.runtime.png beside it. */
+    private static File runtimeCopy(File plain) {
+        return new File(plain.getParentFile(), plain.getName() + ".runtime.png");
+    }
+
     /** Returns the encrypted runtime copy of a patched Cocos asset, creating it on first use. */
     public static String runtimeAssetPath(String resolved) {
         // The runtime copy sits next to the plain file as <name>.runtime.png. Once that file
         // exists it is returned directly and the plain file is not read again.
         File plain = new File(resolved);
-        File encrypted = new File(plain.getParentFile(), plain.getName() + ".runtime.png");
+        File encrypted = runtimeCopy(plain);
         if (encrypted.isFile()) {
             return encrypted.getAbsolutePath();
         }
