@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import standin.backend.TranslationBackendServer;
 
-/** The backend client's failures that the patch update (T10) and its other callers rely on. */
+/** The backend client's failures that the patch update and its other callers rely on. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationApiClientTest {
     private static final String PACKAGE = "com.example.game";

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.backend.TranslationBackendServer;
 
-/** T13: the backend's capture and auto-translate switches reach the collector and the listener. */
+/** The backend's capture and auto-translate switches reach the collector and the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeCapturePolicyTest {
     @Rule

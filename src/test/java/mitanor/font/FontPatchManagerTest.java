@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.backend.TranslationBackendServer;
 
-/** T16: a failed font release keeps the active font; the next start activates it before any refresh. */
+/** A failed font release keeps the active font; the next start activates it before any refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class FontPatchManagerTest {
     private static final String PACKAGE = "com.example.game";

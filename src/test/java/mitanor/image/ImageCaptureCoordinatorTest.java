@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
 import standin.backend.TranslationBackendServer;
 import standin.image.ShadowImageNativeBridge;
 
-/** T17: image patches from the backend stand-in into the native image hook, full then increment, and their failures. */
+/** Image patches from the backend stand-in into the native image hook, full then increment, and their failures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowImageNativeBridge.class, instrumentedPackages = {"com.gt.translate.image"})
 public class ImageCaptureCoordinatorTest {

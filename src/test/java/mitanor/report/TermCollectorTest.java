@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.backend.TranslationBackendServer;
 
-/** T11: recorded terms reach the backend stand-in in batches, by size, by timer and by flush. */
+/** Recorded terms reach the backend stand-in in batches, by size, by timer and by flush. */
 @RunWith(RobolectricTestRunner.class)
 public class TermCollectorTest {
     private TranslationBackendServer server;

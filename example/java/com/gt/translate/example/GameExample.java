@@ -102,7 +102,7 @@ public class GameExample {
         TranslationBackendServer backend = new TranslationBackendServer(data);
         backend.start();
         try {
-            System.out.println("T20 early image hook before any policy: "
+            System.out.println("early image hook before any policy: "
                     + ImageNativeBridge.installFromCachedPolicy(RuntimeEnvironment.getApplication()));
 
             GtConfig config = new GtConfig();
@@ -115,28 +115,28 @@ public class GameExample {
             GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
             GameTranslationSdk.attachActivity(game);
             waitFor(() -> "Start Game".contentEquals(game.title.getText()));
-            System.out.println("T1 init: target=" + GameTranslationSdk.getTargetLanguage()
+            System.out.println("init: target=" + GameTranslationSdk.getTargetLanguage()
                     + " patch v" + GameTranslationSdk.getTranslationStatus().patchVersion
                     + " from " + backend.baseUrl());
-            System.out.println("T2 engine: " + GameTranslationSdk.INSTANCE.engineInfo.engineType);
-            System.out.println("T3 views: title=" + game.title.getText() + " hint=" + game.name.getHint());
+            System.out.println("engine: " + GameTranslationSdk.INSTANCE.engineInfo.engineType);
+            System.out.println("views: title=" + game.title.getText() + " hint=" + game.name.getHint());
             GameTranslationSdk.stopAutoTranslate();
-            System.out.println("T3 stopped: title=" + game.title.getText());
+            System.out.println("views stopped: title=" + game.title.getText());
             GameTranslationSdk.startAutoTranslate();
             idle(200);
-            System.out.println("T3 started again: title=" + game.title.getText());
+            System.out.println("views started again: title=" + game.title.getText());
 
             WebView page = game.notice;
             GameTranslationSdk.translateWebView(page);
             H5Bridge bridge = (H5Bridge) shadowOf(page).getJavascriptInterface("GtTranslateBridge");
             bridge.requestBatch("[\"开始游戏\"]");
             waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("apply"));
-            System.out.println("T4 WebView answer: " + shadowOf(page).getLastEvaluatedJavascript());
+            System.out.println("WebView answer: " + shadowOf(page).getLastEvaluatedJavascript());
             bridge.reportCanvas();
             idle(0);
-            System.out.println("T4 canvas page -> " + GameTranslationSdk.INSTANCE.engineInfo.engineType);
+            System.out.println("canvas page -> " + GameTranslationSdk.INSTANCE.engineInfo.engineType);
 
-            System.out.println("T5 runtime text: " + GameTranslationSdk.translateRuntimeText("开始游戏", "lua")
+            System.out.println("runtime text: " + GameTranslationSdk.translateRuntimeText("开始游戏", "lua")
                     + ", Cocos: " + CocosJsBridge.translateText("开始游戏")
                     + ", Egret: " + EgretBridge.translateText("开始游戏"));
 
@@ -148,52 +148,52 @@ public class GameExample {
             GameTranslationSdk.translateCurrentScreen(new TranslateCallback() {
                 @Override public void onSuccess(ScreenTranslationSummary result) { summary[0] = result; }
 
-                @Override public void onError(String code) { System.out.println("T6 error " + code); }
+                @Override public void onError(String code) { System.out.println("screen error " + code); }
             });
             waitFor(() -> summary[0] != null);
             CaptureOverlayLayout overlay = GameTranslationSdk.INSTANCE.regionTranslator.overlayHost.overlayView;
-            System.out.println("T6 screen: recognized=" + summary[0].blocksRecognized + " translated="
+            System.out.println("screen: recognized=" + summary[0].blocksRecognized + " translated="
                     + summary[0].blocksTranslated + " missing=" + summary[0].blocksMissing
                     + " overlay shown=" + (overlay != null && overlay.getParent() != null));
             GameTranslationSdk.clearScreenTranslation();
             idle(0);
-            System.out.println("T6 cleared: overlay=" + GameTranslationSdk.INSTANCE.regionTranslator.hasOverlay());
+            System.out.println("cleared: overlay=" + GameTranslationSdk.INSTANCE.regionTranslator.hasOverlay());
 
             GameTranslationSdk.showFloatingTool();
             idle(0);
             View ball = GameTranslationSdk.INSTANCE.floatingTool.floatView;
             drag(ball, 100, 80);
-            System.out.println("T7 floating tool at " + GameTranslationSdk.INSTANCE.floatingTool.posX + ","
+            System.out.println("floating tool at " + GameTranslationSdk.INSTANCE.floatingTool.posX + ","
                     + GameTranslationSdk.INSTANCE.floatingTool.posY + " (" + ball.getContentDescription() + ")");
             GameTranslationSdk.hideFloatingTool();
             idle(0);
-            System.out.println("T7 hidden: " + (GameTranslationSdk.INSTANCE.floatingTool.floatView == null));
+            System.out.println("floating tool hidden: " + (GameTranslationSdk.INSTANCE.floatingTool.floatView == null));
 
             GameTranslationSdk.setScreenTranslateTargetLanguage("ja");
-            System.out.println("T8 auto=" + GameTranslationSdk.getAutoTranslateTargetLanguage()
+            System.out.println("target languages: auto=" + GameTranslationSdk.getAutoTranslateTargetLanguage()
                     + " screen=" + GameTranslationSdk.getScreenTranslateTargetLanguage());
             GameTranslationSdk.followSystemLanguage(true);
-            System.out.println("T8 following the system: " + GameTranslationSdk.getTargetLanguage());
+            System.out.println("following the system: " + GameTranslationSdk.getTargetLanguage());
 
             StringBuilder codes = new StringBuilder();
             GameTranslationSdk.refreshLanguageOptions(list -> {
                 for (LanguageOption option : list) codes.append(option.code).append(' ');
             });
             waitFor(() -> codes.length() > 0);
-            System.out.println("T9 languages: " + codes.toString().trim());
+            System.out.println("languages: " + codes.toString().trim());
 
             GameTranslationSdk.translateRuntimeText("神秘商店", "lua");
             GameTranslationSdk.flushTerms();
             waitFor(() -> backend.reportedTerms().toString().contains("神秘商店"));
-            System.out.println("T10/T11 patch v" + GameTranslationSdk.getTranslationStatus().patchVersion
+            System.out.println("patch v" + GameTranslationSdk.getTranslationStatus().patchVersion
                     + ", terms reported to the backend: " + backend.reportedTerms().size() + " batches");
 
             TranslationStatus status = GameTranslationSdk.getTranslationStatus();
-            System.out.println("T12 status: running=" + status.autoTranslateRunning + " overlay=" + status.canDrawOverlay
+            System.out.println("status: running=" + status.autoTranslateRunning + " overlay=" + status.canDrawOverlay
                     + " engine=" + status.engine.engineType + " hook=" + status.nativeHookStatus);
-            System.out.println("T13 backend auto-translate switch: " + GameTranslationSdk.INSTANCE.autoTranslateEnabled);
+            System.out.println("backend auto-translate switch: " + GameTranslationSdk.INSTANCE.autoTranslateEnabled);
 
-            System.out.println("T16 font: " + CocosJsBridge.fontPatchPath() + " family=" + CocosJsBridge.fontPatchFamily()
+            System.out.println("font: " + CocosJsBridge.fontPatchPath() + " family=" + CocosJsBridge.fontPatchFamily()
                     + ", Egret font: " + EgretBridge.fontName("Arial"));
 
             ShadowNativeBridge.engineTexts.put(1L, "开始游戏");
@@ -201,25 +201,25 @@ public class GameExample {
             UnityPlayerActivity unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
             GameTranslationSdk.attachActivity(unity);
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            System.out.println("T14/T15 Unity: hook=" + GameTranslationSdk.getTranslationStatus().nativeHookStatus
+            System.out.println("Unity: hook=" + GameTranslationSdk.getTranslationStatus().nativeHookStatus
                     + " engine texts shown " + ShadowNativeBridge.shownTexts.values());
             waitFor(() -> !ShadowImageNativeBridge.committed.isEmpty());
-            System.out.println("T17 image patch active in the image hook: " + ShadowImageNativeBridge.committed);
+            System.out.println("image patch active in the image hook: " + ShadowImageNativeBridge.committed);
             waitFor(() -> ShadowImageNativeBridge.captureEnabled);
-            System.out.println("T18 texture captured by the game: "
+            System.out.println("texture captured by the game: "
                     + ShadowImageNativeBridge.capture("fedcba9876543210fedcba9876543210", 2, 2, new byte[16], ""));
             waitFor(() -> !backend.receivedImages().isEmpty());
-            System.out.println("T18 captured texture sent to the backend: " + backend.receivedImages().size());
-            System.out.println("T20 early image hook once the policy is cached: "
+            System.out.println("captured texture sent to the backend: " + backend.receivedImages().size());
+            System.out.println("early image hook once the policy is cached: "
                     + ImageNativeBridge.installFromCachedPolicy(RuntimeEnvironment.getApplication()));
 
             CocosActivity cocos = Robolectric.buildActivity(CocosActivity.class).setup().get();
             GameTranslationSdk.attachActivity(cocos);
             ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-            System.out.println("T19 Cocos script evaluated: " + !CocosJavascriptJavaBridge.evaluated.isEmpty());
+            System.out.println("Cocos script evaluated: " + !CocosJavascriptJavaBridge.evaluated.isEmpty());
             CocosJsBridge.reportDiagnostic("cocos js hook installed labels=1");
-            System.out.println("T19 hook installed: " + GameTranslationSdk.INSTANCE.cocosJsHookInstalled);
-            System.out.println("T17/T18 Cocos: image capture " + CocosJsBridge.isImageCaptureEnabled()
+            System.out.println("Cocos hook installed: " + GameTranslationSdk.INSTANCE.cocosJsHookInstalled);
+            System.out.println("Cocos: image capture " + CocosJsBridge.isImageCaptureEnabled()
                     + ", patched asset " + CocosJsBridge.resolveImagePatch("assets/ui/button.png"));
         } finally {
             backend.stop();

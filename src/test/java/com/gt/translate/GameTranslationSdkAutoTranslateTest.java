@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.backend.TranslationBackendServer;
 
-/** T3 auto translate and its backend switch (T13), T4 WebViews, T19 Cocos JS hook, retry chains. */
+/** Auto translate and its backend switch, WebViews, the Cocos JS hook, retry chains. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTranslationSdkAutoTranslateTest {
     @Rule

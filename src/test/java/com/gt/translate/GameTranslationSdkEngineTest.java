@@ -41,7 +41,7 @@ import java.util.zip.ZipOutputStream;
 import standin.backend.TranslationBackendServer;
 import standin.hook.ShadowNativeBridge;
 
-/** T14 and T15: a Unity game's assets, Unity and Cocos engine text, through GameTranslationSdk and the hook stand-in. */
+/** A Unity game's assets, Unity and Cocos engine text, through GameTranslationSdk and the hook stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNativeBridge.class, instrumentedPackages = {"com.gt.translate.hook"})
 public class GameTranslationSdkEngineTest {

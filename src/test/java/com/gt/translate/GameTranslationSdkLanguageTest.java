@@ -34,7 +34,7 @@ import java.util.List;
 import standin.backend.TranslationBackendServer;
 
 /**
- * T8 target languages and T9 language lists, and the language rules of T1 (migration of the legacy
+ * Target languages and language lists, and the language rules of init (migration of the legacy
  * key, resolution order). The system language is Japanese here unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)

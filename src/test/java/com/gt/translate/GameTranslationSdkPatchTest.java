@@ -49,7 +49,7 @@ import standin.backend.TranslationBackendServer;
 import standin.hook.ShadowNativeBridge;
 import standin.image.ShadowImageNativeBridge;
 
-/** T16, T17, T18 and T20: font and image patches through GameTranslationSdk, with the native stand-ins. */
+/** Font and image patches, image capture reports and the early image hook through GameTranslationSdk, with the native stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNativeBridge.class, ShadowImageNativeBridge.class},
         instrumentedPackages = {"com.gt.translate.hook", "com.gt.translate.image"})

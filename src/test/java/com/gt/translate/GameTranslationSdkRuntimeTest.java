@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.backend.TranslationBackendServer;
 
-/** T5, T10 and T11 through GameTranslationSdk as a game calls it, against the backend stand-in. */
+/** Runtime text, patch updates and term reports through GameTranslationSdk as a game calls it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTranslationSdkRuntimeTest {
     @Rule

@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import standin.backend.TranslationBackendServer;
 import standin.ocr.ShadowPpOcrV5TextDetector;
 
-/** T6 and T7: screen translate and the floating tool through GameTranslationSdk, with the OCR stand-in. */
+/** Screen translate and the floating tool through GameTranslationSdk, with the OCR stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPpOcrV5TextDetector.class, instrumentedPackages = {"com.gt.translate.screenshot"})
 public class GameTranslationSdkScreenTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.backend.TranslationBackendServer;
 import standin.hook.ShadowNativeBridge;
 
-/** T1 init, T2 lifecycle tracking and T12 status through GameTranslationSdk as the game calls it. */
+/** Init, lifecycle tracking and the status snapshot through GameTranslationSdk as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNativeBridge.class, instrumentedPackages = {"com.gt.translate.hook"})
 public class GameTranslationSdkStartTest {

@@ -195,7 +195,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p1_opensOrderWithAccountCouponsAndChannels() {
+    public void opensOrderWithAccountCouponsAndChannels() {
         ChargeActivity a = open(100, false);
         assertEquals("购买道具：月卡", text(a, "tv_productName"));
         assertEquals("￥100.0", text(a, "tv_originalPrice"));
@@ -220,7 +220,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p2_unpickAndPickCouponRecalculates() {
+    public void unpickAndPickCouponRecalculates() {
         ChargeActivity a = open(100, false);
         tapCoupon(a, 0);
         assertEquals("￥80.0", text(a, "tv_realPrice"));
@@ -229,7 +229,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p3_flbSwitchDeductsAndRestores() {
+    public void flbSwitchDeductsAndRestores() {
         ChargeActivity a = open(100, false);
         click(a, "rl_flb");
         assertEquals("-￥20.0", text(a, "tv_flb_deduction"));
@@ -240,7 +240,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p4_helpDialogNamesTheDeductionRule() {
+    public void helpDialogNamesTheDeductionRule() {
         for (boolean after : new boolean[]{false, true}) {
             ChargeActivity a = open(100, after);
             click(a, "iv_help_d");
@@ -256,7 +256,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p5_pickingVoucherChannelShowsUndiscountedAmount() {
+    public void pickingVoucherChannelShowsUndiscountedAmount() {
         ChargeActivity a = open(100, false);
         pickChannel(a, 4);
         assertEquals("￥90.0", text(a, "tv_realPrice"));
@@ -266,7 +266,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p6_platformCoinReachesServiceUnpaid() {
+    public void platformCoinReachesServiceUnpaid() {
         ChargeActivity a = open(100, false);
         assertTrue(pay(a, 1).contains("720.0 平台币"));
         assertEquals(-1, lastError().code);
@@ -276,7 +276,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p7_voucherSendsUndiscountedAmountUnpaid() {
+    public void voucherSendsUndiscountedAmountUnpaid() {
         ChargeActivity a = open(100, false);
         assertTrue(pay(a, 4).contains("90.0 代金券"));
         // The voucher path passes the service's own code on.
@@ -285,7 +285,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p8_changwanCoinReachesServiceUnpaidWithOrderId() {
+    public void changwanCoinReachesServiceUnpaidWithOrderId() {
         ChargeActivity a = open(100, false);
         assertTrue(pay(a, 9).contains("72.0 畅玩币"));
         assertEquals(-1, lastError().code);
@@ -293,7 +293,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p9_wechatH5LoadsPageThenChecksOrderOnReturn() throws Exception {
+    public void wechatH5LoadsPageThenChecksOrderOnReturn() throws Exception {
         ChargeActivity a = open(100, false);
         pickChannel(a, 5);
         click(a, "btn_pay");
@@ -324,7 +324,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p10_alipayH5OpensPayPageThenChecksOrder() throws Exception {
+    public void alipayH5OpensPayPageThenChecksOrder() throws Exception {
         testService(new ResultCode(1, null, "https://pay.game.example/ali"));
         ChargeActivity a = open(100, false);
         pickChannel(a, 7);
@@ -344,7 +344,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p11_qrCodeShownThenOrderCheckedOnClose() throws Exception {
+    public void qrCodeShownThenOrderCheckedOnClose() throws Exception {
         testService(new ResultCode(1, null, "weixin://wxpay/bizpayurl?pr=abc"));
         ChargeActivity a = open(100, false);
         pickChannel(a, 8);
@@ -360,7 +360,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p12_zeroAmountSkipsChannelsAndUsesZeroPay() {
+    public void zeroAmountSkipsChannelsAndUsesZeroPay() {
         // c10 is capped at the price 8, leaving nothing to pay.
         ChargeActivity a = open(8, false);
         assertEquals("￥0.0", text(a, "tv_realPrice"));
@@ -372,7 +372,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p13_backButtonAndKeyCancelWithMinus5() {
+    public void backButtonAndKeyCancelWithMinus5() {
         ChargeActivity a = open(100, false);
         click(a, "iv_back");
         assertEquals(-5, lastError().code);
@@ -385,7 +385,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p14_realNameAndUnder18Refusals() throws Exception {
+    public void realNameAndUnder18Refusals() throws Exception {
         TestService service = testService(new ResultCode(-21, "请先实名认证", null));
         ChargeActivity a = open(100, false);
         pay(a, 1);
@@ -412,7 +412,7 @@ public class ChargeActivityTest {
     }
 
     @Test
-    public void p15_paidPlatformCoinReportsPurchaseConversion() throws Exception {
+    public void paidPlatformCoinReportsPurchaseConversion() throws Exception {
         testService(new ResultCode(1, "ok", null));
         AppUtil.mChannelType = AppUtil.ChannelType.DouYin;
         ChargeActivity a = open(100, false);
@@ -446,7 +446,7 @@ public class ChargeActivityTest {
 
     @Test
     public void afterDiscountDeductionTakesFlbOffTheDiscountedAmount() {
-        // 折后实付抵扣: (100 - 10) * 0.8 - 20 = 52, where 折前原价抵扣 gives 56 (see p3).
+        // 折后实付抵扣: (100 - 10) * 0.8 - 20 = 52, where 折前原价抵扣 gives 56 (see flbSwitchDeductsAndRestores).
         ChargeActivity a = open(100, true);
         click(a, "rl_flb");
         assertEquals("￥52.0", text(a, "tv_realPrice"));

@@ -24,7 +24,7 @@ import java.util.List;
 public class CustomTabBarTest {
 
     @Test
-    public void p16_tabsFromPropsSwitchByClickAndSelect() {
+    public void tabsFromPropsSwitchByClickAndSelect() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         CustomTabBar bar = new CustomTabBar(activity);
         activity.setContentView(bar);
