@@ -971,11 +971,11 @@ public final class GameTranslationSdk {
     public final void requestUnityScanBurst(String reason) {
         Activity current = currentActivity();
         if (nativeHook != null
-                && nativeHook.state == 4
+                && nativeHook.state == HookStatus.ACTIVE
                 && current != null
                 && !current.isFinishing()) {
             NativeBridge.queueUnityMainScan(current);
-            if (!unityScanBurstActive && nativeHook != null && nativeHook.state == 4) {
+            if (!unityScanBurstActive && nativeHook != null && nativeHook.state == HookStatus.ACTIVE) {
                 unityScanBurstActive = true;
                 unityScanBurstRemaining = UNITY_SCAN_BURST_COUNT;
                 scheduleUnityScanBurst();
@@ -994,7 +994,7 @@ public final class GameTranslationSdk {
      * burst is running only adds its own immediate scan and does not restart the count.
      */
     private void runUnityScanBurstStep() {
-        if (nativeHook == null || nativeHook.state != 4) {
+        if (nativeHook == null || nativeHook.state != HookStatus.ACTIVE) {
             unityScanBurstActive = false;
             return;
         }
@@ -1019,7 +1019,7 @@ public final class GameTranslationSdk {
     public final void scheduleUnityRefresh() {
         if (unityRefreshScheduled
                 || nativeHook == null
-                || nativeHook.state != 4) {
+                || nativeHook.state != HookStatus.ACTIVE) {
             return;
         }
         unityRefreshScheduled = true;
@@ -1036,7 +1036,7 @@ public final class GameTranslationSdk {
         // Cleared first so that the scheduleUnityRefresh call at the end, or any other caller, can
         // post the next tick.
         unityRefreshScheduled = false;
-        if (nativeHook == null || nativeHook.state != 4) {
+        if (nativeHook == null || nativeHook.state != HookStatus.ACTIVE) {
             return;
         }
         int captured = NativeBridge.drainCapturedTerms();
