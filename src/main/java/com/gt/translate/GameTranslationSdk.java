@@ -115,7 +115,7 @@ public final class GameTranslationSdk {
     public FontPatchManager fontPatch;
     public AutoCaptureController termBulkCapture;
 
-    public final UnityFontInstaller cocosFontPatch = new UnityFontInstaller();
+    public final UnityFontInstaller unityFontInstaller = new UnityFontInstaller();
     public NativeHookManager nativeHook;
     public CocosHook cocosJsHook;
     /**
@@ -1053,7 +1053,7 @@ public final class GameTranslationSdk {
             AppLog.info("Refreshing Unity hooks for late-loaded/restored methods #" + unityRefreshLogCount);
             NativeBridge.queueUnityMainInstall(current);
             // The Unity font install is only queued on ticks where publishBundle returns true.
-            if (cocosFontPatch.publishBundle()) {
+            if (unityFontInstaller.publishBundle()) {
                 NativeBridge.queueUnityMainFontInstall(current);
             }
         }
@@ -1431,13 +1431,13 @@ public final class GameTranslationSdk {
 
     private void onFontPatchChanged(FontPatchStore patch) {
         WebViewInjector injector = webViewTranslator;
-        // Iterates over a copy of the attached WebViews. The activity passed to cocosFontPatch is
+        // Iterates over a copy of the attached WebViews. The activity passed to unityFontInstaller is
         // null when none is bound.
         for (Object view : new ArrayList<>(injector.attachedViews)) {
             injector.pushFontIfNeeded((WebView) view);
         }
         NativeBridge.setCocosFont(patch.ttfPath);
-        cocosFontPatch.applyBundle(patch, activityRef.get());
+        unityFontInstaller.applyBundle(patch, activityRef.get());
     }
 
     private void runInitialTranslation(String initialAutoTarget, String initialScreenTarget) {
