@@ -126,7 +126,7 @@ public final class GameTranslationSdk {
     public int unityScanBurstRemaining;
     public boolean unitySetterFlushScheduled;
     public boolean cocosJsHookInstalled;
-    public ViewTranslator screenTranslator;
+    public ViewTranslator viewTranslator;
     public WebViewInjector webViewTranslator;
     public ScreenTranslator regionTranslator;
     public ScreenTranslateState floatingToolGate;
@@ -175,7 +175,7 @@ public final class GameTranslationSdk {
         // Bumping the token makes any pending attachH5WebViews retry fail its token check and
         // stop. It does not cancel the posted runnables themselves.
         sdk.h5AttachToken++;
-        ViewTranslator translator = sdk.screenTranslator;
+        ViewTranslator translator = sdk.viewTranslator;
         if (translator != null) {
             // Remove the view-tree listeners and restore every tracked view.
             translator.enabled = false;
@@ -524,7 +524,7 @@ public final class GameTranslationSdk {
                     stableConfig.gameName, autoTarget);
         }
 
-        screenTranslator = new ViewTranslator(autoPatchStore);
+        viewTranslator = new ViewTranslator(autoPatchStore);
         webViewTranslator = new WebViewInjector(context, autoPatchStore);
         webViewTranslator.listener = GameTranslationSdk.this::useOcrFallback;
         if (fontPatch != null) {
@@ -532,7 +532,7 @@ public final class GameTranslationSdk {
             EgretBridge.attachFontPatchManager(fontPatch.store);
             fontPatch.listener = GameTranslationSdk.this::onFontPatchChanged;
         }
-        screenTranslator.scanCallback = view -> hookWebViewsIn(stableConfig, view);
+        viewTranslator.scanCallback = view -> hookWebViewsIn(stableConfig, view);
         regionTranslator = new ScreenTranslator(
                 context,
                 screenPatchStore,
@@ -582,7 +582,7 @@ public final class GameTranslationSdk {
         autoTranslateActive = true;
         Activity current = activityRef.get();
         if (current != null) {
-            ViewTranslator translator = screenTranslator;
+            ViewTranslator translator = viewTranslator;
             translator.enabled = true;
             translator.attachActivity(current);
             // frameScheduled keeps a single scan posted. The 32 ms delay lets the attach settle
@@ -642,7 +642,7 @@ public final class GameTranslationSdk {
 
         AppLog.info("auto target language -> " + language + (fromSystem ? " (system)" : ""));
         ThreadUtils.workerPool.execute(() -> checkAutoPatch(language));
-        ViewTranslator translator = screenTranslator;
+        ViewTranslator translator = viewTranslator;
         if (translator != null && translator.enabled) {
             Activity current = (Activity) translator.activityRef.get();
             if (current != null) {
@@ -734,7 +734,7 @@ public final class GameTranslationSdk {
 
         AppLog.info("auto + screen target language -> " + language + (fromSystem ? " (system)" : ""));
         ThreadUtils.workerPool.execute(() -> checkAutoAndScreenPatch(language));
-        ViewTranslator translator = screenTranslator;
+        ViewTranslator translator = viewTranslator;
         if (translator != null && translator.enabled) {
             Activity current = (Activity) translator.activityRef.get();
             if (current != null) {
@@ -931,7 +931,7 @@ public final class GameTranslationSdk {
         if (!autoTranslateActive) {
             return;
         }
-        ViewTranslator translator = screenTranslator;
+        ViewTranslator translator = viewTranslator;
         translator.enabled = true;
         translator.attachActivity(activity);
         if (translator.enabled && !translator.frameScheduled) {
@@ -1578,7 +1578,7 @@ public final class GameTranslationSdk {
      * the last WebView and, for Unity, the visible engine text.
      */
     private void onPatchUpdated() {
-        ViewTranslator translator = screenTranslator;
+        ViewTranslator translator = viewTranslator;
         if (translator != null && translator.enabled) {
             Activity current = (Activity) translator.activityRef.get();
             if (current != null) {
