@@ -1487,7 +1487,7 @@ public final class GameTranslationSdk {
             return;
         }
         try {
-            boolean sourceRegistration = Lang.isSupportedTarget(targetLang);
+            boolean supportedTarget = Lang.isSupportedTarget(targetLang);
             TranslationPatch cached = patchFileStore.loadPatch(targetLang);
             // With no cached patch the version sent is 0, so the backend compares against an empty
             // install.
@@ -1515,7 +1515,7 @@ public final class GameTranslationSdk {
                     countryCode,
                     config.gameName);
             // A language that is not a supported target only registers the game; no patch is applied.
-            if (!sourceRegistration) {
+            if (!supportedTarget) {
                 AppLog.info("backend game registration checked for source language " + targetLang);
                 return;
             }
