@@ -657,7 +657,7 @@ public final class GameTranslationSdk {
             }
         }
         if (webViewTranslator != null) {
-            webViewTranslator.scheduleInject((WebView) webViewTranslator.lastWebView.get());
+            webViewTranslator.scheduleInject(webViewTranslator.lastWebView.get());
         }
         if (config != null && config.enableNativeEngineHook) {
             // Clear any cached translated strings in the native hooks and force a full re-translation of visible text
@@ -747,7 +747,7 @@ public final class GameTranslationSdk {
             }
         }
         if (webViewTranslator != null) {
-            webViewTranslator.scheduleInject((WebView) webViewTranslator.lastWebView.get());
+            webViewTranslator.scheduleInject(webViewTranslator.lastWebView.get());
         }
         if (config != null && config.enableNativeEngineHook) {
             // Clear any cached translated strings in the native hooks and force a full re-translation of visible text
@@ -1433,8 +1433,8 @@ public final class GameTranslationSdk {
         WebViewInjector injector = webViewTranslator;
         // Iterates over a copy of the attached WebViews. The activity passed to unityFontInstaller is
         // null when none is bound.
-        for (Object view : new ArrayList<>(injector.attachedViews)) {
-            injector.pushFontIfNeeded((WebView) view);
+        for (WebView view : new ArrayList<>(injector.attachedViews)) {
+            injector.pushFontIfNeeded(view);
         }
         NativeBridge.setCocosFont(patch.ttfPath);
         unityFontInstaller.applyBundle(patch, activityRef.get());
@@ -1591,7 +1591,7 @@ public final class GameTranslationSdk {
             }
         }
         if (webViewTranslator != null) {
-            webViewTranslator.scheduleInject((WebView) webViewTranslator.lastWebView.get());
+            webViewTranslator.scheduleInject(webViewTranslator.lastWebView.get());
         }
         if (engineInfo.engineType == EngineType.UNITY) {
             requestUnityScanBurst("patch-updated");
