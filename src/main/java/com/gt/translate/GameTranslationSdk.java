@@ -20,7 +20,6 @@ import mitanor.hook.NativeHookManager;
 import mitanor.hook.UnityHookAdapter;
 import mitanor.image.ImageCaptureCoordinator;
 import mitanor.inject.CocosHook;
-import mitanor.inject.ViewScanTask;
 import mitanor.inject.ViewTranslator;
 import mitanor.inject.WebViewInjector;
 import mitanor.floating.FloatingTool;
@@ -193,8 +192,7 @@ public final class GameTranslationSdk {
             translator.observers.clear();
             translator.pendingViews.clear();
             translator.attachedViews.clear();
-            ViewScanTask scanTask = translator.scanTask;
-            ThreadUtils.mainHandler.removeCallbacks(scanTask);
+            ThreadUtils.mainHandler.removeCallbacks(translator.scanTask);
             translator.frameScheduled = false;
         }
         AppLog.info("auto translate stopped");
@@ -589,8 +587,7 @@ public final class GameTranslationSdk {
             // before the first pass.
             if (translator.enabled && !translator.frameScheduled) {
                 translator.frameScheduled = true;
-                ViewScanTask scanTask = translator.scanTask;
-                ThreadUtils.mainHandler.postDelayed(scanTask, 32L);
+                ThreadUtils.mainHandler.postDelayed(translator.scanTask, 32L);
             }
             // H5_DOM attaches WebViews directly. UNKNOWN and ANDROID_VIEW keep probing because an
             // H5 engine may only show up after the page loads.
@@ -936,8 +933,7 @@ public final class GameTranslationSdk {
         translator.attachActivity(activity);
         if (translator.enabled && !translator.frameScheduled) {
             translator.frameScheduled = true;
-            ViewScanTask scanTask = translator.scanTask;
-            ThreadUtils.mainHandler.postDelayed(scanTask, 32L);
+            ThreadUtils.mainHandler.postDelayed(translator.scanTask, 32L);
         }
         if (config.enableH5Hook && engineInfo.engineType == EngineType.H5_DOM) {
             attachH5WebViews(activity, ++h5AttachToken, 0);
