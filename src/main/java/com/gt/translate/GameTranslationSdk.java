@@ -492,7 +492,7 @@ public final class GameTranslationSdk {
                 packageName, stableConfig.gameName, stableConfig.enableRuntimeCapture);
         // The auto-translate switch is stored in the capture policy's prefs.
         autoTranslateEnabled = runtimeCapture.prefs.getBoolean("auto_translate_enabled", true);
-        runtimeCapture.listener = GameTranslationSdk.this::setAutoTranslatePolicy;
+        runtimeCapture.listener = this::setAutoTranslatePolicy;
         engineDetector = new EngineDetector(context);
         nativeHook = new NativeHookManager(stableConfig.enableNativeEngineHook);
         cocosJsHook = new CocosHook();
@@ -524,11 +524,11 @@ public final class GameTranslationSdk {
 
         viewTranslator = new ViewTranslator(autoPatchStore);
         webViewTranslator = new WebViewInjector(context, autoPatchStore);
-        webViewTranslator.listener = GameTranslationSdk.this::useOcrFallback;
+        webViewTranslator.listener = this::useOcrFallback;
         if (fontPatch != null) {
             webViewTranslator.font = fontPatch.store;
             EgretBridge.attachFontPatchManager(fontPatch.store);
-            fontPatch.listener = GameTranslationSdk.this::onFontPatchChanged;
+            fontPatch.listener = this::onFontPatchChanged;
         }
         viewTranslator.scanCallback = view -> hookWebViewsIn(stableConfig, view);
         regionTranslator = new ScreenTranslator(
@@ -539,13 +539,13 @@ public final class GameTranslationSdk {
                 engineInfo,
                 () -> currentActivity());
 
-        floatingToolGate = new ScreenTranslateState(GameTranslationSdk.this);
+        floatingToolGate = new ScreenTranslateState(this);
         floatingTool = new FloatingTool(
                 context,
                 floatingToolGate);
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(
-                    new ActivityTracker(GameTranslationSdk.this));
+                    new ActivityTracker(this));
         } else {
             AppLog.warn("appContext is not Application; per-activity translation disabled");
         }
@@ -981,7 +981,7 @@ public final class GameTranslationSdk {
     }
 
     public final void scheduleUnityScanBurst() {
-        ThreadUtils.mainHandler.postDelayed(GameTranslationSdk.this::runUnityScanBurstStep, UNITY_SCAN_BURST_MS);
+        ThreadUtils.mainHandler.postDelayed(this::runUnityScanBurstStep, UNITY_SCAN_BURST_MS);
     }
 
     /**
@@ -1019,7 +1019,7 @@ public final class GameTranslationSdk {
             return;
         }
         unityRefreshScheduled = true;
-        ThreadUtils.mainHandler.postDelayed(GameTranslationSdk.this::refreshUnityHooks, 1000);
+        ThreadUtils.mainHandler.postDelayed(this::refreshUnityHooks, 1000);
     }
 
     /**
@@ -1065,7 +1065,7 @@ public final class GameTranslationSdk {
             return;
         }
         unitySetterFlushScheduled = true;
-        ThreadUtils.mainHandler.postDelayed(GameTranslationSdk.this::flushUnitySetterCaptures, UNITY_SETTER_FLUSH_DELAY_MS);
+        ThreadUtils.mainHandler.postDelayed(this::flushUnitySetterCaptures, UNITY_SETTER_FLUSH_DELAY_MS);
     }
 
     private void flushUnitySetterCaptures() {
@@ -1085,7 +1085,7 @@ public final class GameTranslationSdk {
             }
             return;
         }
-        TranslateCallback guarded = new TranslateCallbackWrapper(GameTranslationSdk.this, callback);
+        TranslateCallback guarded = new TranslateCallbackWrapper(this, callback);
         Runnable afterHide = null;
         if (floatingTool != null) {
             afterHide = () -> floatingTool.postRevealFloatView();
