@@ -234,7 +234,7 @@ public final class OcrPipeline {
             boolean[] paragraph = new boolean[lines.size()];
             for (int i = 0; i < lines.size(); i++) {
                 Rect current = lines.get(i).rect;
-                ArrayList<Integer> columns = new ArrayList<>();
+                ArrayList<Integer> rowCenters = new ArrayList<>();
                 ArrayList<Integer> lineHeights = new ArrayList<>();
                 int overlaps = 0;
                 for (int j = 0; j < lines.size(); j++) {
@@ -242,7 +242,7 @@ public final class OcrPipeline {
                     Rect other = lines.get(j).rect;
                     long currentArea = rectAreaOf(current.left, current.top, current.right, current.bottom);
                     long otherArea = rectAreaOf(other.left, other.top, other.right, other.bottom);
-                    boolean verticalOverlap = false;
+                    boolean encloses = false;
                     // Only a box with more than 1.5 times the other's area can enclose it. The
                     // other box must then lie at least 75% inside by area and 70% by width.
                     if (otherArea > 0L && currentArea > 3L * otherArea / 2L) {
@@ -252,31 +252,31 @@ public final class OcrPipeline {
                                 overlapRight, Math.min(current.bottom, other.bottom));
                         long otherWidth = Math.max(1, other.right - other.left);
                         long overlapWidth = Math.max(0, overlapRight - overlapLeft);
-                        verticalOverlap = (double) overlapArea / otherArea >= 0.75
+                        encloses = (double) overlapArea / otherArea >= 0.75
                                 && (double) overlapWidth / otherWidth >= 0.7;
                     }
-                    if (!verticalOverlap) continue;
+                    if (!encloses) continue;
                     overlaps++;
                     int center = other.top + Math.max(1, other.height()) / 2;
                     int height = Math.max(1, other.height());
-                    boolean newColumn = true;
-                    for (int hi = 0; hi < columns.size(); hi++) {
+                    boolean newRow = true;
+                    for (int hi = 0; hi < rowCenters.size(); hi++) {
                         // Centers closer than two thirds of the smaller height (at least 3 px)
                         // count as the same row. Heights 30 and 24 give a tolerance of 16.
                         int tolerance = Math.max(3, Math.min(height, lineHeights.get(hi)) * 2 / 3);
-                        if (Math.abs(center - columns.get(hi)) < tolerance) {
-                            newColumn = false;
+                        if (Math.abs(center - rowCenters.get(hi)) < tolerance) {
+                            newRow = false;
                             break;
                         }
                     }
-                    if (newColumn) {
-                        columns.add(center);
+                    if (newRow) {
+                        rowCenters.add(center);
                         lineHeights.add(height);
                     }
                 }
                 // A box is flagged when it encloses at least two lines spread over at least two
                 // rows. All flags are set before any line is removed.
-                paragraph[i] = overlaps >= 2 && columns.size() >= 2;
+                paragraph[i] = overlaps >= 2 && rowCenters.size() >= 2;
             }
             ArrayList<ScoredTextLine> filtered = new ArrayList<>(lines.size());
             for (int i = 0; i < lines.size(); i++) if (!paragraph[i]) filtered.add(lines.get(i));
