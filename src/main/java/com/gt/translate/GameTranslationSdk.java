@@ -1164,7 +1164,7 @@ public final class GameTranslationSdk {
 
     private void loadLanguageOptions(LanguageListCallback callback) {
         if (backendClient != null && backendClient.isEnabled()) {
-            List remote = backendClient.fetchLanguages();
+            List<LanguageOption> remote = backendClient.fetchLanguages();
             // An empty backend list keeps the targets already registered.
             if (!remote.isEmpty()) {
                 Lang.registerTargets(remote);
@@ -1439,7 +1439,7 @@ public final class GameTranslationSdk {
     private void runInitialTranslation(String initialAutoTarget, String initialScreenTarget) {
         // Push registered languages from backend if available
         if (backendClient != null && backendClient.isEnabled()) {
-            List remote = backendClient.fetchLanguages();
+            List<LanguageOption> remote = backendClient.fetchLanguages();
             if (!remote.isEmpty()) {
                 Lang.registerTargets(remote);
             }
