@@ -40,7 +40,7 @@ class ConfirmPayTask extends AsyncTask<Void, Void, ResultCode> {
         }
         // A null result counts as failure, so the error branch handles it too.
         if (result!=null && result.code == 1) {
-            AlertDialog builder = new ConfirmDialog(activity.mContext, result.data, new ConfirmDialog.ConfirmCallback() {
+            AlertDialog dialog = new ConfirmDialog(activity.mContext, result.data, new ConfirmDialog.ConfirmCallback() {
                 @Override
                 public void onConfirm() {
                     // OrderCheckTask is an inner class, so it needs the activity instance to be
@@ -48,11 +48,11 @@ class ConfirmPayTask extends AsyncTask<Void, Void, ResultCode> {
                     activity.new OrderCheckTask().execute();
                 }
             });
-            builder.show();
+            dialog.show();
             // These are set after show() and still apply: back presses and outside touches won't
             // close the dialog.
-            builder.setCancelable(false);
-            builder.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
         } else {
             // A null result or empty msg falls back to a fixed server-error text.
             String message = result == null || TextUtils.isEmpty(result.msg) ? "服务端异常请稍后重试！" : result.msg;
