@@ -137,8 +137,8 @@ public class ChargeActivity extends BaseActivity implements
 		// initView runs before the async loads because their callbacks write into the views it
 		// binds.
 		orderInfo = (OrderInfo) getIntent().getSerializableExtra("order_info");
-		isZhe1 = getIntent().getBooleanExtra("is_ldyzhe", false);
-		Log.i("ll", "ChargeActivity  onCreate isZhe1="+isZhe1);
+		afterDiscountDeduction = getIntent().getBooleanExtra("is_ldyzhe", false);
+		Log.i("ll", "ChargeActivity  onCreate afterDiscountDeduction="+afterDiscountDeduction);
 		initView();
 		getUserInfo();
 		getDeductionData();
@@ -681,7 +681,7 @@ public class ChargeActivity extends BaseActivity implements
 			String title = "支付说明";
 			String content1 = "当前福利币抵扣为折前原价抵扣";
 			String content2 = "实付金额=订单金额-优惠券-福利币";
-			if(isZhe1){
+			if(afterDiscountDeduction){
 				 content1 = "当前福利币抵扣为折后实付抵扣";
 				 content2 = "实付金额=（订单金额-优惠券-折扣金额）-福利币";
 			}
@@ -824,11 +824,11 @@ public class ChargeActivity extends BaseActivity implements
 
 		if (turnOn) {// 打开福利币抵扣开关
 			ivSwitchFlb.setImageResource(MResource.getIdByName(ChargeActivity.this,"drawable", "aiqu_selected"));
-			// The deduction is capped at what is still payable. With isZhe1 that is
+			// The deduction is capped at what is still payable. With afterDiscountDeduction that is
 			// (original-coupon)*discount, otherwise original-coupon. For example balance 50,
 			// original 30, coupon 10 and discount 0.8 gives 16 or 20, and below the cap the whole
 			// balance is used.
-			if (isZhe1) {
+			if (afterDiscountDeduction) {
 				if (WancmsSDKAppService.userinfo.flb > (orderInfo.originalPrice - couponMoney) * orderInfo.discount) {
 					tv_flb_deduction.setText("-￥" + BigDecimalUtil.multiply3(BigDecimalUtil.subtract(orderInfo.originalPrice, couponMoney),orderInfo.discount));
 				} else {
@@ -854,13 +854,13 @@ public class ChargeActivity extends BaseActivity implements
 		Log.e("ll"," setFlb orderInfo.deductionFlb="+orderInfo.deductionFlb);
 	}
 
-	private boolean isZhe1 = false;
+	private boolean afterDiscountDeduction = false;
 	/**
 	 * isTop picks the calculation strategy: false uses PreDiscountCalculateStrategy and true uses
 	 * AfterDiscountCalculateStrategy.
 	 */
 	private void setRealPrice(boolean isTop, double couponMoney) {
-		Log.e("ll"," setRealPrice st isZhe1="+ isZhe1);
+		Log.e("ll"," setRealPrice st afterDiscountDeduction="+ afterDiscountDeduction);
 		Calculate c = new AfterDiscountCalculateStrategy();
 		if (!isTop) {
 			c = new PreDiscountCalculateStrategy();
@@ -881,9 +881,9 @@ public class ChargeActivity extends BaseActivity implements
 						orderInfo.discount);
 
 		// This value overwrites whatever the strategy above and the line before left in realPrice.
-		// Take original 100, coupon 10, discount 0.8 and deduction 5. With isZhe1 set,
+		// Take original 100, coupon 10, discount 0.8 and deduction 5. With afterDiscountDeduction set,
 		// (100-10)*0.8-5 = 67. Otherwise (100-10-5)*0.8 = 68.
-		orderInfo.realPrice = isZhe1?
+		orderInfo.realPrice = afterDiscountDeduction?
 				BigDecimalUtil.subtract(
 						BigDecimalUtil.multiply(
 								BigDecimalUtil.subtract(
@@ -903,7 +903,7 @@ public class ChargeActivity extends BaseActivity implements
 		// getChannel, works from the coupon of the last price calculation.
 		mCouponMoney = couponMoney;
 		updatePriceView();
-		Log.e("ll"," setRealPrice isZhe1="+ isZhe1);
+		Log.e("ll"," setRealPrice afterDiscountDeduction="+ afterDiscountDeduction);
 	}
 
 	/**
@@ -949,7 +949,7 @@ public class ChargeActivity extends BaseActivity implements
 		discounttedMonet = b2.setScale(3, RoundingMode.HALF_UP).doubleValue();
 		tv_discounted.setText("已优惠¥" + discounttedMonet);
 
-		if(!isZhe1){
+		if(!afterDiscountDeduction){
 			// The discount portion is what remains after payment, deduction and coupon. For
 			// original 100, payment 68, deduction 5 and coupon 10 it is 17, which equals 85*0.2.
 			double zhekouMoney = BigDecimalUtil.subtract3(BigDecimalUtil.subtract(BigDecimalUtil.subtract(
