@@ -238,7 +238,7 @@ public final class ScreenTranslator {
                             : null;
                 };
                 mitanor.text.TextBlock formatted = TextFormatter.formatTranslation(block.text, settings.languageTag, lookup);
-                boolean vertical = formatted.multiline;
+                boolean vertical = formatted.translated;
                 String displayZh = vertical ? formatted.text : block.text;
 
                 // When every simplified-Chinese term in a non-multiline block is marked "ignored",
@@ -250,7 +250,7 @@ public final class ScreenTranslator {
                 // its own text as the display text.
                 if (vertical) {
                     translatedLines++;
-                    for (String line : formatted.lines) {
+                    for (String line : formatted.untranslated) {
                         settings.submitLines(line, "fullscreen_ocr", true);
                     }
                     for (LangEntry seg : TextFormatter.splitSegments(block.text)) {

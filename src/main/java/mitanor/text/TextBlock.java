@@ -3,19 +3,20 @@ package mitanor.text;
 import java.util.List;
 
 /**
- * Holds a text with its multiline flag and lines. The list is stored as given, not copied.
+ * Holds a formatted text, whether any segment of it was translated, and the segments left
+ * untranslated. The list is stored as given, not copied.
  */
 public final class TextBlock {
 
     public final String text;
 
-    public final boolean multiline;
+    public final boolean translated;
 
-    public final List<String> lines;
+    public final List<String> untranslated;
 
-    public TextBlock(String text, boolean multiline, List<String> lines) {
+    public TextBlock(String text, boolean translated, List<String> untranslated) {
         this.text = text;
-        this.multiline = multiline;
-        this.lines = lines;
+        this.translated = translated;
+        this.untranslated = untranslated;
     }
 }

@@ -54,8 +54,8 @@ public abstract class TextFormatter {
                     }
                     TextBlock lineResult = formatTranslation(lines[i], lang, translator);
                     sb.append(lineResult.text);
-                    anyTranslation |= lineResult.multiline;
-                    pending.addAll(lineResult.lines);
+                    anyTranslation |= lineResult.translated;
+                    pending.addAll(lineResult.untranslated);
                 }
                 String text = sb.toString();
                 return new TextBlock(text, anyTranslation, pending);

@@ -217,10 +217,10 @@ public final class TranslationManager {
                 source,
                 languageTag,
                 token -> lookupTarget(token));
-        if (!formatted.multiline) return null;
+        if (!formatted.translated) return null;
 
         if (recordAuto) {
-            for (String line : formatted.lines) {
+            for (String line : formatted.untranslated) {
                 if (store != null && line != null && ChineseTextUtils.isSimplifiedChinese(line) && !hasPatch(line)) {
                     synchronized (store) {
                         store.recordTerm(ChineseTextUtils.replaceNumbers(line), languageTag, viewType, "auto");
