@@ -254,8 +254,8 @@ public final class ScreenTranslator {
                         settings.submitLines(line, "fullscreen_ocr", true);
                     }
                     for (LangEntry seg : TextFormatter.splitSegments(block.text)) {
-                        if (!seg.supported) continue;
-                        String term = TextFormatter.normalizeText(seg.code);
+                        if (!seg.translatable) continue;
+                        String term = TextFormatter.normalizeText(seg.text);
                         TermEntry entry = termMap.get(term);
                         if (entry != null && entry.hasTranslation()) {
                             settings.putResult(term, entry.translation);

@@ -1,10 +1,10 @@
 package mitanor.text;
 
 /**
- * A language code paired with whether it is supported.
+ * A run of text paired with whether it is translatable.
  */
 public final class LangEntry {
-    public final String code;
-    public final boolean supported;
-    public LangEntry(String code, boolean supported) { this.code = code; this.supported = supported; }
+    public final String text;
+    public final boolean translatable;
+    public LangEntry(String text, boolean translatable) { this.text = text; this.translatable = translatable; }
 }

@@ -75,8 +75,8 @@ public abstract class TextFormatter {
         java.util.ArrayList<Boolean> isTranslatable = new java.util.ArrayList<>();
         boolean foundTranslation = false;
         for (LangEntry segment : segments) {
-            if (segment.supported) {
-                String normalized = normalizeText(segment.code);
+            if (segment.translatable) {
+                String normalized = normalizeText(segment.text);
                 if (normalized.isEmpty()) {
                     continue;
                 }
@@ -93,9 +93,9 @@ public abstract class TextFormatter {
                     segmentsToTranslate.add(normalized);
                 }
             } else {
-                String text = segment.code == null || segment.code.isEmpty()
+                String text = segment.text == null || segment.text.isEmpty()
                         ? ""
-                        : segment.code;
+                        : segment.text;
                 // Only for Latin-like targets: full-width punctuation in fixed text becomes ASCII,
                 // and '…' becomes "..." so the ellipsis branch below recognises it.
                 if (latin) {
@@ -480,10 +480,10 @@ public abstract class TextFormatter {
         }
         java.util.ArrayList<String> phrases = new java.util.ArrayList<>();
         for (LangEntry segment : segments) {
-            if (!segment.supported) {
+            if (!segment.translatable) {
                 continue;
             }
-            String normalized = normalizeText(segment.code);
+            String normalized = normalizeText(segment.text);
             if (!normalized.isEmpty()) {
                 phrases.add(normalized);
             }
