@@ -98,7 +98,7 @@ public final class TranslationManager {
         boolean multiLine = text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0;
         if (multiLine) {
             String[] lines = text.split("\\r?\\n", -1);
-            boolean[] jpOnlyLines = new boolean[lines.length];
+            boolean[] missedLines = new boolean[lines.length];
             StringBuilder combined = new StringBuilder(text.length());
             boolean anyHit = false;
             for (int i = 0; i < lines.length; i++) {
@@ -117,12 +117,12 @@ public final class TranslationManager {
                     anyHit = true;
                 } else {
                     combined.append(line);
-                    jpOnlyLines[i] = true;
+                    missedLines[i] = true;
                 }
             }
             if (anyHit) {
                 for (int i = 0; i < lines.length; i++) {
-                    if (jpOnlyLines[i]) {
+                    if (missedLines[i]) {
                         String lineSrc = lines[i];
                         for (String sub : TextFormatter.extractTranslatable(lineSrc)) {
                             if (store != null && sub != null
@@ -248,25 +248,25 @@ public final class TranslationManager {
         return false;
     }
 
-    public void submitLines(String multiline, String viewType, boolean warnHit) {
+    public void submitLines(String text, String viewType, boolean fromOcr) {
         if (!Lang.isSupportedTarget(languageTag)) return;
-        if (multiline == null || store == null) return;
-        boolean isMultiline = multiline.indexOf('\n') >= 0 || multiline.indexOf('\r') >= 0;
+        if (text == null || store == null) return;
+        boolean isMultiline = text.indexOf('\n') >= 0 || text.indexOf('\r') >= 0;
         if (isMultiline) {
-            for (String line : multiline.split("\\r?\\n")) {
-                submitSegments(line, viewType, warnHit);
+            for (String line : text.split("\\r?\\n")) {
+                submitSegments(line, viewType, fromOcr);
             }
         } else {
-            submitSegments(multiline, viewType, warnHit);
+            submitSegments(text, viewType, fromOcr);
         }
     }
 
-    public void submitSegments(String text, String viewType, boolean warnHit) {
+    public void submitSegments(String text, String viewType, boolean fromOcr) {
         for (String sub : TextFormatter.extractTranslatable(text)) {
             if (store != null && sub != null
                     && ChineseTextUtils.isSimplifiedChinese(sub)
                     && !hasPatch(sub)) {
-                if (warnHit) {
+                if (fromOcr) {
                     store.recordOcrTerm(ChineseTextUtils.replaceNumbers(sub), languageTag, viewType);
                 } else {
                     synchronized (store) {
@@ -308,10 +308,10 @@ public final class TranslationManager {
         return null;
     }
 
-    public void putResult(String source, String outerMatch) {
+    public void putResult(String source, String translation) {
         TranslationResult result = TranslationResult.of(
                 source,
-                NumberTemplate.fillNumbers(source, outerMatch),
+                NumberTemplate.fillNumbers(source, translation),
                 TranslationResult.Source.BACKEND);
         memory.put(cacheKey(source), result);
     }
