@@ -79,9 +79,9 @@ public final class FontPatchStore {
             reset();
             return;
         }
-        final int previous = release.optInt("latestVersion", 0);
+        final int latest = release.optInt("latestVersion", 0);
         // No positive latestVersion removes the language's files and pointer.
-        if (previous <= 0) {
+        if (latest <= 0) {
             dropLanguage(language);
             return;
         }
@@ -89,10 +89,10 @@ public final class FontPatchStore {
         final int current = prefs.getInt(KEY_VERSION_PREFIX
                 + (language == null ? "" : language.replaceAll("[^A-Za-z0-9_-]", "_")), 0);
         if (release.optBoolean("hasUpdate", false)
-                && previous > 0) {
+                && latest > 0) {
             final File staging = new File(new File(rootDir,
                     language == null ? "" : language.replaceAll("[^A-Za-z0-9_-]", "_")),
-                    "v" + previous + ".staging");
+                    "v" + latest + ".staging");
             // Clears a staging dir left by an earlier failed attempt.
             FileUtils.deleteRecursively(staging);
             boolean installed = false;
@@ -107,7 +107,7 @@ public final class FontPatchStore {
                     if (wanted.contains("ttf")) {
                         final String url = release.optString("ttfDownloadUrl", "");
                         if (url.isEmpty()) {
-                            AppLog.warn("font release v" + previous + " has no ttf for this engine");
+                            AppLog.warn("font release v" + latest + " has no ttf for this engine");
                             break install;
                         }
                         final File artifact = new File(staging, "font.ttf");
@@ -115,7 +115,7 @@ public final class FontPatchStore {
                         // header.
                         if (!backend.downloadPatch(url, release.optString("ttfMd5", ""), artifact)
                                 || !isFontFile(artifact)) {
-                            AppLog.warn("font ttf download/validate failed v" + previous);
+                            AppLog.warn("font ttf download/validate failed v" + latest);
                             break install;
                         }
                         // A failed hash yields "", which makes fromJson omit the ttf artifact, so
@@ -126,7 +126,7 @@ public final class FontPatchStore {
                     if (wanted.contains("bundle")) {
                         final String url = release.optString("bundleDownloadUrl", "");
                         if (url.isEmpty()) {
-                            AppLog.warn("font release v" + previous + " has no bundle for this engine");
+                            AppLog.warn("font release v" + latest + " has no bundle for this engine");
                             break install;
                         }
                         final File artifact = new File(staging, "font.bundle");
@@ -134,7 +134,7 @@ public final class FontPatchStore {
                                 ? readHeader(artifact, 7) : null;
                         if (header == null
                                 || !"UnityFS".equals(new String(header, StandardCharsets.US_ASCII))) {
-                            AppLog.warn("font bundle download/validate failed v" + previous);
+                            AppLog.warn("font bundle download/validate failed v" + latest);
                             break install;
                         }
                         bundleHash = computeSha256(artifact);
@@ -142,13 +142,13 @@ public final class FontPatchStore {
                     // Manifest is written last inside staging, so a promoted directory always has
                     // one.
                     FileUtils.writeText(new File(staging, "manifest.json"),
-                            FontManifest.toJson(packageName, language, previous,
+                            FontManifest.toJson(packageName, language, latest,
                                     release.optString("fontFamily", ""), ttfHash, bundleHash,
                                     release.optString("bundleAssetName", ""),
                                     release.optString("bundleAssetType", "")));
                     final File finalDir = new File(new File(rootDir,
                             language == null ? "" : language.replaceAll("[^A-Za-z0-9_-]", "_")),
-                            "v" + previous);
+                            "v" + latest);
                     boolean promoted;
                     if (!staging.exists()) {
                         promoted = false;
@@ -162,27 +162,27 @@ public final class FontPatchStore {
                         promoted = staging.renameTo(finalDir);
                     }
                     if (!promoted) {
-                        AppLog.warn("font release promote failed v" + previous);
+                        AppLog.warn("font release promote failed v" + latest);
                         break install;
                     }
                     installed = true;
                 }
             } catch (Throwable error) {
-                AppLog.warn("font install error v" + previous + ": " + error.getMessage());
+                AppLog.warn("font install error v" + latest + ": " + error.getMessage());
             } finally {
                 // After a successful rename the staging path no longer exists.
                 FileUtils.deleteRecursively(staging);
             }
             // The pointer is advanced only once the new version verified and activated.
-            if (installed && activateRelease(language, previous, wanted)) {
+            if (installed && activateRelease(language, latest, wanted)) {
                 prefs.edit().putInt(KEY_VERSION_PREFIX
-                        + (language == null ? "" : language.replaceAll("[^A-Za-z0-9_-]", "_")), previous).apply();
-                // Keeps only v<previous> for this language; older versions and leftovers are
+                        + (language == null ? "" : language.replaceAll("[^A-Za-z0-9_-]", "_")), latest).apply();
+                // Keeps only v<latest> for this language; older versions and leftovers are
                 // deleted.
                 final var retained = new File(rootDir,
                         language == null ? "" : language.replaceAll("[^A-Za-z0-9_-]", "_")).listFiles();
                 if (retained != null) for (final var file : retained) {
-                    if (!file.getName().equals("v" + previous)) FileUtils.deleteRecursively(file);
+                    if (!file.getName().equals("v" + latest)) FileUtils.deleteRecursively(file);
                 }
                 return;
             }
