@@ -51,7 +51,7 @@ public final class FontPatchStore {
     // Cleared on reset and on activation.
     public volatile String lastError;
     // Cleared on reset and on activation.
-    public volatile boolean dirty;
+    public volatile boolean tooLargeForH5;
     // Base64 of the active ttf, cached for WebViews; cleared on reset and on activation.
     public volatile String fontBase64;
 
@@ -227,7 +227,7 @@ public final class FontPatchStore {
         bundleAssetName = "";
         bundleAssetType = "";
         lastError = null;
-        dirty = false;
+        tooLargeForH5 = false;
         fontBase64 = null;
     }
 
@@ -334,7 +334,7 @@ public final class FontPatchStore {
             activeLang = language;
             installedVersion = version;
             lastError = null;
-            dirty = false;
+            tooLargeForH5 = false;
             fontBase64 = null;
             AppLog.info("font patch activated lang=" + language + " v=" + version
                     + " artifacts=" + manifest.artifacts);

@@ -144,7 +144,7 @@ public final class WebViewInjector {
     private void prepareFont(FontPatchStore style, WebView webView,
                              String fontId) {
         String b64 = "";
-        if (!style.dirty && !style.ttfPath.isEmpty()) {
+        if (!style.tooLargeForH5 && !style.ttfPath.isEmpty()) {
             b64 = style.fontBase64;
             if (b64 == null) {
                 // Checked again under the store's lock so only one worker reads and encodes the
@@ -154,12 +154,12 @@ public final class WebViewInjector {
                     if (b64 == null) {
                         try {
                             File ttf = new File(style.ttfPath);
-                            // The limit is 6,291,456 bytes. Setting dirty makes the check above
-                            // skip encoding on later calls, so b64 stays empty and nothing is
+                            // The limit is 6,291,456 bytes. Setting tooLargeForH5 makes the check
+                            // above skip encoding on later calls, so b64 stays empty and nothing is
                             // pushed.
                             if (ttf.length() > 6L * 1024 * 1024) {
                                 // Fonts above 6 MB are not sent to H5 pages.
-                                style.dirty = true;
+                                style.tooLargeForH5 = true;
                                 AppLog.warn("font ttf too large for H5: "
                                         + ttf.length()
                                         + " bytes, subset the font to enable"
