@@ -306,12 +306,12 @@ public final class WebViewInjector {
     public static void applyMap(String mapJson, WebView webView) {
         if (webView == null) return;
         // Same escaping order as the font family, for the single-quoted argument to apply.
-        final String b64 = mapJson.replace("\\", "\\\\")
+        final String escaped = mapJson.replace("\\", "\\\\")
                 .replace("'", "\\'");
         ThreadUtils.mainHandler.post(() -> {
             try {
                 webView.evaluateJavascript(
-                        "window.__GT.apply('" + b64 + "');", null);
+                        "window.__GT.apply('" + escaped + "');", null);
             } catch (Exception e) {
                 ErrorFormatter.logError(e, new StringBuilder("applyMap failed: "));
             }
