@@ -77,7 +77,7 @@ public final class ImagePatchManager {
      * Holds the manifest fingerprints of the active set. hasImagePatch lowercases its lookup key
      * before checking it against them.
      */
-    public volatile Set patchedSourcePaths = Collections.emptySet();
+    public volatile Set patchedFingerprints = Collections.emptySet();
     /**
      * Counts only the non-Cocos images that were handed to the native side during the last
      * successful activation.
@@ -106,7 +106,7 @@ public final class ImagePatchManager {
             if (config == null || !config.optBoolean("enabled", false)) {
                 ImageNativeBridge.clearPatchSet();
                 cocosPathMap = Collections.emptyMap();
-                patchedSourcePaths = Collections.emptySet();
+                patchedFingerprints = Collections.emptySet();
                 nativeImageCount = 0;
                 activeLanguage = "";
                 activeVersion = 0;
@@ -378,12 +378,12 @@ public final class ImagePatchManager {
     }
 
     /**
-     * A null sourceUrl becomes "" before the fingerprint lookup. The asset path then goes through
+     * A null fingerprint becomes "" before the lookup. The asset path then goes through
      * the same two-step lookup that resolveCocosPath uses.
      */
-    public final boolean hasImagePatch(String sourceUrl, String assetPath) {
-        String key = sourceUrl == null ? "" : sourceUrl.toLowerCase(Locale.US);
-        if (patchedSourcePaths.contains(key)) {
+    public final boolean hasImagePatch(String fingerprint, String assetPath) {
+        String key = fingerprint == null ? "" : fingerprint.toLowerCase(Locale.US);
+        if (patchedFingerprints.contains(key)) {
             return true;
         }
         String normalized = normalizePath(assetPath);
@@ -422,13 +422,13 @@ public final class ImagePatchManager {
                 return false;
             }
             LinkedHashMap<String, String> nextCocosPaths = new LinkedHashMap<String, String>();
-            HashSet<String> nextSourcePaths = new HashSet<String>();
+            HashSet<String> nextFingerprints = new HashSet<String>();
             int count = 0;
             int nativeCount = 0;
             // Any invalid item throws and aborts the whole activation. The previously published
             // maps and fields stay in place, and commitPatchSet is never reached.
             for (PatchImageEntry item : manifest.items) {
-                nextSourcePaths.add(item.fingerprint);
+                nextFingerprints.add(item.fingerprint);
                 File file = resolveSafe(directory, item.file);
                 if (!file.isFile()
                         || item.width < 1
@@ -492,7 +492,7 @@ public final class ImagePatchManager {
             activeVersion = version;
             nativeImageCount = nativeCount;
             cocosPathMap = Collections.unmodifiableMap(nextCocosPaths);
-            patchedSourcePaths = Collections.unmodifiableSet(nextSourcePaths);
+            patchedFingerprints = Collections.unmodifiableSet(nextFingerprints);
             AppLog.info(
                     "image patch activated lang="
                             + language
