@@ -7,11 +7,11 @@ import com.gt.translate.hook.NativeBridge;
 import mitanor.util.AppLog;
 
 public final class UnityFontInstaller {
-    public volatile FontPatchStore bundle;
-    public volatile String publishedHash = "";
+    public volatile FontPatchStore store;
+    public volatile String publishedPath = "";
 
     public void applyBundle(FontPatchStore patchStore, Activity activity) {
-        bundle = patchStore;
+        store = patchStore;
         if (patchStore != null && !patchStore.bundlePath.isEmpty()) {
             publishBundle();
             // the second attempt retries a failed publish and reports the result
@@ -22,22 +22,22 @@ public final class UnityFontInstaller {
         } else {
             // The native bundle is cleared only if something was published, so a repeated withdraw
             // makes no native call.
-            if (!publishedHash.isEmpty()) {
+            if (!publishedPath.isEmpty()) {
                 NativeBridge.setFontBundle("", "", "");
-                publishedHash = "";
+                publishedPath = "";
                 AppLog.info("unity font bundle withdrawn");
             }
         }
     }
 
     public boolean publishBundle() {
-        FontPatchStore patchStore = bundle;
+        FontPatchStore patchStore = store;
         if (patchStore == null || !NativeBridge.isLoaded() || patchStore.bundlePath.isEmpty()) {
             return false;
         }
-        // publishedHash holds the last bundle path sent to native code, so publishing the same
+        // publishedPath holds the last bundle path sent to native code, so publishing the same
         // path again skips the native call and still reports ready.
-        if (patchStore.bundlePath.equals(publishedHash)) {
+        if (patchStore.bundlePath.equals(publishedPath)) {
             return true;
         }
         // An empty asset name falls back to the font family.
@@ -46,7 +46,7 @@ public final class UnityFontInstaller {
         if (!ok) {
             return false;
         }
-        publishedHash = patchStore.bundlePath;
+        publishedPath = patchStore.bundlePath;
         AppLog.info("unity font bundle published " + patchStore.bundlePath
                 + " asset=" + asset + " type=" + patchStore.bundleAssetType);
         return true;
