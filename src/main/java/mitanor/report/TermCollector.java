@@ -11,7 +11,6 @@ import com.gt.translate.engine.EngineType;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,14 +35,13 @@ public final class TermCollector {
      * Removes pending items, queued items and seen keys whose screen is one
      * of the given values, and wakes up waiting producers.
      */
-    public synchronized void removeTerms(List<String> teams) {
-        Collection<String> c = teams;
-        if (teams == null || teams.isEmpty()) return;
+    public synchronized void removeTerms(List<String> screens) {
+        if (screens == null || screens.isEmpty()) return;
         pendingByKey.entrySet()
-                .removeIf(e -> c.contains(e.getValue().screen));
-        queue.removeIf(item -> c.contains(item.screen));
-        for (String team : teams) {
-            String marker = "\u0001" + team + "\u0001";
+                .removeIf(e -> screens.contains(e.getValue().screen));
+        queue.removeIf(item -> screens.contains(item.screen));
+        for (String screen : screens) {
+            String marker = "\u0001" + screen + "\u0001";
             seenKeys.removeIf(k -> k.contains(marker));
         }
         notifyAll();
