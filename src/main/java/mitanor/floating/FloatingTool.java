@@ -232,7 +232,7 @@ public final class FloatingTool {
             icon.setBackground(fallback);
         }
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        view.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         FrameLayout loading = new FrameLayout(activity);
         loading.setTag(LOADING_MASK_TAG);
@@ -255,7 +255,7 @@ public final class FloatingTool {
         FrameLayout.LayoutParams xParams = new FrameLayout.LayoutParams(dpToPx(18), dpToPx(18));
         xParams.gravity = Gravity.CENTER;
         loading.addView(cancelX, xParams);
-        view.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 就绪态：半透明深色圆形背景的关闭遮罩（关闭屏幕翻译）。
         View close = new RingMaskView(activity, dpToPx(15), dpToPx(3), false);
@@ -266,7 +266,7 @@ public final class FloatingTool {
         closeBg.setColor(Color.argb(235, 35, 35, 40));
         close.setBackground(closeBg);
         close.setVisibility(!screenTranslating && closeVisible ? View.VISIBLE : View.GONE);
-        view.addView(close, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Drag deltas move the ball, the end of a drag persists the position, and a short press
         // goes to onClick.
