@@ -394,7 +394,7 @@ public final class ViewTranslator {
             boolean upToDate = false;
             if (savedOriginal != null) {
                 // 显示文本已是 tag 中原文的当前译文（无命中时为原文本身）且语种未变时跳过
-                TranslationResult cached = (TranslationResult) store.memory.get(store.cacheKey(savedOriginal));
+                TranslationResult cached = store.memory.get(store.cacheKey(savedOriginal));
                 upToDate = current.equals(cached != null && cached.isHit() ? cached.target : savedOriginal)
                         && store.languageTag.equals(savedLanguage);
                 // Stale tags are cleared so text the app replaced does not keep an outdated
@@ -423,7 +423,7 @@ public final class ViewTranslator {
             String savedHintLanguage = (String) view.getTag(TAG_HINT_LANGUAGE);
             boolean hintUpToDate = false;
             if (savedHintOriginal != null) {
-                TranslationResult cached = (TranslationResult) store.memory.get(store.cacheKey(savedHintOriginal));
+                TranslationResult cached = store.memory.get(store.cacheKey(savedHintOriginal));
                 hintUpToDate = currentHint.equals(cached != null && cached.isHit() ? cached.target : savedHintOriginal)
                         && store.languageTag.equals(savedHintLanguage);
                 if (!hintUpToDate) {
