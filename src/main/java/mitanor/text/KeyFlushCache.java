@@ -91,9 +91,8 @@ public final class KeyFlushCache {
         // Listener runs after the lock is released, so callbacks never hold the cache monitor.
         if (evicted != null) listener.onEvicted(evicted);
         if (stale != null) for (String k : stale) listener.onEvicted(k);
-        final long timerKey = key;
         // Fires 500 ms later and reports only if no newer read or write bumped the version.
-        scheduler.postDelayed(() -> expire(timerKey, v), ENTRY_TTL_MS + 100L);
+        scheduler.postDelayed(() -> expire(key, v), ENTRY_TTL_MS + 100L);
         return true;
     }
 
