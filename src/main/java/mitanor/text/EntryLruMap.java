@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Access-ordered LRU capped at 256 keys; pending text of a dropped entry is queued on
- * owner.pendingKeys for later reporting.
+ * owner.evictedTexts for later reporting.
  */
 public final class EntryLruMap extends LinkedHashMap<Long, CacheEntry> {
     public EntryLruMap(KeyFlushCache owner) {
@@ -19,8 +19,8 @@ public final class EntryLruMap extends LinkedHashMap<Long, CacheEntry> {
     public boolean removeEldestEntry(Map.Entry<Long, CacheEntry> eldest) {
         if (size() <= 256) return false;
         CacheEntry dying = eldest.getValue();
-        String key = KeyFlushCache.consumePending(dying);
-        if (key != null) owner.pendingKeys.add(key);
+        String text = KeyFlushCache.consumePending(dying);
+        if (text != null) owner.evictedTexts.add(text);
         return true;
     }
 }

@@ -27,7 +27,7 @@ public final class KeyFlushCache {
     /**
      * Texts of entries pushed out of the LRU wait here until the next recordRead reports them.
      */
-    public final ArrayList<String> pendingKeys = new ArrayList<>(2);
+    public final ArrayList<String> evictedTexts = new ArrayList<>(2);
     public final EntryLruMap entries = new EntryLruMap(this);
 
     public KeyFlushCache(EvictionListener listener) {
@@ -83,9 +83,9 @@ public final class KeyFlushCache {
             // Each new version voids earlier timers, since expire compares v.
             v = ++entry.version;
             // Drained under the lock so each LRU-evicted text is reported once.
-            if (!pendingKeys.isEmpty()) {
-                stale = new ArrayList<>(pendingKeys);
-                pendingKeys.clear();
+            if (!evictedTexts.isEmpty()) {
+                stale = new ArrayList<>(evictedTexts);
+                evictedTexts.clear();
             }
         }
         // Listener runs after the lock is released, so callbacks never hold the cache monitor.
