@@ -18,18 +18,18 @@ public final class H5Bridge {
      * Weak, so the bridge does not keep the WebView alive. It may be null when a batch arrives and
      * is passed on as is.
      */
-    public final WeakReference webViewRef;
+    public final WeakReference<WebView> webViewRef;
 
     public H5Bridge(WebViewInjector injector, WebView view) {
         super();
         this.injector = injector;
-        this.webViewRef = new WeakReference(view);
+        this.webViewRef = new WeakReference<>(view);
     }
 
     @JavascriptInterface
     public void requestBatch(String batch) {
         AppLog.log("H5 requestBatch len=" + (batch == null ? 0 : batch.length()));
-        injector.queueResolve(batch, (WebView) this.webViewRef.get());
+        injector.queueResolve(batch, this.webViewRef.get());
     }
 
     @JavascriptInterface
