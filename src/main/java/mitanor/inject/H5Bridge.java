@@ -21,7 +21,6 @@ public final class H5Bridge {
     public final WeakReference<WebView> webViewRef;
 
     public H5Bridge(WebViewInjector injector, WebView view) {
-        super();
         this.injector = injector;
         this.webViewRef = new WeakReference<>(view);
     }

@@ -22,7 +22,6 @@ public final class ViewScanTask implements Runnable {
     }
 
     public ViewScanTask(ViewTranslator v) {
-        super();
         owner = v;
     }
 }

@@ -78,7 +78,6 @@ public final class ViewTranslator {
     public final ViewScanTask scanTask;
 
     public ViewTranslator(TranslationManager store) {
-        super();
         this.scanTask = new ViewScanTask(this);
         this.needsScan = true;
         this.store = store;
