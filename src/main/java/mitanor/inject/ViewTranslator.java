@@ -167,7 +167,7 @@ public final class ViewTranslator {
 
     public final void scheduleRescans(View root, String label) {
         for (long delay : RETRY_DELAYS_MS) {
-            ThreadUtils.mainHandler.postDelayed(() -> ViewTranslator.this.rescanView(root, label), delay);
+            ThreadUtils.mainHandler.postDelayed(() -> rescanView(root, label), delay);
         }
     }
 
@@ -256,11 +256,11 @@ public final class ViewTranslator {
             WeakReference<View> rootRef = new WeakReference<>(root);
             ViewTreeObserver.OnGlobalLayoutListener layout = () -> {
                 View current = rootRef.get();
-                if (current != null) ViewTranslator.this.markPending(current);
+                if (current != null) markPending(current);
             };
             ViewTreeObserver.OnPreDrawListener preDraw = () -> {
                 View current = rootRef.get();
-                return current == null || ViewTranslator.this.runPreDrawScan(current, label);
+                return current == null || runPreDrawScan(current, label);
             };
             observer.addOnGlobalLayoutListener(layout);
             observer.addOnPreDrawListener(preDraw);
