@@ -211,12 +211,12 @@ public final class ImageCaptureCoordinator {
                 + " cocosPatches=" + patchManager.cocosPathMap.size());
         // These flags drive the early install in the constructor on the next start. They are
         // written only when they differ.
-        boolean hookShouldReinstall = captureEnabled || hasPatch;
-        boolean captureChanged = prefs.getBoolean("early_hook_allowed", false) != hookShouldReinstall
+        boolean earlyHookAllowed = captureEnabled || hasPatch;
+        boolean flagsChanged = prefs.getBoolean("early_hook_allowed", false) != earlyHookAllowed
                 || prefs.getBoolean("early_capture_enabled", false) != captureEnabled;
-        if (captureChanged) {
+        if (flagsChanged) {
             prefs.edit()
-                    .putBoolean("early_hook_allowed", hookShouldReinstall)
+                    .putBoolean("early_hook_allowed", earlyHookAllowed)
                     .putBoolean("early_capture_enabled", captureEnabled)
                     .apply();
         }
