@@ -44,8 +44,7 @@ public abstract class TextFormatter {
                 String[] lines = original.replace("\r\n", "\n")
                         .replace('\r', '\n')
                         .split("\n", -1);
-                int capacity = original.length();
-                StringBuilder sb = new StringBuilder(capacity);
+                StringBuilder sb = new StringBuilder(original.length());
                 java.util.ArrayList<String> pending = new java.util.ArrayList<>();
                 boolean anyTranslation = false;
                 for (int i = 0; i < lines.length; i++) {
@@ -57,16 +56,14 @@ public abstract class TextFormatter {
                     anyTranslation |= lineResult.translated;
                     pending.addAll(lineResult.untranslated);
                 }
-                String text = sb.toString();
-                return new TextBlock(text, anyTranslation, pending);
+                return new TextBlock(sb.toString(), anyTranslation, pending);
             }
         }
         List<LangEntry> segments = splitSegments(original);
         if (segments.isEmpty()) {
             // Null or empty input yields empty text with nothing to translate.
             String text = original == null ? "" : original;
-            List<String> empty = Collections.emptyList();
-            return new TextBlock(text, false, empty);
+            return new TextBlock(text, false, Collections.emptyList());
         }
 
         boolean latin = Lang.isLatinLike(lang);
@@ -99,8 +96,7 @@ public abstract class TextFormatter {
                 // Only for Latin-like targets: full-width punctuation in fixed text becomes ASCII,
                 // and '…' becomes "..." so the ellipsis branch below recognises it.
                 if (latin) {
-                    int capacity = text.length();
-                    StringBuilder sb = new StringBuilder(capacity);
+                    StringBuilder sb = new StringBuilder(text.length());
                     for (int i = 0; i < text.length(); i++) {
                         char c = text.charAt(i);
                         switch (c) {
@@ -445,8 +441,7 @@ public abstract class TextFormatter {
         if (text == null || text.isEmpty()) {
             return "";
         }
-        int capacity = text.length();
-        StringBuilder sb = new StringBuilder(capacity);
+        StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             // Keep placeholders as they are.
