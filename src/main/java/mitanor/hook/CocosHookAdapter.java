@@ -19,7 +19,7 @@ public final class CocosHookAdapter implements EngineHookAdapter {
     }
 
     @Override
-    public boolean install(Context context, com.gt.translate.engine.EngineInfo engineInfo, TranslationManager coreManager) {
+    public boolean install(Context context, EngineInfo engineInfo, TranslationManager coreManager) {
         // The core is attached before init, so it stays attached even when init or installCocos
         // then fails.
         NativeBridge.attachCore(coreManager);

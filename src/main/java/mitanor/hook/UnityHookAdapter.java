@@ -33,7 +33,7 @@ public final class UnityHookAdapter implements EngineHookAdapter {
     }
 
     @Override
-    public boolean install(Context context, com.gt.translate.engine.EngineInfo engineInfo, TranslationManager coreManager) {
+    public boolean install(Context context, EngineInfo engineInfo, TranslationManager coreManager) {
         if (!(context instanceof Activity)) {
             AppLog.warn("Unity hook install waiting for foreground Unity Activity");
             return false;
