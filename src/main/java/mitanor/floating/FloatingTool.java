@@ -376,7 +376,6 @@ public final class FloatingTool {
         // While translating, a tap cancels. When the close mask shows, a tap clears the
         // translation. Otherwise it starts one, unless busy.
         if (screenTranslating) {
-            ScreenTranslateState controller = this.controller;
             ScreenTranslator manager = controller.sdk.regionTranslator;
             boolean cancelled = false;
             if (manager != null) {
@@ -406,7 +405,6 @@ public final class FloatingTool {
         } else if (controller.busy) {
             AppLog.info("screen translate already running; floating tap ignored");
         } else {
-            ScreenTranslateState controller = this.controller;
             // busy is set before the request starts, so later taps cancel or are ignored until it
             // is cleared.
             controller.busy = true;
