@@ -21,7 +21,7 @@ public final class ViewScanTask implements Runnable {
         }
     }
 
-    public ViewScanTask(ViewTranslator v) {
-        owner = v;
+    public ViewScanTask(ViewTranslator owner) {
+        this.owner = owner;
     }
 }
