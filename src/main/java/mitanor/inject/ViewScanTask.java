@@ -17,7 +17,7 @@ public final class ViewScanTask implements Runnable {
         // at a time.
         if (owner.enabled && !owner.frameScheduled) {
             owner.frameScheduled = true;
-            ThreadUtils.mainHandler.postDelayed(owner.scanTask, 32L);
+            ThreadUtils.mainHandler.postDelayed(owner.scanTask, ViewTranslator.SCAN_MIN_INTERVAL_MS);
         }
     }
 

@@ -32,7 +32,7 @@ public final class ViewTranslator {
     /**
      * Delay between periodic window scans. ViewScanTask repeats the same 32 ms.
      */
-    private static final long SCAN_MIN_INTERVAL_MS = 32L;
+    static final long SCAN_MIN_INTERVAL_MS = 32L;
     /**
      * Every newly attached root gets one delayed rescan per entry, at 48, 160 and 320 ms after
      * attach.
