@@ -28,9 +28,8 @@ public final class TranslateCallbackWrapper implements TranslateCallback {
         if (floatingTool != null) {
             floatingTool.postSetCloseVisible(summary.blocksRecognized > 0);
         }
-        TranslateCallback cb = callback;
-        if (cb != null) {
-            cb.onSuccess(summary);
+        if (callback != null) {
+            callback.onSuccess(summary);
         }
     }
 
@@ -42,9 +41,8 @@ public final class TranslateCallbackWrapper implements TranslateCallback {
         if (floatingTool != null) {
             floatingTool.postSetCloseVisible(false);
         }
-        TranslateCallback cb = callback;
-        if (cb != null) {
-            cb.onError(code);
+        if (callback != null) {
+            callback.onError(code);
         }
     }
 }
