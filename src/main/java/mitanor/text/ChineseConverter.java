@@ -86,26 +86,26 @@ public abstract class ChineseConverter {
             converter = transliterator;
             transliterate = transliterateMethod;
         }
-        String icu = null;
+        String simplified = null;
         if (converter != null && transliterate != null) {
             try {
                 Object result = transliterate.invoke(converter, input);
                 // A non-String result is treated like a failure, so the map is used.
-                if (result instanceof String) icu = (String) result;
+                if (result instanceof String) simplified = (String) result;
             } catch (Exception failure) {
-                icu = null;
+                simplified = null;
             }
         }
-        if (icu == null) {
+        if (simplified == null) {
             StringBuilder out = new StringBuilder(input.length());
             for (int i = 0; i < input.length(); i++) {
                 char ch = input.charAt(i);
                 Character mapped = traditionalToSimplified.get(ch);
                 out.append(mapped == null ? ch : mapped);
             }
-            icu = out.toString();
+            simplified = out.toString();
         }
         // Applied to the output of either path, not only to the input.
-        return ChineseTextUtils.removeSpacesBetweenChinese(icu);
+        return ChineseTextUtils.removeSpacesBetweenChinese(simplified);
     }
 }
