@@ -7,6 +7,6 @@ import java.util.HashSet;
  */
 public final class CaptureStats {
     public final HashSet<String> seenKeys = new HashSet<>();
-    public int eventCount;
-    public long lastEventTime;
+    public int assetCount;
+    public long bytesRead;
 }

@@ -149,11 +149,10 @@ public final class UnityAssetBulkScanner {
 
             CaptureStats stats = new CaptureStats();
             int end = start;
-            // A batch ends after 64 assets, 96 MiB read (stats.lastEventTime holds bytes read so
-            // far), or 50,000 distinct texts.
+            // A batch ends after 64 assets, 96 MiB read, or 50,000 distinct texts.
             while (end < discovered.size() &&
-                   stats.eventCount < BATCH_SIZE &&
-                   stats.lastEventTime < MAX_TOTAL_BYTES &&
+                   stats.assetCount < BATCH_SIZE &&
+                   stats.bytesRead < MAX_TOTAL_BYTES &&
                    stats.seenKeys.size() < BATCH_RUN_LIMIT) {
                 if (isStale(scanGeneration)) {
                     return;
@@ -175,7 +174,7 @@ public final class UnityAssetBulkScanner {
             }
             AppLog.info("unity asset bulk batch complete start=" + start +
                         " end=" + end + " total=" + discovered.size() +
-                        " bytes=" + stats.lastEventTime +
+                        " bytes=" + stats.bytesRead +
                         " runs=" + stats.seenKeys.size());
             if (completed) {
                 AppLog.info("unity asset bulk scan complete candidates=" + discovered.size());
@@ -282,13 +281,13 @@ public final class UnityAssetBulkScanner {
     public final void scanAsset(AssetManager assets, String assetPath, int scanGeneration, CaptureStats stats) {
         // Remaining share of the 96 MiB batch budget. After 80 MiB read, raw files are capped at
         // 16 MiB, not 32.
-        long byteBudget = MAX_TOTAL_BYTES - stats.lastEventTime;
+        long byteBudget = MAX_TOTAL_BYTES - stats.bytesRead;
         if (byteBudget <= 0L) {
             return;
         }
         long fileBudget = Math.min(MAX_DIRECT_ASSET_BYTES, byteBudget);
         // Counted before opening, so an asset that fails to open still uses one batch slot.
-        stats.eventCount++;
+        stats.assetCount++;
         try (InputStream raw = assets.open(assetPath, AssetManager.ACCESS_STREAMING)) {
             ScanResult result;
             String lower = assetPath.toLowerCase(Locale.US);
@@ -324,7 +323,7 @@ public final class UnityAssetBulkScanner {
             }
             // Bytes are added only on success; a failed asset does not reduce the remaining
             // budget.
-            stats.lastEventTime += result.bytesRead;
+            stats.bytesRead += result.bytesRead;
             AppLog.info("unity asset bulk candidate path=" + assetPath +
                         " bytes=" + result.bytesRead + " runs=" + result.runCount +
                         " mode=" + mode);
