@@ -15,15 +15,15 @@ public final class ZipBundleStream extends java.io.InputStream {
   public static ZipBundleStream open(java.io.InputStream input, long maxOutputs) throws java.io.IOException {
     if (input == null || maxOutputs <= 0) throw new java.io.IOException("invalid .bkg limits");
     final int maxInput = (int)Math.min((long)Integer.MAX_VALUE, 32L*1024L*1024L);
-    java.io.ByteArrayOutputStream collected = new java.io.ByteArrayOutputStream(Math.min(maxInput, 64 << 10)); byte[] arrayOfByte = new byte[32768];
+    java.io.ByteArrayOutputStream collected = new java.io.ByteArrayOutputStream(Math.min(maxInput, 64 << 10)); byte[] buffer = new byte[32768];
     int total = 0;
     while (true) {
-      int read = input.read(arrayOfByte);
+      int read = input.read(buffer);
       if (read < 0) break;
       if (read == 0) continue;
       // Written as a subtraction so that total never overflows; total stays at or below 32 MiB.
       if (read > maxInput - total) throw new java.io.IOException(".bkg exceeds file limit");
-      collected.write(arrayOfByte, 0, read); total += read;
+      collected.write(buffer, 0, read); total += read;
     }
     byte[] raw = collected.toByteArray();
     if (raw.length >= 4 && readU32(raw, 0) == 0x04034b50) {
