@@ -43,7 +43,7 @@ public final class ZipBundleStream extends java.io.InputStream {
         centralSignatureOffset = dirOffset; entryCount = entries; break;
       }
       if (centralSignatureOffset < 0) throw new java.io.IOException("missing .bkg ZIP end header");
-    int directoryOffset = centralSignatureOffset, cursor = directoryOffset;
+    int cursor = centralSignatureOffset;
     java.io.ByteArrayOutputStream bundle = new java.io.ByteArrayOutputStream(Math.min((int)maxOutputs, 64 << 10));
     for (int entry = 0; entry < entryCount; entry++) {
         // 46 is the fixed size of a central directory header.
