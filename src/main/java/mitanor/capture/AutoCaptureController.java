@@ -76,10 +76,9 @@ public final class AutoCaptureController {
             engine.setEnabled(false);
         }
 
-        final EngineType finalType = apiEngineType; final BulkCaptureController finalEngine = engine; final int finalGeneration = generation;
         // The backend request runs on the IO executor outside the lock. Type, engine and
         // generation are fixed beforehand.
-        ThreadUtils.ioExecutor.execute(() -> applyAutoCaptureConfig(finalType, finalEngine, finalGeneration));
+        ThreadUtils.ioExecutor.execute(() -> applyAutoCaptureConfig(apiEngineType, engine, generation));
     }
 
     public EngineInfo engineInfo = new EngineInfo();
