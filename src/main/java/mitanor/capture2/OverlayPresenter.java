@@ -60,7 +60,7 @@ public final class OverlayPresenter {
         CaptureOverlayLayout next = null;
         int[] rootLocation = new int[2];
         root.getLocationOnScreen(rootLocation);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         try {
             next = new CaptureOverlayLayout(activity, bitmap, offsetBlocks(blocks, rootLocation), rootLocation);
             // 20dp keeps this overlay above the 10dp scan sweep when both are attached.

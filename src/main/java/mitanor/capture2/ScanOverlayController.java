@@ -66,7 +66,7 @@ public final class ScanOverlayController {
         ScanLineView view = new ScanLineView(activity);
         view.setClickable(false);
         view.setElevation(Math.round(10 * appContext.getResources().getDisplayMetrics().density));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         try {
             root.addView(view, params);
             scanView = view;
