@@ -5,6 +5,7 @@ import mitanor.util.ThreadUtils;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,7 +32,7 @@ public final class ScreenCapture {
    */
   public final void capture(final Activity activity, final CaptureCallback callback) {
     if (activity == null || activity.isFinishing()
-        || Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
       callback.onError("No foreground Activity available for screen capture");
       return;
     }
@@ -71,7 +72,7 @@ public final class ScreenCapture {
     long rootArea = (long) rootWidth * rootHeight;
     long surfaceArea = sv == null ? 0L : (long) sv.getWidth() * sv.getHeight();
     // Prefer the SurfaceView when it covers at least two fifths of the window.
-    if (Build.VERSION.SDK_INT >= 24 && sv != null && surfaceArea >= rootArea * 2L / 5L) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && sv != null && surfaceArea >= rootArea * 2L / 5L) {
       captureSurfaceView(activity, rootView, sv, rootWidth, rootHeight, callback);
       return;
     }
@@ -147,7 +148,7 @@ public final class ScreenCapture {
       return;
     }
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
         Bitmap captured = bitmap;
         PixelCopy.request(activity.getWindow(), bitmap, pixelCopyResult -> {
@@ -227,7 +228,7 @@ public final class ScreenCapture {
     // Areas the surface doesn't cover stay opaque black, so a surface at y=120 leaves a 120 px
     // black band on top. The callback gets the composed bitmap, and the copy is recycled.
     Canvas canvas = new Canvas(composed);
-    canvas.drawColor(0xff000000);
+    canvas.drawColor(Color.BLACK);
     canvas.drawBitmap(copied, x, y, null);
     copied.recycle();
     AppLog.info("game SurfaceView captured by PixelCopy width=" + width + " height=" + height + " at=" + x + "," + y);
