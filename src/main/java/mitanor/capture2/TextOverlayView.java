@@ -67,9 +67,9 @@ public final class TextOverlayView extends View {
       Rect rect = block.rect;
       String text = block.vertical ? block.translatedText : block.sourceText;
       float fontScale = textSizes[i];
-      Rect textRect = new Rect(((TranslatedBlock) blocks.get(i)).rect);
+      Rect textRect = new Rect(block.rect);
       String trimmedText = text == null ? "" : text.trim();
-      if (((TranslatedBlock) blocks.get(i)).vertical) {
+      if (block.vertical) {
         boolean singleToken = false;
         // A single token is non-empty text with no line break and no whitespace after its first
         // character.
@@ -83,7 +83,7 @@ public final class TextOverlayView extends View {
           }
           singleToken = spaceIndex < 0;
         }
-        float[] polygon = ((TranslatedBlock) blocks.get(i)).points;
+        float[] polygon = block.points;
         // This is the angle of the edge from the first point to the second. A null polygon, or one
         // without 8 values, counts as level.
         boolean isRotated = polygon != null
@@ -133,8 +133,8 @@ public final class TextOverlayView extends View {
           textRect.right = expandedRight;
         }
       }
-      Rect boxRect = ((TranslatedBlock) blocks.get(i)).rect;
-      Rect targetRect = ((TranslatedBlock) blocks.get(i)).targetRect;
+      Rect boxRect = block.rect;
+      Rect targetRect = block.targetRect;
       RectF box = new RectF(targetRect);
       // A negative inset grows the box by 2 px sideways and by a quarter of the height vertically,
       // kept within 3..14 px (a 20 px high rect gives 5 px). Every box then gets 8 px and 5 px
