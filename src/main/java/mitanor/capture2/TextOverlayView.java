@@ -89,8 +89,8 @@ public final class TextOverlayView extends View {
         boolean isRotated = polygon != null
             && polygon.length == 8
             && !(Math.abs(Math.toDegrees(Math.atan2(
-              (double) (polygon[3] - polygon[1]),
-              (double) (polygon[2] - polygon[0])))) < TEXT_ROTATION_EPSILON);
+              polygon[3] - polygon[1],
+              polygon[2] - polygon[0]))) < TEXT_ROTATION_EPSILON);
         // Widen the text area of an unrotated single-word label up to the next block on its row.
         if (singleToken && !isRotated) {
           // Consider a rect spanning 100..160, 30 px high, holding 110 px of text. Growth is
@@ -393,7 +393,7 @@ public final class TextOverlayView extends View {
       }
     }
 
-    float blockHeight = lineHeight * (float) lines.size();
+    float blockHeight = lineHeight * lines.size();
     // Ascent is negative, so subtracting it moves from the block top to the first baseline. A
     // block taller than the rect starts at rect.top, and the clip cuts off the bottom.
     float top = rect.top
@@ -409,7 +409,7 @@ public final class TextOverlayView extends View {
     Paint paint = textPaint;
     for (int lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
       String line = (String) lines.get(lineIndex);
-      canvas.drawText(line, x, top + (float) lineIndex * lineHeight, paint);
+      canvas.drawText(line, x, top + lineIndex * lineHeight, paint);
     }
 
     textPaint.clearShadowLayer();
