@@ -256,7 +256,7 @@ public final class TextOverlayView extends View {
               points[3] - points[1],
               points[2] - points[0]));
           float angleF = (float) angle;
-          if (Math.abs(angleF) < 8f) {
+          if (Math.abs(angleF) < TEXT_ROTATION_EPSILON) {
             drawLabel(canvas, text, textRect, block.style, textSize);
           } else {
             float halfH = boxHeight * 0.5f;
