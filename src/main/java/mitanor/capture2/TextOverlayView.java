@@ -154,17 +154,17 @@ public final class TextOverlayView extends View {
       float availableHeight = getHeight();
       float left = boxLeft - 8f;
       float top = boxTop - 5f;
-      float right2 = Math.max(boxRight, textRight) + 8f;
-      float bottom2 = boxBottom + 5f;
+      float right = Math.max(boxRight, textRight) + 8f;
+      float bottom = boxBottom + 5f;
       if (availableWidth > 0) {
         left = Math.max(0f, left);
-        right2 = Math.min(availableWidth, right2);
+        right = Math.min(availableWidth, right);
       }
       if (availableHeight > 0) {
         top = Math.max(0f, top);
-        bottom2 = Math.min(availableHeight, bottom2);
+        bottom = Math.min(availableHeight, bottom);
       }
-      box.set(left, top, right2, bottom2);
+      box.set(left, top, right, bottom);
       // Keep the background from reaching past the midpoint towards neighbouring blocks.
       for (int otherIndex = 0; otherIndex < blocks.size(); otherIndex++) {
         if (otherIndex == i) {
