@@ -66,7 +66,7 @@ public final class TextOverlayView extends View {
       TranslatedBlock block = (TranslatedBlock) blocks.get(i);
       Rect rect = block.rect;
       String text = block.vertical ? block.translatedText : block.sourceText;
-      float fontScale = textSizes[i];
+      float fontSize = textSizes[i];
       Rect textRect = new Rect(block.rect);
       String trimmedText = text == null ? "" : text.trim();
       if (block.vertical) {
@@ -96,7 +96,7 @@ public final class TextOverlayView extends View {
           // Consider a rect spanning 100..160, 30 px high, holding 110 px of text. Growth is
           // limited to max(8, 60, 60) = 60, so the right edge reaches at most 220 in a wide enough
           // view. A block on the same row starting at 200 caps it at 198.
-          float baseFontSize = Math.min(MAX_TEXT_SIZE, Math.max(MIN_TEXT_SIZE, fontScale));
+          float baseFontSize = Math.min(MAX_TEXT_SIZE, Math.max(MIN_TEXT_SIZE, fontSize));
           textPaint.setTextSize(baseFontSize);
           textPaint.setTextScaleX(1f);
           int textWidth = (int) Math.ceil(textPaint.measureText(trimmedText));
