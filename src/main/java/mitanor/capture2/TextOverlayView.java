@@ -195,13 +195,12 @@ public final class TextOverlayView extends View {
           }
         }
       }
-      Paint fill = fillPaint;
       TextStyle style = block.style;
       // Equal colours give a solid fill. Otherwise the gradient runs top to bottom or left to
       // right across the box.
       if (style.startColor == style.endColor) {
-        fill.setShader(null);
-        fill.setColor(style.startColor);
+        fillPaint.setShader(null);
+        fillPaint.setColor(style.startColor);
       } else {
         float x1;
         float y1;
@@ -212,7 +211,7 @@ public final class TextOverlayView extends View {
           x1 = box.right;
           y1 = box.top;
         }
-        fill.setShader(new LinearGradient(
+        fillPaint.setShader(new LinearGradient(
             box.left,
             box.top,
             x1,
@@ -379,15 +378,14 @@ public final class TextOverlayView extends View {
       lines = new ArrayList(lines.subList(0, maxLines));
       int last = lines.size() - 1;
       String lastLine = (String) lines.get(last);
-      Paint paint = textPaint;
       float maxWidth = rect.width();
       String ellipsis = "\u2026";
-      if (paint.measureText(lastLine + ellipsis) <= maxWidth) {
+      if (textPaint.measureText(lastLine + ellipsis) <= maxWidth) {
         lines.set(last, lastLine + ellipsis);
       } else {
-        float ellipsisWidth = paint.measureText(ellipsis);
+        float ellipsisWidth = textPaint.measureText(ellipsis);
         float fitWidth = Math.max(1f, maxWidth - ellipsisWidth);
-        int end = paint.breakText(lastLine, true, fitWidth, null);
+        int end = textPaint.breakText(lastLine, true, fitWidth, null);
         end = Math.max(0, end);
         lines.set(last, lastLine.substring(0, end).trim() + ellipsis);
       }
@@ -406,10 +404,9 @@ public final class TextOverlayView extends View {
     textPaint.setShadowLayer(style.shadowRadius, 0f, 0f, style.shadowColor);
 
     float x = rect.left;
-    Paint paint = textPaint;
     for (int lineIndex = 0; lineIndex < lines.size(); lineIndex++) {
       String line = (String) lines.get(lineIndex);
-      canvas.drawText(line, x, top + lineIndex * lineHeight, paint);
+      canvas.drawText(line, x, top + lineIndex * lineHeight, textPaint);
     }
 
     textPaint.clearShadowLayer();
