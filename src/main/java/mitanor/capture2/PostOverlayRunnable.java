@@ -16,23 +16,23 @@ public final class PostOverlayRunnable implements Runnable {
     private final Bitmap bitmap;
     private final List items;
     private final TranslateCallback callback;
-    private final int firstValue;
-    private final int secondValue;
-    private final int thirdValue;
+    private final int recognizedLines;
+    private final int translatedLines;
+    private final int untranslatedLines;
 
-    public PostOverlayRunnable(ScreenTranslator translator, CancelToken token, Bitmap bitmap, List items, TranslateCallback callback, int firstValue, int secondValue, int thirdValue) {
+    public PostOverlayRunnable(ScreenTranslator translator, CancelToken token, Bitmap bitmap, List items, TranslateCallback callback, int recognizedLines, int translatedLines, int untranslatedLines) {
         this.translator = translator;
         this.token = token;
         this.bitmap = bitmap;
         this.items = items;
         this.callback = callback;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.thirdValue = thirdValue;
+        this.recognizedLines = recognizedLines;
+        this.translatedLines = translatedLines;
+        this.untranslatedLines = untranslatedLines;
     }
 
     @Override
     public final void run() {
-        translator.postOverlay(token, bitmap, items, callback, firstValue, secondValue, thirdValue);
+        translator.postOverlay(token, bitmap, items, callback, recognizedLines, translatedLines, untranslatedLines);
     }
 }
