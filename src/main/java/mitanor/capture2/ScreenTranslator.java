@@ -275,14 +275,12 @@ public final class ScreenTranslator {
             items.addAll(cachedHits);
             items.addAll(formattedHits);
 
-            final int finalTranslatedLines = translatedLines;
-            final int finalMLines = mLines;
             // Clamped so the count never goes below zero.
             final int untranslatedLines = Math.max(0, mLines - translatedLines);
             // From here on the full bitmap belongs to the posted overlay step.
             cleared = true;
             ThreadUtils.mainHandler.post(new PostOverlayRunnable(this, task, full, items, callback,
-                    finalMLines, finalTranslatedLines, untranslatedLines));
+                    mLines, translatedLines, untranslatedLines));
             if (region != full) recycleBitmap(region);
         } catch (Exception e) {
             // Exceptions from a cancelled task are only logged, so no error reaches the callback.
