@@ -160,7 +160,7 @@ public final class ScreenTranslator {
             LinkedHashMap<String, Boolean> seenChinese = new LinkedHashMap<>();
             List<TranslatedBlock> cachedHits = new ArrayList<>();
 
-            int mLines = 0;
+            int recognizedLines = 0;
             int translatedLines = 0;
 
             for (TextLine block : blocks) {
@@ -171,7 +171,7 @@ public final class ScreenTranslator {
 
                 String sourceText = ChineseConverter.toSimplified(block.text);
                 if (!ChineseTextUtils.isChineseSentence(sourceText)) continue;
-                mLines++;
+                recognizedLines++;
                 // Example: with a crop at left 100 and top 200, an OCR box at (10, 5) becomes
                 // (110, 205).
                 Rect blockRect = new Rect(block.box);
@@ -276,11 +276,11 @@ public final class ScreenTranslator {
             items.addAll(formattedHits);
 
             // Clamped so the count never goes below zero.
-            final int untranslatedLines = Math.max(0, mLines - translatedLines);
+            final int untranslatedLines = Math.max(0, recognizedLines - translatedLines);
             // From here on the full bitmap belongs to the posted overlay step.
             cleared = true;
             ThreadUtils.mainHandler.post(new PostOverlayRunnable(this, task, full, items, callback,
-                    mLines, translatedLines, untranslatedLines));
+                    recognizedLines, translatedLines, untranslatedLines));
             if (region != full) recycleBitmap(region);
         } catch (Exception e) {
             // Exceptions from a cancelled task are only logged, so no error reaches the callback.
