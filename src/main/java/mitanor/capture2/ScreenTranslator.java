@@ -41,7 +41,7 @@ public final class ScreenTranslator {
     public final EngineInfo engineInfo;
     public final ActivityProvider activityProvider;
 
-    public final OcrPipeline screenshotter;
+    public final OcrPipeline ocrPipeline;
     public final OverlayPresenter overlayHost;
     public final ScanOverlayController uiScheduler;
 
@@ -57,7 +57,7 @@ public final class ScreenTranslator {
         this.engineInfo = engineInfo;
         this.activityProvider = activityProvider;
 
-        this.screenshotter = new OcrPipeline(this.appContext);
+        this.ocrPipeline = new OcrPipeline(this.appContext);
         this.overlayHost = new OverlayPresenter(context);
         this.uiScheduler = new ScanOverlayController(context);
     }
@@ -147,7 +147,7 @@ public final class ScreenTranslator {
 
             // OCR coordinates are relative to region. They are shifted by the crop origin below so
             // every box is in full-screen coordinates.
-            List<TextLine> blocks = screenshotter.detectAndRecognize(region);
+            List<TextLine> blocks = ocrPipeline.detectAndRecognize(region);
             // Cancellation is checked after each slow stage, so a superseded capture stops early
             // and frees its bitmaps.
             if (!isCurrent(task)) {
