@@ -22,7 +22,7 @@ public final class TextStyle {
     public static TextStyle forDarkMode(boolean vertical) {
         // The colours are ARGB. Both gradient ends are the same dark colour. The text is opaque
         // white, and the black shadow has alpha 0xA0, about 63% opaque.
-        int textColor = vertical ? 0xFF141418 : 0xFF3C2828, outline = textColor;
-        return new TextStyle(textColor, outline, true, 0xFFFFFFFF, 0xA0000000, 2f);
+        int boxColor = vertical ? 0xFF141418 : 0xFF3C2828;
+        return new TextStyle(boxColor, boxColor, true, 0xFFFFFFFF, 0xA0000000, 2f);
     }
 }
