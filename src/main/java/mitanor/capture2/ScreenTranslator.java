@@ -43,7 +43,7 @@ public final class ScreenTranslator {
 
     public final OcrPipeline ocrPipeline;
     public final OverlayPresenter overlayHost;
-    public final ScanOverlayController uiScheduler;
+    public final ScanOverlayController scanOverlay;
 
     public volatile CancelToken pendingTask;
 
@@ -59,7 +59,7 @@ public final class ScreenTranslator {
 
         this.ocrPipeline = new OcrPipeline(this.appContext);
         this.overlayHost = new OverlayPresenter(context);
-        this.uiScheduler = new ScanOverlayController(context);
+        this.scanOverlay = new ScanOverlayController(context);
     }
 
     public final boolean hasOverlay() {
@@ -94,7 +94,7 @@ public final class ScreenTranslator {
             }
             view.bitmap = null;
         }
-        uiScheduler.removeScanOverlay();
+        scanOverlay.removeScanOverlay();
         // The swap happens under the lock, so exactly one token is pending at a time. The previous
         // token is cancelled outside the lock, and its worker then stops at its next isCurrent
         // check.
@@ -313,7 +313,7 @@ public final class ScreenTranslator {
      * and never for a superseded capture.
      */
     private void reportErrorIfCurrent(CancelToken task, TranslateCallback callback, String message) {
-        uiScheduler.removeScanOverlay();
+        scanOverlay.removeScanOverlay();
 
         boolean shouldReport = false;
         synchronized (this) {
@@ -327,7 +327,7 @@ public final class ScreenTranslator {
 
     private void finishEmptyAfterScan(CancelToken task, TranslateCallback callback) {
         if (!isCurrent(task)) return;
-        uiScheduler.setOnScanDone(() -> finishEmpty(task, callback));
+        scanOverlay.setOnScanDone(() -> finishEmpty(task, callback));
     }
 
     private void finishEmpty(CancelToken task, TranslateCallback callback) {
@@ -368,7 +368,7 @@ public final class ScreenTranslator {
         }
         // Two callbacks are registered: the first shows the overlay, and the second only recycles
         // full.
-        uiScheduler.setScanCallbacks(
+        scanOverlay.setScanCallbacks(
                 () -> showOverlay(task, full, items, callback, recognizedLines, translatedLines, untranslatedLines),
                 () -> recycleBitmap(full));
     }
@@ -406,7 +406,7 @@ public final class ScreenTranslator {
     }
 
     private void clearOverlayView() {
-        uiScheduler.removeScanOverlay();
+        scanOverlay.removeScanOverlay();
         // Detach the current overlay view and release its bitmap.
         OverlayPresenter overlay = overlayHost;
         CaptureOverlayLayout view = overlay.overlayView;

@@ -31,14 +31,14 @@ public final class TranslateTask implements CaptureCallback {
             bitmap.recycle();
             return;
         }
-        translator.uiScheduler.showScanOverlay(translator.activityProvider.getActivity());
+        translator.scanOverlay.showScanOverlay(translator.activityProvider.getActivity());
         ThreadUtils.workerPool.execute(() -> runTranslation(cancelToken, bitmap, region, callback));
     }
 
     @Override
     public void onError(String message) {
         if (onBegin != null) onBegin.run();
-        translator.uiScheduler.removeScanOverlay();
+        translator.scanOverlay.removeScanOverlay();
         boolean current = false;
         synchronized (translator) {
             // Reports the error only if this token is still the pending one and not cancelled,

@@ -388,7 +388,7 @@ public final class FloatingTool {
                 }
                 if (token != null) {
                     token.cancel();
-                    manager.uiScheduler.removeScanOverlay();
+                    manager.scanOverlay.removeScanOverlay();
                     cancelled = true;
                 }
             }

@@ -705,7 +705,7 @@ public final class GameTranslationSdk {
             }
             if (pending != null) {
                 pending.cancel();
-                regionTranslator.uiScheduler.removeScanOverlay();
+                regionTranslator.scanOverlay.removeScanOverlay();
             }
             regionTranslator.clearOverlay();
         }
@@ -778,7 +778,7 @@ public final class GameTranslationSdk {
             }
             if (pending != null) {
                 pending.cancel();
-                regionTranslator.uiScheduler.removeScanOverlay();
+                regionTranslator.scanOverlay.removeScanOverlay();
             }
             regionTranslator.clearOverlay();
         }
@@ -1129,7 +1129,7 @@ public final class GameTranslationSdk {
                 }
                 overlay.bitmap = null;
             }
-            translator.uiScheduler.removeScanOverlay();
+            translator.scanOverlay.removeScanOverlay();
             // The new token is swapped in under the translator's lock, the same lock the language
             // setters use to take pendingTask. The previous capture is then cancelled outside the
             // lock so its result is never shown.
