@@ -3,6 +3,7 @@ package mitanor.capture2;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.ViewGroup;
 
@@ -593,13 +594,13 @@ public final class ScreenTranslator {
                 bg = (bg & 0x00FFFFFF) | 0xFF000000;
 
                 // Contrast ratio (L1 + 0.05) / (L2 + 0.05) against black and white.
-                double contrastDark = (Math.max(ColorUtils.luminance(0xFF000000), ColorUtils.luminance(bg)) + 0.05)
-                        / (Math.min(ColorUtils.luminance(0xFF000000), ColorUtils.luminance(bg)) + 0.05);
-                double contrastLight = (Math.max(ColorUtils.luminance(0xFFFFFFFF), ColorUtils.luminance(bg)) + 0.05)
-                        / (Math.min(ColorUtils.luminance(0xFFFFFFFF), ColorUtils.luminance(bg)) + 0.05);
+                double contrastDark = (Math.max(ColorUtils.luminance(Color.BLACK), ColorUtils.luminance(bg)) + 0.05)
+                        / (Math.min(ColorUtils.luminance(Color.BLACK), ColorUtils.luminance(bg)) + 0.05);
+                double contrastLight = (Math.max(ColorUtils.luminance(Color.WHITE), ColorUtils.luminance(bg)) + 0.05)
+                        / (Math.min(ColorUtils.luminance(Color.WHITE), ColorUtils.luminance(bg)) + 0.05);
                 // Black or white, whichever contrasts more with bg, becomes the surface. The
                 // shadow is dark on a light surface and light on a dark one.
-                int surface = (contrastDark >= contrastLight) ? 0xFF000000 : 0xFFFFFFFF;
+                int surface = (contrastDark >= contrastLight) ? Color.BLACK : Color.WHITE;
                 int shadow = ColorUtils.luminance(surface) > 0.5
                         ? 0xA0000000 : 0x90FFFFFF;
 
