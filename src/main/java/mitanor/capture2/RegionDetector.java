@@ -208,8 +208,8 @@ public abstract class RegionDetector {
                         polyMinX=Math.min(polyMinX, axisPoints[i]); polyMaxX=Math.max(polyMaxX, axisPoints[i]);
                         polyMinY=Math.min(polyMinY, axisPoints[i+1]); polyMaxY=Math.max(polyMaxY, axisPoints[i+1]);
                     }
-                    int ominX=Math.max(0,(int)Math.floor(polyMinX)), ominY=Math.max(0,(int)Math.floor(polyMinY));
-                    int oxmax=Math.min(w,(int)Math.ceil(polyMaxX)+1), oymax=Math.min(h,(int)Math.ceil(polyMaxY)+1);
+                    int textLeft=Math.max(0,(int)Math.floor(polyMinX)), textTop=Math.max(0,(int)Math.floor(polyMinY));
+                    int textRight=Math.min(w,(int)Math.ceil(polyMaxX)+1), textBottom=Math.min(h,(int)Math.ceil(polyMaxY)+1);
 
                     // Each side is padded by 20% of the extent along u and 27% across it, at least
                     // 1. For example, maxU-minU 29 and maxV-minV 4 give 6.0 and 1.35.
@@ -229,14 +229,14 @@ public abstract class RegionDetector {
                     }
 
                     // The outer box is the bounds of the padded polygon, clipped to the map.
-                    int lx=Math.max(0,(int)Math.floor(translatedMinX));
-                    int ly=Math.max(0,(int)Math.floor(translatedMinY));
-                    int mxmax=Math.min(w,(int)Math.ceil(translatedMaxX)+1);
-                    int mymax=Math.min(h,(int)Math.ceil(translatedMaxY)+1);
+                    int left=Math.max(0,(int)Math.floor(translatedMinX));
+                    int top=Math.max(0,(int)Math.floor(translatedMinY));
+                    int right=Math.min(w,(int)Math.ceil(translatedMaxX)+1);
+                    int bottom=Math.min(h,(int)Math.ceil(translatedMaxY)+1);
                     Math.toDegrees(ang);
 
-                    tb = new Box(lx, ly, mxmax, mymax, avgConf,
-                            points, ominX, ominY, oxmax, oymax, axisPoints);
+                    tb = new Box(left, top, right, bottom, avgConf,
+                            points, textLeft, textTop, textRight, textBottom, axisPoints);
                 }
 
                 regions.add(tb);
