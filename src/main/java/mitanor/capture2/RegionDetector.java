@@ -213,26 +213,26 @@ public abstract class RegionDetector {
 
                     // Each side is padded by 20% of the extent along u and 27% across it, at least
                     // 1. For example, maxU-minU 29 and maxV-minV 4 give 6.0 and 1.35.
-                    double translatedPadU = Math.max(1.0, (maxU - minU + 1.0) * 0.20);
-                    double translatedPadV = Math.max(1.0, (maxV - minV + 1.0) * 0.27);
-                    minU -= translatedPadU; maxU += translatedPadU;
-                    minV -= translatedPadV; maxV += translatedPadV;
+                    double padU = Math.max(1.0, (maxU - minU + 1.0) * 0.20);
+                    double padV = Math.max(1.0, (maxV - minV + 1.0) * 0.27);
+                    minU -= padU; maxU += padU;
+                    minV -= padV; maxV += padV;
                     float[] points = new float[8];
                     putClampedPoint(points, 0, mx, my, minU, minV, c, s, us, vs, w, h);
                     putClampedPoint(points, 2, mx, my, maxU, minV, c, s, us, vs, w, h);
                     putClampedPoint(points, 4, mx, my, maxU, maxV, c, s, us, vs, w, h);
                     putClampedPoint(points, 6, mx, my, minU, maxV, c, s, us, vs, w, h);
-                    float translatedMinX=points[0], translatedMinY=points[1], translatedMaxX=translatedMinX, translatedMaxY=translatedMinY;
+                    float paddedMinX=points[0], paddedMinY=points[1], paddedMaxX=paddedMinX, paddedMaxY=paddedMinY;
                     for (int i = 2; i < points.length; i += 2) {
-                        translatedMinX=Math.min(translatedMinX, points[i]); translatedMaxX=Math.max(translatedMaxX, points[i]);
-                        translatedMinY=Math.min(translatedMinY, points[i+1]); translatedMaxY=Math.max(translatedMaxY, points[i+1]);
+                        paddedMinX=Math.min(paddedMinX, points[i]); paddedMaxX=Math.max(paddedMaxX, points[i]);
+                        paddedMinY=Math.min(paddedMinY, points[i+1]); paddedMaxY=Math.max(paddedMaxY, points[i+1]);
                     }
 
                     // The outer box is the bounds of the padded polygon, clipped to the map.
-                    int left=Math.max(0,(int)Math.floor(translatedMinX));
-                    int top=Math.max(0,(int)Math.floor(translatedMinY));
-                    int right=Math.min(w,(int)Math.ceil(translatedMaxX)+1);
-                    int bottom=Math.min(h,(int)Math.ceil(translatedMaxY)+1);
+                    int left=Math.max(0,(int)Math.floor(paddedMinX));
+                    int top=Math.max(0,(int)Math.floor(paddedMinY));
+                    int right=Math.min(w,(int)Math.ceil(paddedMaxX)+1);
+                    int bottom=Math.min(h,(int)Math.ceil(paddedMaxY)+1);
                     Math.toDegrees(ang);
 
                     tb = new Box(left, top, right, bottom, avgConf,
