@@ -190,27 +190,27 @@ public final class ScreenTranslator {
                     blockPoly = null;
                 }
 
-                Rect mechBlockRect = new Rect(block.altBox);
-                mechBlockRect.offset(originX, originY);
-                float[] mechPoly = block.altBoxPoints;
-                if (mechPoly != null && mechPoly.length == 8) {
-                    mechPoly = mechPoly.clone();
-                    for (int k = 0; k < mechPoly.length; k += 2) {
-                        mechPoly[k] += originX;
-                        mechPoly[k + 1] += originY;
+                Rect targetRect = new Rect(block.altBox);
+                targetRect.offset(originX, originY);
+                float[] targetPoly = block.altBoxPoints;
+                if (targetPoly != null && targetPoly.length == 8) {
+                    targetPoly = targetPoly.clone();
+                    for (int k = 0; k < targetPoly.length; k += 2) {
+                        targetPoly[k] += originX;
+                        targetPoly[k + 1] += originY;
                     }
                 } else {
-                    mechPoly = null;
+                    targetPoly = null;
                 }
 
                 // Lines answered by settings count as translated and skip the network. Misses are
                 // queued, and their terms are collected once each in first-seen order.
                 TranslationResult hit = settings.translate(sourceText);
                 if (hit.isHit()) {
-                    cachedHits.add(buildOverlayItem(full, blockRect, blockPoly, mechBlockRect, mechPoly, sourceText, hit.target, true));
+                    cachedHits.add(buildOverlayItem(full, blockRect, blockPoly, targetRect, targetPoly, sourceText, hit.target, true));
                     translatedLines++;
                 } else {
-                    needNetwork.add(new TextBlock(blockRect, mechBlockRect, sourceText, blockPoly, mechPoly));
+                    needNetwork.add(new TextBlock(blockRect, targetRect, sourceText, blockPoly, targetPoly));
                     for (String sourceTerm : TextFormatter.extractTranslatable(sourceText)) {
                         if (!seenChinese.containsKey(sourceTerm)) {
                             seenChinese.put(sourceTerm, true);
