@@ -1,14 +1,14 @@
 package mitanor.capture;
 
 /**
- * An immutable pair of a captured label and its count.
+ * An immutable pair of a candidate asset's path and its type.
  */
 public final class CapturedTerm {
-    public final String label;
-    public final int count;
+    public final String path;
+    public final int type;
 
-    public CapturedTerm(String label, int count) {
-        this.label = label;
-        this.count = count;
+    public CapturedTerm(String path, int type) {
+        this.path = path;
+        this.type = type;
     }
 }

@@ -122,7 +122,7 @@ public final class UnityAssetBulkScanner {
                 // The sort gives a stable order, which both the saved cursor and the
                 // order-dependent signature rely on.
                 discovered.sort(Comparator.comparingInt(
-                        (CapturedTerm term) -> term.count).thenComparing(term -> term.label));
+                        (CapturedTerm term) -> term.type).thenComparing(term -> term.path));
                 String discoveredSignature = computeSignature(discovered);
                 synchronized (this) {
                     if (isStale(scanGeneration)) {
@@ -158,7 +158,7 @@ public final class UnityAssetBulkScanner {
                     return;
                 }
                 AssetManager assets = context.getAssets();
-                scanAsset(assets, discovered.get(end).label, scanGeneration, stats);
+                scanAsset(assets, discovered.get(end).path, scanGeneration, stats);
                 end++;
             }
             if (isStale(scanGeneration)) {
@@ -511,14 +511,14 @@ public final class UnityAssetBulkScanner {
     }
 
     /**
-     * Hash over each path hash and count in list order; the long arithmetic wraps on overflow. The
+     * Hash over each path hash and type in list order; the long arithmetic wraps on overflow. The
      * size prefix makes three candidates give "3:" plus hex.
      */
     public static String computeSignature(ArrayList<CapturedTerm> candidates) {
         long hash = 1125899906842597L;
         for (CapturedTerm candidate : candidates) {
-            hash = hash * 31L + candidate.label.hashCode();
-            hash = hash * 31L + candidate.count;
+            hash = hash * 31L + candidate.path.hashCode();
+            hash = hash * 31L + candidate.type;
         }
         return candidates.size() + ":" + Long.toHexString(hash);
     }
