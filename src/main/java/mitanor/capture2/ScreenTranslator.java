@@ -560,17 +560,17 @@ public final class ScreenTranslator {
                 double diffVertical = ColorUtils.colorDistance(topDominant, bottomDominant);
                 double diffHorizontal = ColorUtils.colorDistance(leftDominant, rightDominant);
                 double maxDiff = Math.max(diffVertical, diffHorizontal);
-                // The axis whose opposite sides differ more decides fg and stroke. A tie counts as
-                // vertical.
+                // The axis whose opposite sides differ more decides startColor and endColor. A tie
+                // counts as vertical.
                 boolean vertical = diffVertical >= diffHorizontal;
-                int fg = vertical ? topDominant : leftDominant;
-                int stroke = vertical ? bottomDominant : rightDominant;
+                int startColor = vertical ? topDominant : leftDominant;
+                int endColor = vertical ? bottomDominant : rightDominant;
 
-                // Sides that are nearly alike (distance under 14) carry no gradient, so fg and
-                // stroke both collapse to bg.
+                // Sides that are nearly alike (distance under 14) carry no gradient, so startColor
+                // and endColor both collapse to bg.
                 if (maxDiff < 14.0) {
-                    fg = bg;
-                    stroke = bg;
+                    startColor = bg;
+                    endColor = bg;
                 }
 
                 // Root-mean-square distance of the border samples from bg. At 42 or more the
@@ -584,13 +584,13 @@ public final class ScreenTranslator {
                     noise = Math.sqrt(noise / borderPixels.length);
                 }
                 if (noise >= 42.0) {
-                    fg = bg;
-                    stroke = bg;
+                    startColor = bg;
+                    endColor = bg;
                 }
 
                 // Forces full opacity while keeping the RGB bits.
-                fg = (fg & 0x00FFFFFF) | 0xFF000000;
-                stroke = (stroke & 0x00FFFFFF) | 0xFF000000;
+                startColor = (startColor & 0x00FFFFFF) | 0xFF000000;
+                endColor = (endColor & 0x00FFFFFF) | 0xFF000000;
                 bg = (bg & 0x00FFFFFF) | 0xFF000000;
 
                 // Contrast ratio (L1 + 0.05) / (L2 + 0.05) against black and white.
@@ -609,7 +609,7 @@ public final class ScreenTranslator {
                 // A high surface contrast (ratio of 5 or more) gets a thinner outline.
                 boolean busy = surfaceContrast >= 5.0;
                 float outline = busy ? 1.25f : 2.25f;
-                style = new TextStyle(fg, stroke, vertical, surface, shadow, outline);
+                style = new TextStyle(startColor, endColor, vertical, surface, shadow, outline);
             }
         }
         return new TranslatedBlock(source, sourceText, targetText, multiline, style,
