@@ -606,10 +606,10 @@ public final class ScreenTranslator {
 
                 double surfaceContrast = (Math.max(ColorUtils.luminance(surface), ColorUtils.luminance(bg)) + 0.05)
                         / (Math.min(ColorUtils.luminance(surface), ColorUtils.luminance(bg)) + 0.05);
-                // A high surface contrast (ratio of 5 or more) gets a thinner outline.
-                boolean busy = surfaceContrast >= 5.0;
-                float outline = busy ? 1.25f : 2.25f;
-                style = new TextStyle(startColor, endColor, vertical, surface, shadow, outline);
+                // A high surface contrast (ratio of 5 or more) gets a smaller shadow radius.
+                boolean highContrast = surfaceContrast >= 5.0;
+                float shadowRadius = highContrast ? 1.25f : 2.25f;
+                style = new TextStyle(startColor, endColor, vertical, surface, shadow, shadowRadius);
             }
         }
         return new TranslatedBlock(source, sourceText, targetText, multiline, style,
