@@ -37,7 +37,7 @@ public final class ScreenTranslator {
 
     public final Context appContext;
     public final TranslationManager settings;
-    public final TranslationApiClient translator;
+    public final TranslationApiClient backend;
     public final String appId;
     public final EngineInfo engineInfo;
     public final ActivityProvider activityProvider;
@@ -49,11 +49,11 @@ public final class ScreenTranslator {
     public volatile CancelToken pendingTask;
 
     public ScreenTranslator(Context context, TranslationManager settings,
-                            TranslationApiClient translator, String appId,
+                            TranslationApiClient backend, String appId,
                             EngineInfo engineInfo, ActivityProvider activityProvider) {
         this.appContext = context.getApplicationContext();
         this.settings = settings;
-        this.translator = translator;
+        this.backend = backend;
         this.appId = appId != null ? appId : "";
         this.engineInfo = engineInfo;
         this.activityProvider = activityProvider;
@@ -435,14 +435,14 @@ public final class ScreenTranslator {
 
     public final LinkedHashMap<String, TermEntry> lookupTranslations(ArrayList<String> chineseTerms,
                                                                      CancelToken task) {
-        // No terms, no translator, or a disabled translator all yield an empty map, so every
+        // No terms, no backend, or a disabled backend all yield an empty map, so every
         // queued block is formatted with no lookups.
-        if (chineseTerms.isEmpty() || translator == null || !translator.isEnabled()) {
+        if (chineseTerms.isEmpty() || backend == null || !backend.isEnabled()) {
             return new LinkedHashMap<>();
         }
         String engineName = (engineInfo != null && engineInfo.engineType != null)
                 ? engineInfo.engineType.name() : "UNKNOWN";
-        return translator.lookupTerms(
+        return backend.lookupTerms(
                 appContext.getPackageName(), appId, engineName, settings.languageTag,
                 chineseTerms, task);
     }
