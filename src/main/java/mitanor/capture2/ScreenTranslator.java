@@ -36,7 +36,7 @@ import java.util.List;
 public final class ScreenTranslator {
 
     public final Context appContext;
-    public final TranslationManager settings;
+    public final TranslationManager patchStore;
     public final TranslationApiClient backend;
     public final String appId;
     public final EngineInfo engineInfo;
@@ -48,11 +48,11 @@ public final class ScreenTranslator {
 
     public volatile CancelToken pendingTask;
 
-    public ScreenTranslator(Context context, TranslationManager settings,
+    public ScreenTranslator(Context context, TranslationManager patchStore,
                             TranslationApiClient backend, String appId,
                             EngineInfo engineInfo, ActivityProvider activityProvider) {
         this.appContext = context.getApplicationContext();
-        this.settings = settings;
+        this.patchStore = patchStore;
         this.backend = backend;
         this.appId = appId != null ? appId : "";
         this.engineInfo = engineInfo;
@@ -125,9 +125,9 @@ public final class ScreenTranslator {
 
             // An unsupported language is not an error. The scan finishes with an empty summary,
             // and full is still recycled by the finally block.
-            if (!Lang.isSupportedTarget(settings.languageTag)) {
+            if (!Lang.isSupportedTarget(patchStore.languageTag)) {
                 ThreadUtils.mainHandler.post(() -> finishEmptyAfterScan(task, callback));
-                AppLog.info("screen translate skipped for source language " + settings.languageTag);
+                AppLog.info("screen translate skipped for source language " + patchStore.languageTag);
                 return;
             }
 
@@ -203,9 +203,9 @@ public final class ScreenTranslator {
                     targetPoly = null;
                 }
 
-                // Lines answered by settings count as translated and skip the network. Misses are
+                // Lines answered by patchStore count as translated and skip the network. Misses are
                 // queued, and their terms are collected once each in first-seen order.
-                TranslationResult hit = settings.translate(sourceText);
+                TranslationResult hit = patchStore.translate(sourceText);
                 if (hit.isHit()) {
                     cachedHits.add(buildOverlayItem(full, blockRect, blockPoly, targetRect, targetPoly, sourceText, hit.target, true));
                     translatedLines++;
@@ -238,7 +238,7 @@ public final class ScreenTranslator {
                             ? NumberTemplate.fillNumbers(key, entry.translation)
                             : null;
                 };
-                mitanor.text.TextBlock formatted = TextFormatter.formatTranslation(block.text, settings.languageTag, lookup);
+                mitanor.text.TextBlock formatted = TextFormatter.formatTranslation(block.text, patchStore.languageTag, lookup);
                 boolean vertical = formatted.translated;
                 String displayZh = vertical ? formatted.text : block.text;
 
@@ -252,18 +252,18 @@ public final class ScreenTranslator {
                 if (vertical) {
                     translatedLines++;
                     for (String line : formatted.untranslated) {
-                        settings.submitLines(line, "fullscreen_ocr", true);
+                        patchStore.submitLines(line, "fullscreen_ocr", true);
                     }
                     for (LangEntry seg : TextFormatter.splitSegments(block.text)) {
                         if (!seg.translatable) continue;
                         String term = TextFormatter.normalizeText(seg.text);
                         TermEntry entry = termMap.get(term);
                         if (entry != null && entry.hasTranslation()) {
-                            settings.putResult(term, entry.translation);
+                            patchStore.putResult(term, entry.translation);
                         }
                     }
                 } else if (!ignoredOnly) {
-                    settings.submitLines(block.text, "fullscreen_ocr", true);
+                    patchStore.submitLines(block.text, "fullscreen_ocr", true);
                 }
 
                 if (!ignoredOnly) {
@@ -443,7 +443,7 @@ public final class ScreenTranslator {
         String engineName = (engineInfo != null && engineInfo.engineType != null)
                 ? engineInfo.engineType.name() : "UNKNOWN";
         return backend.lookupTerms(
-                appContext.getPackageName(), appId, engineName, settings.languageTag,
+                appContext.getPackageName(), appId, engineName, patchStore.languageTag,
                 chineseTerms, task);
     }
 
