@@ -157,7 +157,7 @@ public final class ScreenTranslator {
             }
 
             List<TextBlock> needNetwork = new ArrayList<>();
-            ArrayList<String> statsChinese = new ArrayList<>();
+            ArrayList<String> missingTerms = new ArrayList<>();
             LinkedHashMap<String, Boolean> seenChinese = new LinkedHashMap<>();
             List<TranslatedBlock> cachedHits = new ArrayList<>();
 
@@ -214,14 +214,14 @@ public final class ScreenTranslator {
                     for (String sourceTerm : TextFormatter.extractTranslatable(sourceText)) {
                         if (!seenChinese.containsKey(sourceTerm)) {
                             seenChinese.put(sourceTerm, true);
-                            statsChinese.add(sourceTerm);
+                            missingTerms.add(sourceTerm);
                         }
                     }
                 }
             }
 
             // One batched lookup covers every term from every missed line.
-            LinkedHashMap<String, TermEntry> termMap = lookupTranslations(statsChinese, task);
+            LinkedHashMap<String, TermEntry> termMap = lookupTranslations(missingTerms, task);
             if (!isCurrent(task)) {
                 if (region != full) recycleBitmap(region);
                 return;
