@@ -113,11 +113,11 @@ public final class ScreenTranslator {
 
     /**
      * Runs on a worker thread. This method owns full: it is recycled in the finally block unless
-     * it has been handed to postOverlay (cleared is true). A cropped copy in region is always
+     * it has been handed to postOverlay (handedOver is true). A cropped copy in region is always
      * recycled here.
      */
     public final void translateRegion(CancelToken task, Bitmap full, Rect crop, TranslateCallback callback) {
-        boolean cleared = false;
+        boolean handedOver = false;
         Bitmap region = full;
 
         try {
@@ -279,7 +279,7 @@ public final class ScreenTranslator {
             // Clamped so the count never goes below zero.
             final int untranslatedLines = Math.max(0, recognizedLines - translatedLines);
             // From here on the full bitmap belongs to the posted overlay step.
-            cleared = true;
+            handedOver = true;
             ThreadUtils.mainHandler.post(new PostOverlayRunnable(this, task, full, items, callback,
                     recognizedLines, translatedLines, untranslatedLines));
             if (region != full) recycleBitmap(region);
@@ -294,7 +294,7 @@ public final class ScreenTranslator {
             if (region != full) {
                 recycleBitmap(region);
             }
-            if (!cleared) {
+            if (!handedOver) {
                 recycleBitmap(full);
             }
         }
