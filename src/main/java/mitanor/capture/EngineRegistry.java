@@ -12,8 +12,8 @@ import java.util.EnumMap;
 public final class EngineRegistry {
     public final EnumMap<EngineType, BulkCaptureController> engines = new EnumMap<>(EngineType.class);
 
-    public EngineRegistry(Context app, TermCollector ts, TranslationManager runtimeTranslation) {
-        register(new BulkCaptureController(app, ts, runtimeTranslation));
+    public EngineRegistry(Context app, TermCollector collector, TranslationManager runtimeTranslation) {
+        register(new BulkCaptureController(app, collector, runtimeTranslation));
     }
     /**
      * Every controller is stored under UNITY, so a later register replaces the earlier one.
