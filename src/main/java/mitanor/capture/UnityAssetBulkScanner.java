@@ -246,7 +246,7 @@ public final class UnityAssetBulkScanner {
                         }
                         headerRead += n;
                     }
-                } catch (Throwable ignored2) {
+                } catch (Throwable ignored) {
                     // 读取失败时按无法识别处理
                     headerRead = 0;
                 }
