@@ -240,7 +240,7 @@ public final class ScreenTranslator {
                 };
                 mitanor.text.TextBlock formatted = TextFormatter.formatTranslation(block.text, patchStore.languageTag, lookup);
                 boolean vertical = formatted.translated;
-                String displayZh = vertical ? formatted.text : block.text;
+                String displayText = vertical ? formatted.text : block.text;
 
                 // When every simplified-Chinese term in a non-multiline block is marked "ignored",
                 // the block is neither submitted nor shown.
@@ -268,7 +268,7 @@ public final class ScreenTranslator {
 
                 if (!ignoredOnly) {
                     formattedHits.add(buildOverlayItem(full, block.sourceBounds, block.sourcePoints,
-                            block.targetBounds, block.targetPoints, block.text, displayZh, vertical));
+                            block.targetBounds, block.targetPoints, block.text, displayText, vertical));
                 }
             }
 
