@@ -45,11 +45,11 @@ public final class RuntimeCapturePolicy {
             }
             // The same response also carries the auto-translate setting.
             if (response != null && response.optInt("code", -1) == 0) {
-                boolean at = response.optBoolean("autoTranslateEnabled", true);
-                prefs.edit().putBoolean("auto_translate_enabled", at).apply();
+                boolean autoTranslate = response.optBoolean("autoTranslateEnabled", true);
+                prefs.edit().putBoolean("auto_translate_enabled", autoTranslate).apply();
                 CaptureStateListener l = listener;
                 // The listener is read once and notified on the main thread.
-                if (l != null) ThreadUtils.mainHandler.post(() -> l.onEnabledChanged(at));
+                if (l != null) ThreadUtils.mainHandler.post(() -> l.onEnabledChanged(autoTranslate));
             }
         } catch (Exception e) { AppLog.error("runtime capture policy refresh failed: " + e.getMessage()); }
         finally { synchronized (this) { fetchInFlight = false; } }
