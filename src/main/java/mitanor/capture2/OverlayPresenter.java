@@ -116,7 +116,7 @@ public final class OverlayPresenter {
                     rect,
                     block.sourceText,
                     block.translatedText,
-                    block.vertical,
+                    block.translated,
                     block.style,
                     pts,
                     targetRect,

@@ -239,17 +239,17 @@ public final class ScreenTranslator {
                             : null;
                 };
                 mitanor.text.TextBlock formatted = TextFormatter.formatTranslation(block.text, patchStore.languageTag, lookup);
-                boolean vertical = formatted.translated;
-                String displayText = vertical ? formatted.text : block.text;
+                boolean translated = formatted.translated;
+                String displayText = translated ? formatted.text : block.text;
 
-                // When every simplified-Chinese term in a non-multiline block is marked "ignored",
+                // When every simplified-Chinese term in an untranslated block is marked "ignored",
                 // the block is neither submitted nor shown.
-                boolean ignoredOnly = !vertical && isAllIgnored(termMap, block.text);
+                boolean ignoredOnly = !translated && isAllIgnored(termMap, block.text);
 
-                // For multiline results the formatted text is displayed, each line is submitted,
+                // For translated blocks the formatted text is displayed, each line is submitted,
                 // and each term translation is stored through putResult. A single-line block keeps
                 // its own text as the display text.
-                if (vertical) {
+                if (translated) {
                     translatedLines++;
                     for (String line : formatted.untranslated) {
                         patchStore.submitLines(line, "fullscreen_ocr", true);
@@ -268,7 +268,7 @@ public final class ScreenTranslator {
 
                 if (!ignoredOnly) {
                     formattedHits.add(buildOverlayItem(full, block.sourceBounds, block.sourcePoints,
-                            block.targetBounds, block.targetPoints, block.text, displayText, vertical));
+                            block.targetBounds, block.targetPoints, block.text, displayText, translated));
                 }
             }
 
@@ -468,10 +468,10 @@ public final class ScreenTranslator {
      */
     public static TranslatedBlock buildOverlayItem(Bitmap screen, Rect source, float[] sourcePoints,
                                                    Rect target, float[] targetPoints,
-                                                   String sourceText, String targetText, boolean multiline) {
+                                                   String sourceText, String targetText, boolean translated) {
         TextStyle style;
         if (screen == null || screen.isRecycled() || source == null || source.isEmpty()) {
-            style = TextStyle.forDarkMode(multiline);
+            style = TextStyle.forDarkMode(translated);
         } else {
             // The padding is source height / 3, clamped to 3..14. For example, height 30 gives 10,
             // height 6 gives 3, and height 60 gives 14.
@@ -481,16 +481,16 @@ public final class ScreenTranslator {
             // intersect clips the padded box to the bitmap. A box with no overlap falls back to
             // the dark style.
             if (!extended.intersect(0, 0, screen.getWidth(), screen.getHeight()) || extended.isEmpty()) {
-                style = TextStyle.forDarkMode(multiline);
+                style = TextStyle.forDarkMode(translated);
             } else {
                 int w = extended.width(), h = extended.height();
                 int[] pixels = new int[w * h];
                 try {
                     screen.getPixels(pixels, 0, w, extended.left, extended.top, w, h);
                 } catch (RuntimeException e) {
-                    style = TextStyle.forDarkMode(multiline);
+                    style = TextStyle.forDarkMode(translated);
                     return new TranslatedBlock(
-                            source, sourceText, targetText, multiline, style,
+                            source, sourceText, targetText, translated, style,
                             sourcePoints, target, targetPoints);
                 }
 
@@ -545,8 +545,8 @@ public final class ScreenTranslator {
                 // Fewer than 6 border samples is too few for a dominant colour, so the dark style
                 // is used.
                 if (borderPixels.length < 6) {
-                    style = TextStyle.forDarkMode(multiline);
-                    return new TranslatedBlock(source, sourceText, targetText, multiline, style,
+                    style = TextStyle.forDarkMode(translated);
+                    return new TranslatedBlock(source, sourceText, targetText, translated, style,
                             sourcePoints, target, targetPoints);
                 }
 
@@ -612,7 +612,7 @@ public final class ScreenTranslator {
                 style = new TextStyle(startColor, endColor, vertical, surface, shadow, shadowRadius);
             }
         }
-        return new TranslatedBlock(source, sourceText, targetText, multiline, style,
+        return new TranslatedBlock(source, sourceText, targetText, translated, style,
                 sourcePoints, target, targetPoints);
     }
 

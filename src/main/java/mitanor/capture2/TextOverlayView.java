@@ -65,11 +65,11 @@ public final class TextOverlayView extends View {
     for (int i = 0; i < blocks.size(); i++) {
       TranslatedBlock block = (TranslatedBlock) blocks.get(i);
       Rect rect = block.rect;
-      String text = block.vertical ? block.translatedText : block.sourceText;
+      String text = block.translated ? block.translatedText : block.sourceText;
       float fontSize = textSizes[i];
       Rect textRect = new Rect(block.rect);
       String trimmedText = text == null ? "" : text.trim();
-      if (block.vertical) {
+      if (block.translated) {
         boolean singleToken = false;
         // A single token is non-empty text with no line break and no whitespace after its first
         // character.

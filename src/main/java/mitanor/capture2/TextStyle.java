@@ -19,10 +19,10 @@ public final class TextStyle {
     }
 
     /** Default style: white text on a dark solid box whose shade depends on the flag. */
-    public static TextStyle forDarkMode(boolean vertical) {
+    public static TextStyle forDarkMode(boolean translated) {
         // The colours are ARGB. Both gradient ends are the same dark colour. The text is opaque
         // white, and the black shadow has alpha 0xA0, about 63% opaque.
-        int boxColor = vertical ? 0xFF141418 : 0xFF3C2828;
+        int boxColor = translated ? 0xFF141418 : 0xFF3C2828;
         return new TextStyle(boxColor, boxColor, true, 0xFFFFFFFF, 0xA0000000, 2f);
     }
 }

@@ -9,7 +9,7 @@ import android.graphics.Rect;
  * <ul>
  *   <li>{@link #sourceText} + {@link #translatedText} - display pair</li>
  *   <li>{@link #rect}        — the source region</li>
- *   <li>{@link #vertical}    — flag that also selects the default style</li>
+ *   <li>{@link #translated}  — whether a translation was found; also selects the default style</li>
  *   <li>{@link #style}       — colours and stroke; a default is used when none is given</li>
  * </ul>
  */
@@ -17,7 +17,7 @@ public final class TranslatedBlock {
     public final Rect rect;
     public final String sourceText;
     public final String translatedText;
-    public final boolean vertical;
+    public final boolean translated;
     public final TextStyle style;
     /** Source polygon (8 floats); the corners of {@link #rect} when none is given. */
     public final float[] points;
@@ -29,13 +29,13 @@ public final class TranslatedBlock {
      * Rects are copied and arrays cloned. Default target points are the corners of targetRect, or
      * of rect when that is null, so a rotated source polygon never carries over to the target.
      */
-    public TranslatedBlock(Rect rect, String sourceText, String translatedText, boolean vertical, TextStyle style,
+    public TranslatedBlock(Rect rect, String sourceText, String translatedText, boolean translated, TextStyle style,
                            float[] points, Rect targetRect, float[] targetPoints) {
         this.rect = new Rect(rect);
         this.sourceText = sourceText;
         this.translatedText = translatedText;
-        this.vertical = vertical;
-        this.style = style != null ? style : TextStyle.forDarkMode(vertical);
+        this.translated = translated;
+        this.style = style != null ? style : TextStyle.forDarkMode(translated);
         this.points = points == null ? new float[]{
                 rect.left, rect.top, rect.right, rect.top, rect.right, rect.bottom, rect.left, rect.bottom} : points.clone();
         Rect targetBox = targetRect == null ? rect : targetRect;

@@ -204,7 +204,7 @@ public class GameTranslationSdkScreenTest {
         List<String> texts = new ArrayList<>();
         for (Object item : ((TextOverlayView) overlay.getChildAt(1)).blocks) {
             TranslatedBlock block = (TranslatedBlock) item;
-            texts.add(block.vertical ? block.translatedText : block.sourceText);
+            texts.add(block.translated ? block.translatedText : block.sourceText);
         }
         return texts;
     }
