@@ -999,7 +999,7 @@ public final class GameTranslationSdk {
             NativeBridge.queueUnityMainScan(current);
         }
         // The count drops even when the activity is finishing and no scan was queued, so a burst
-        // always ends after its budget. If the hook leaves state 4, the burst ends early and the
+        // always ends after its budget. If the hook leaves ACTIVE, the burst ends early and the
         // active flag is cleared so a later request can start a new one.
         if (--unityScanBurstRemaining > 0) {
             scheduleUnityScanBurst();
@@ -1009,7 +1009,7 @@ public final class GameTranslationSdk {
     }
 
     /**
-     * The flag keeps at most one refresh tick pending. Once the hook leaves state 4, the chain
+     * The flag keeps at most one refresh tick pending. Once the hook leaves ACTIVE, the chain
      * stops and the flag is clear, so the next successful install can start it again.
      */
     public final void scheduleUnityRefresh() {
@@ -1023,7 +1023,7 @@ public final class GameTranslationSdk {
     }
 
     /**
-     * Runs about once a second for as long as the hook stays in state 4. Captured setter terms are
+     * Runs about once a second for as long as the hook stays ACTIVE. Captured setter terms are
      * drained on every tick. The hooks are reinstalled only on ticks 1 to 8
      * (EARLY_UNITY_REFRESH_MAX) and then on every 30th tick (30, 60, 90, ...), which is roughly
      * every 30 s after the first 8 s.
